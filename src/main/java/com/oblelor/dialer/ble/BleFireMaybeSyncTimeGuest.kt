@@ -1,0 +1,27 @@
+package com.oblelor.dialer.ble
+
+import android.content.Context
+
+import com.oblelor.dialer.data.GuestBleObject
+
+/**
+ * Runs a single [BleFire.syncTimeOnlyGuest] for the guest BLE object, records the time of a
+ * successful sync under [key] in [BleFire.lastGuestTimeSyncAt] and always clears [key] from
+ * [BleFire.guestTimeSyncInFlight].
+ */
+private suspend fun maybeSyncTimeGuest(
+    ctx: Context,
+    obj: GuestBleObject,
+    targetAddress: String,
+    key: String
+) {
+    try {
+        if (BleFire.syncTimeOnlyGuest(ctx, obj, targetAddress)) {
+            BleFire.lastGuestTimeSyncAt[key] = System.currentTimeMillis()
+        }
+    } finally {
+        // Runs even when the sync throws or returns false, so the in-flight entry never outlives
+        // this call.
+        BleFire.guestTimeSyncInFlight.remove(key)
+    }
+}

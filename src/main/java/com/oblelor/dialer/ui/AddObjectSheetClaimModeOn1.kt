@@ -1,0 +1,14 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Switches device claim mode on and gives the same result on repeated calls.
+ */
+class AddObjectSheetClaimModeOn1 (private val deviceClaimMode: MutableState<Boolean>) : () -> Unit
+{
+    override operator fun invoke (): Unit
+    {
+        deviceClaimMode.value = true
+    }
+}

@@ -1,0 +1,160 @@
+package com.oblelor.dialer.ui
+
+import com.oblelor.dialer.R
+import com.oblelor.dialer.ble.BlePair
+import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.net.Api
+import com.oblelor.dialer.store.Prefs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+private class AddObjectSheetConfirm(
+    private val phoneState: androidx.compose.runtime.MutableState<String>,
+    private val nameState: androidx.compose.runtime.MutableState<String>,
+    private val objTypeState: androidx.compose.runtime.MutableState<String>,
+    private val webhookModeState: androidx.compose.runtime.MutableState<String>,
+    private val webhookUrlState: androidx.compose.runtime.MutableState<String>,
+    private val webhookSecretState: androidx.compose.runtime.MutableState<String>,
+    private val deviceClaimModeState: androidx.compose.runtime.MutableState<Boolean>,
+    private val claimCodeState: androidx.compose.runtime.MutableState<String>,
+    private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val savingStepState: androidx.compose.runtime.MutableState<String?>,
+    private val claimErrorState: androidx.compose.runtime.MutableState<String?>,
+    private val deviceCredsState: androidx.compose.runtime.MutableState<Pair<String, String>?>,
+    private val bleRssiState: androidx.compose.runtime.MutableState<Float>,
+    private val bleSimplePairState: androidx.compose.runtime.MutableState<Boolean>,
+    private val blePairState: androidx.compose.runtime.MutableState<BlePair.State>,
+    private val pendingBleActionState: androidx.compose.runtime.MutableState<(() -> Unit)?>,
+    private val ctx: android.content.Context,
+    private val blePermLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val bleEnableLauncher: androidx.activity.compose.ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
+    private val phonePermLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val onError: (String) -> Unit,
+    private val onCreated: (Pair<String, String>) -> Unit,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+                    if (objTypeState.value == "ble") {
+                        // These values are read now, not when runPair runs, because runPair may
+                        // only run later, after a permission or Bluetooth-enable result, when the
+                        // fields may have changed.
+                        val snapName = nameState.value
+                        val snapRssi = bleRssiState.value.toInt()
+                        val snapSimple = bleSimplePairState.value
+                        val runPair: () -> Unit = {
+                            loadingState.value = true
+                            saveScope.launch {
+                                // Register the host first if it has none yet; a failure here
+                                // doesn't stop the pairing below.
+                                if (!Prefs.isHostRegistered) {
+                                    // runCatching drops any registration error, so the pairing
+                                    // below runs whether or not the host got a device id.
+                                    runCatching {
+                                        val reg = Api.registerHost("android-host")
+                                        Prefs.deviceId = reg.getString("device_id")
+                                        Prefs.deviceSecret = reg.getString("device_secret")
+                                        withContext(Dispatchers.Main) {
+                                            AppState.reload()
+                                        }
+                                    }
+                                }
+                                // BlePair.run reports each pairing state through the callback into
+                                // blePairState, so the sheet can show progress while it runs.
+                                val pair = BlePair.run(ctx, snapName, snapRssi, snapSimple) { st -> blePairState.value = st }
+                                withContext(Dispatchers.Main) {
+                                    loadingState.value = false
+                                    // The sheet closes only when the pairing succeeds; otherwise
+                                    // it stays open with loading cleared and the error in
+                                    // blePairState.
+                                    if (pair.first) onDismiss()
+                                }
+                            }
+                        }
+                        // From API 31, Bluetooth scanning and connecting need BLUETOOTH_SCAN and
+                        // BLUETOOTH_CONNECT; below that, BLE scanning needs fine location.
+                        val perms = if (android.os.Build.VERSION.SDK_INT >= 31) {
+                            listOf(
+                                android.Manifest.permission.BLUETOOTH_SCAN,
+                                android.Manifest.permission.BLUETOOTH_CONNECT,
+                            )
+                        } else {
+                            listOf(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                        }
+                        // Only permissions not yet granted are requested; if none are missing, the
+                        // Bluetooth adapter is checked instead.
+                        val missing = perms.filter {
+                            androidx.core.content.ContextCompat.checkSelfPermission(ctx, it) !=
+                                android.content.pm.PackageManager.PERMISSION_GRANTED
+                        }
+                        if (missing.isNotEmpty()) {
+                            // runPair is stored before the request is launched so the permission
+                            // result can run it once access is granted.
+                            pendingBleActionState.value = runPair
+                            blePermLauncher.launch(missing.toTypedArray())
+                        } else {
+                            val adapter = (ctx.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager)?.adapter
+                            // A null adapter means the device has no Bluetooth, so there is
+                            // nothing to enable and no pairing is tried.
+                            if (adapter == null) {
+                                blePairState.value = BlePair.State.Error("Bluetooth недоступен")
+                            } else if (!adapter.isEnabled) {
+                                // Same as above: the enable result can run the stored pairing once
+                                // Bluetooth is on.
+                                pendingBleActionState.value = runPair
+                                // Launching the enable request can throw SecurityException; it is
+                                // shown as an error state instead of crashing.
+                                try {
+                                    bleEnableLauncher.launch(
+                                        android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE),
+                                    )
+                                } catch (e: SecurityException) {
+                                    blePairState.value = BlePair.State.Error("Нет разрешения управлять Bluetooth")
+                                }
+                            } else {
+                                runPair()
+                            }
+                        }
+                        // BLE objects never reach the number limit check or the save flow below.
+                        return
+                    }
+                    // The limit is enforced only for a registered host.
+                    if (AppState.hostNumbers.size >= AppState.maxNumbers && Prefs.isHostRegistered) {
+                        AppState.limitReachedMsg.value = ctx.getString(R.string.add_object_limit_reached, AppState.maxNumbers)
+                        return
+                    }
+                    loadingState.value = true
+                    savingStepState.value = "1/3"
+                    // Fields are copied so edits made while saving don't change what gets saved.
+                    val snapPhone = phoneState.value
+                    val snapName = nameState.value
+                    val snapType = objTypeState.value
+                    val snapMode = webhookModeState.value
+                    val snapUrl = webhookUrlState.value
+                    val snapSecret = webhookSecretState.value
+                    val snapClaimMode = deviceClaimModeState.value
+                    val snapClaimCode = claimCodeState.value
+                    // Saving runs on saveScope; the loading/step states above are set
+                    // before the coroutine starts.
+                    saveScope.launch {
+                        saveObject(
+                            snapType = snapType,
+                            snapClaimMode = snapClaimMode,
+                            snapClaimCode = snapClaimCode,
+                            snapName = snapName,
+                            snapPhone = snapPhone,
+                            snapMode = snapMode,
+                            snapUrl = snapUrl,
+                            snapSecret = snapSecret,
+                            phonePermLauncher = phonePermLauncher,
+                            savingStepState = savingStepState,
+                            ctx = ctx,
+                            loadingState = loadingState,
+                            claimErrorState = claimErrorState,
+                            deviceCredsState = deviceCredsState,
+                            onCreated = onCreated,
+                            onError = onError,
+                        )
+                    }
+    }
+}

@@ -1,0 +1,20 @@
+package com.oblelor.dialer.ui
+
+import com.oblelor.dialer.store.Prefs
+
+internal class BleRadiusSliderChange(
+    private val ownerMax: Int?,
+    private val t: Prefs.GuestTemplate,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val isIncoming: Boolean,
+    private val numId: Int,
+    private val refresh: androidx.compose.runtime.MutableState<Int>,
+) : kotlin.jvm.functions.Function1<Float, Unit> {
+    override fun invoke(value: kotlin.Float) {
+        // The slider reports floats, so drop the fraction and clamp to 1..owner max, or to 1..30
+        // when the owner set no cap.
+        val coerced = value.toInt().coerceIn(1, ownerMax ?: 30)
+        save(t, bleId, keyId, isIncoming, numId, refresh, BleRadiusValueUpdate(coerced))
+    }
+}

@@ -1,0 +1,11 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+internal fun CloseDialogButton(showDialog: MutableState<Boolean>) {
+    // Only clears the shared flag; the dialog reading it then hides.
+    Button(onClick = { showDialog.value = false }, content = { },)
+}

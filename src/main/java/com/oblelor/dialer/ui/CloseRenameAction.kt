@@ -1,0 +1,14 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * A function object that only closes the rename dialog. Like Cancel, it never touches Prefs.
+ */
+private class CloseRenameAction(
+    private val renameOpen: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        renameOpen.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.oblelor.dialer.ui
+
+/**
+ * Stateless singleton; pass it wherever a () -> Unit callback must do nothing.
+ */
+internal object ControlsDebugSheetNoOp2 : () -> Unit {
+    override fun invoke() {}
+}

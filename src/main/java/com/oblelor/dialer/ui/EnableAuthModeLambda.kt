@@ -1,0 +1,12 @@
+package com.oblelor.dialer.ui
+
+import com.oblelor.dialer.store.Prefs
+
+internal class EnableAuthModeLambda(
+    private val enabled: Boolean,
+) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
+    override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate = it.copy(
+        enabled = enabled,
+        authMode = if (enabled) (it.authMode ?: "pin") else null,
+    )
+}

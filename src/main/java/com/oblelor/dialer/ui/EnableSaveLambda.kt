@@ -1,0 +1,19 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.oblelor.dialer.store.Prefs
+
+internal class EnableSaveLambda(
+    private val template: Prefs.GuestTemplate,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val isIncoming: Boolean,
+    private val numId: Int,
+    private val refresh: MutableState<Int>,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        // Enabled and authMode change together in one copy, so they always stay consistent.
+        saveGuestAutomation(template, bleId, keyId, isIncoming, numId, refresh, EnableAuthModeLambda(enabled))
+    }
+}

@@ -1,0 +1,19 @@
+package com.oblelor.dialer.ui
+
+import com.oblelor.dialer.store.Prefs
+
+internal class EnabledToggle(
+    private val t: Prefs.GuestTemplate,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val isIncoming: Boolean,
+    private val numId: Int,
+    private val refresh: androidx.compose.runtime.MutableState<Int>,
+) : kotlin.jvm.functions.Function1<Boolean, Unit> {
+    /**
+     * Hands the new switch state to save as an EnabledUpdate for this template.
+     */
+    override fun invoke(en: kotlin.Boolean) {
+        save(t, bleId, keyId, isIncoming, numId, refresh, EnabledUpdate(en))
+    }
+}

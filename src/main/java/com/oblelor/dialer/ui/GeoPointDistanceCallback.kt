@@ -1,0 +1,27 @@
+package com.oblelor.dialer.ui
+
+import android.location.Location
+import androidx.compose.runtime.MutableState
+
+// Stores the distance in metres between the received point and the target coordinates.
+private class GeoPointDistanceCallback(
+    private val lat: Double,
+    private val lon: Double,
+    private val distanceM: MutableState<Int?>
+) : (Pair<Double, Double>?) -> Unit {
+    override fun invoke(top: Pair<Double, Double>?) {
+        // A null point leaves the previously stored distance unchanged rather than clearing it.
+        top?.let { (tlat, tlon) ->
+            val target = Location("t").apply {
+                latitude = lat
+                longitude = lon
+            }
+            val tl = Location("m").apply {
+                latitude = tlat
+                longitude = tlon
+            }
+            // distanceTo gives float metres, and toInt truncates, so 12.9 m is stored as 12.
+            distanceM.value = tl.distanceTo(target).toInt()
+        }
+    }
+}

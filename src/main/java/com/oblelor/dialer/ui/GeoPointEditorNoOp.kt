@@ -1,0 +1,11 @@
+package com.oblelor.dialer.ui
+
+import com.oblelor.dialer.store.Prefs
+
+// Default callback for the geo point editor: ignores the picked point and polygon.
+internal object GeoPointEditorNoOp : (Pair<Double, Double>?, List<List<Prefs.GeoPoint>>) -> Unit {
+    /**
+     * Does nothing for any input, including a null point.
+     */
+    override fun invoke(topLeft: Pair<Double, Double>?, polygon: List<List<Prefs.GeoPoint>>) {}
+}

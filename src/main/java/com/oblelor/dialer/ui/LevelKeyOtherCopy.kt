@@ -1,0 +1,10 @@
+package com.oblelor.dialer.ui
+
+import com.oblelor.dialer.store.Prefs
+
+private class LevelKeyOtherCopy(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
+    /**
+     * Returns a copy where only singlePhoneKeyOther changes and other fields stay unchanged.
+     */
+    override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate = it.copy(singlePhoneKeyOther = lv.key)
+}

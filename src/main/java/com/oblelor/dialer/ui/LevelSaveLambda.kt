@@ -1,0 +1,20 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.oblelor.dialer.store.Prefs
+
+internal class LevelSaveLambda(
+    private val template: Prefs.GuestTemplate,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val isIncoming: Boolean,
+    private val numId: Int,
+    private val refresh: MutableState<Int>,
+) : (Level) -> Unit {
+    /** Persists a level choice. */
+    override fun invoke(lv: Level) {
+        // The level is written through saveGuestAutomation as a copy that changes only timeLevel.
+        saveGuestAutomation(template, bleId, keyId, isIncoming, numId, refresh, LevelKeyLambda(lv))
+    }
+}

@@ -1,0 +1,17 @@
+package com.oblelor.dialer.ui
+
+import com.oblelor.dialer.store.Prefs
+
+internal class LevelSelect(
+    private val t: Prefs.GuestTemplate,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val isIncoming: Boolean,
+    private val numId: Int,
+    private val refresh: androidx.compose.runtime.MutableState<Int>,
+) : kotlin.jvm.functions.Function1<Level, Unit> {
+    override fun invoke(lv: Level) {
+        // Saves the chosen level through LevelUpdate under this template's ids.
+        save(t, bleId, keyId, isIncoming, numId, refresh, LevelUpdate(lv))
+    }
+}

@@ -1,0 +1,29 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.runtime.Composable
+import com.oblelor.dialer.store.Prefs
+
+internal class RadiusEditorBlock(
+    private val t: Prefs.GuestTemplate,
+    private val simpleLook: Boolean,
+    private val isIncoming: Boolean,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val numId: Int,
+    private val refresh: androidx.compose.runtime.MutableState<Int>,
+) : kotlin.jvm.functions.Function0<Unit> {
+    @Composable
+    override fun invoke() {
+        val radiusM = t.radiusM
+        // A template with no radius opens the editor at 30 m. simpleLook is passed as suggestOnly,
+        // and only incoming templates can lock.
+        RadiusEditor(
+            current = radiusM ?: 30,
+            ownerMax = t.ownerRadiusMaxM,
+            suggestOnly = simpleLook,
+            canLock = isIncoming,
+            geoLevel = t.geoLevel,
+            onPick = RadiusPick(t, bleId, keyId, isIncoming, numId, refresh)
+        )
+    }
+}

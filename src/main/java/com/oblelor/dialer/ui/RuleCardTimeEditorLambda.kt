@@ -1,0 +1,27 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+
+import com.oblelor.dialer.store.Prefs
+
+internal class RuleCardTimeEditorLambda(
+    private val template: Prefs.GuestTemplate,
+    private val isIncoming: Boolean,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val numId: Int,
+    private val refresh: MutableState<Int>,
+) : (ColumnScope, Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+        TimeInlineEditor(
+            mode = template.combineMode,
+            list = template.timeEntries,
+            onChange = (TimeListSaveLambda(template, bleId, keyId, isIncoming, numId, refresh)),
+            hardBounds = isIncoming && template.timeLevel == "force",
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.runtime.MutableState
+import com.oblelor.dialer.store.Prefs
+
+/**
+ * Like SaveLevelKey, but writes the level's key to singlePhoneKeyOutgoing instead.
+ */
+private class SaveLevelKeyAlt(
+    private val t: Prefs.GuestTemplate,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val isIncoming: Boolean,
+    private val numId: Int,
+    private val refresh: MutableState<Int>,
+) : (Level) -> Unit {
+    override fun invoke(lv: Level) {
+        saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, LevelKeyAltCopy(lv))
+    }
+}

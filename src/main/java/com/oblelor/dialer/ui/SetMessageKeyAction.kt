@@ -1,0 +1,16 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.oblelor.dialer.data.HostKeyInfo
+
+// Selects the key whose message is being edited.
+private class SetMessageKeyAction(
+    private val k: HostKeyInfo,
+    private val messageKeyDelegate: MutableState<HostKeyInfo?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The whole key is stored, not only its id, and readers recompose.
+        messageKeyDelegate.value = k
+    }
+}

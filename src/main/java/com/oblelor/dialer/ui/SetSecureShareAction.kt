@@ -1,0 +1,14 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.runtime.MutableState
+
+// Selects the key URL for secure sharing.
+private class SetSecureShareAction(
+    private val keyUrl: String,
+    private val secureShareDelegate: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Compose recomposes every reader of this state after the assignment.
+        secureShareDelegate.value = keyUrl
+    }
+}

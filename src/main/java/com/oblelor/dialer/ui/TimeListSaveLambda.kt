@@ -1,0 +1,21 @@
+package com.oblelor.dialer.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.oblelor.dialer.store.Prefs
+
+internal class TimeListSaveLambda(
+    private val template: Prefs.GuestTemplate,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val isIncoming: Boolean,
+    private val numId: Int,
+    private val refresh: MutableState<Int>,
+) : (List<Prefs.TimeEntry>) -> Unit {
+    /** Saves the full time-entry list built by [TimeInlineEditor]. */
+    override fun invoke(newEntries: List<Prefs.TimeEntry>) {
+        // Hands the whole new list to saveGuestAutomation wrapped in TimeListApplyLambda, rather
+        // than changing one entry at a time.
+        saveGuestAutomation(template, bleId, keyId, isIncoming, numId, refresh, TimeListApplyLambda(newEntries))
+    }
+}

@@ -1,0 +1,8 @@
+package com.oblelor.dialer.ui.components
+
+/**
+ * No-op string callback; the argument is ignored.
+ */
+internal object ActionCardLambda1 : (String) -> Unit {
+    override fun invoke(it: String) {}
+}

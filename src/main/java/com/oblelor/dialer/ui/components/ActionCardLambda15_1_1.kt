@@ -1,0 +1,12 @@
+package com.oblelor.dialer.ui.components
+
+import androidx.compose.runtime.MutableState
+
+internal class ActionCardLambda15_1_1(
+    private val confirmOpen: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Dismisses without calling; only the dialog flag changes.
+        confirmOpen.value = false
+    }
+}
