@@ -21,7 +21,7 @@ class NavigationBarContent(
     val hasOwnObjects: Boolean,
     val tab: MutableState<Int>,
     val userPickedTab: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Every click sets userPickedTab before it changes tab.

@@ -1173,6 +1173,16 @@ public final class R {
         public static int widget_config_empty = 2131821327;
 
         public static int widget_config_title = 2131821328;
+
+        public static int auth_mode_auto = 2131821329;
+
+        public static int auth_mode_biometric = 2131821330;
+
+        public static int auth_mode_pin = 2131821331;
+
+        public static int cd_drag_handle = 2131821332;
+
+        public static int guests_share_qr_done = 2131821333;
     }
 
     public static final class style {

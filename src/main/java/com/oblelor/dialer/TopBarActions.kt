@@ -30,7 +30,7 @@ class TopBarActions(
     val langMenu: MutableState<Boolean>,
     val currentFlag: Int,
     val activity: Activity
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // The info button shows only while help is hidden, so it cannot reopen help that is
@@ -45,10 +45,10 @@ class TopBarActions(
             // The menu closes on an outside dismiss or after any item is picked.
             DropdownMenu(langMenu.value, { langMenu.value = false }) {
                 languageList.forEach { item ->
-                    DropdownMenuItem(text = { Text(item.label) }, onClick = {
+                    DropdownMenuItem(text = { Text(item.name) }, onClick = {
                         item.settings(activity)
                         langMenu.value = false
-                    }, leadingIcon = { Image(painterResource(item.flag), null, Modifier.size(16.dp).clip(CircleShape)) })
+                    }, leadingIcon = { Image(painterResource(item.flagRes), null, Modifier.size(16.dp).clip(CircleShape)) })
                 }
             }
         }

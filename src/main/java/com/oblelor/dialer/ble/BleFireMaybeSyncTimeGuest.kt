@@ -5,18 +5,18 @@ import android.content.Context
 import com.oblelor.dialer.data.GuestBleObject
 
 /**
- * Runs a single [BleFire.syncTimeOnlyGuest] for the guest BLE object, records the time of a
+ * Runs a single [syncTimeOnlyGuest] for the guest BLE object, records the time of a
  * successful sync under [key] in [BleFire.lastGuestTimeSyncAt] and always clears [key] from
  * [BleFire.guestTimeSyncInFlight].
  */
-private suspend fun maybeSyncTimeGuest(
+internal suspend fun maybeSyncTimeGuest(
     ctx: Context,
     obj: GuestBleObject,
     targetAddress: String,
     key: String
 ) {
     try {
-        if (BleFire.syncTimeOnlyGuest(ctx, obj, targetAddress)) {
+        if (syncTimeOnlyGuest(ctx, targetAddress, obj)) {
             BleFire.lastGuestTimeSyncAt[key] = System.currentTimeMillis()
         }
     } finally {

@@ -61,7 +61,7 @@ internal class BleFireRunBody(
         var cachedNonce: ByteArray? = null
         var hit: BleFire.ScanHit
         if (cache != null && cachedDevice != null) {
-            // A cached hit has rssi 0, so a fast-path success stores lastRssi = 0.
+            // A cached hit has rssi 0, so a fast-path success stores lastSeenRssi = 0.
             hit = BleFire.ScanHit(cachedDevice, rssi = 0)
             cachedNonce = cache.nonce
             HostService.instance?.log("BLE fire: fast-path using cached adv addr=${cache.address} age=${System.currentTimeMillis() - cache.seenAt}ms")
@@ -143,8 +143,8 @@ internal class BleFireRunBody(
             attempt++
         }
         if (outcome == BleFire.Outcome.OK) {
-            // Обновляем lastSeenAt + lastRssi объекта в Prefs, затем — обработка на Main.
-            val updated = obj.copy(lastSeenAt = System.currentTimeMillis(), lastRssi = firstHit.rssi)
+            // Обновляем lastSeenAt + lastSeenRssi объекта в Prefs, затем — обработка на Main.
+            val updated = obj.copy(lastSeenAt = System.currentTimeMillis(), lastSeenRssi = firstHit.rssi)
             Prefs.updateBleObject(updated)
             withContext(Dispatchers.Main) {
                 bleFireRunMain(updated, obj)

@@ -28,14 +28,14 @@ internal suspend fun CoroutineScope.bleFireRunGuest2(
     ctx: Context,
 ): Outcome {
     val nowSec = System.currentTimeMillis() / 1000
-    HostService.getInstance()?.log(
+    HostService.instance?.log(
         "BLE guest-fire: start kid=${obj.localKeyId} bid=${obj.bleId} " +
             "did=0x${"%08x".format(obj.ownerDeviceId)} " +
             "validUntil=${obj.validUntilSec} now=$nowSec",
     )
     // A validUntilSec of 0 or below means no expiry. Both sides of the comparison are in seconds.
     if (obj.validUntilSec > 0L && nowSec > obj.validUntilSec) {
-        HostService.getInstance()?.log("BLE guest-fire: TOKEN_EXPIRED")
+        HostService.instance?.log("BLE guest-fire: TOKEN_EXPIRED")
         return Outcome.TOKEN_EXPIRED
     }
     val key = "${obj.localKeyId}:${obj.bleId}"
@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.bleFireRunGuest2(
         // Re-tap во время in-flight именно для этого ключа: попросим текущий
         // flight перезапуститься после того как текущая попытка вернёт результат.
         BleFire.restartRequested[key] = true
-        HostService.getInstance()?.log(
+        HostService.instance?.log(
             "BLE guest-fire: dedup (в полёте) — restart-request set")
         return Outcome.BUSY
     }
@@ -70,14 +70,14 @@ internal suspend fun CoroutineScope.bleFireRunGuest2(
                 // The rssi is 0 because no scan measured this address.
                 hit = ScanHit(bd, 0)
                 cachedNonce = cached.nonce
-                HostService.getInstance()?.log(
+                HostService.instance?.log(
                     "BLE guest-fire: fast-path cached addr=${cached.address} age=${ageMs}ms nonce=${cached.nonce != null}")
             } else {
-                HostService.getInstance()?.log(
+                HostService.instance?.log(
                     "BLE guest-fire: cached addr=${cached.address} но getRemoteDevice null — иду в active scan")
             }
         } else {
-            HostService.getInstance()?.log(
+            HostService.instance?.log(
                 "BLE guest-fire: нет свежего cache, active scan")
         }
 
@@ -85,7 +85,7 @@ internal suspend fun CoroutineScope.bleFireRunGuest2(
         if (hit == null) {
             hit = BleFire.scanForGuestObject(adapter, obj.ownerDeviceId)
             if (hit == null) {
-                HostService.getInstance()?.log("BLE guest-fire: ESP_NOT_FOUND (scan timeout)")
+                HostService.instance?.log("BLE guest-fire: ESP_NOT_FOUND (scan timeout)")
                 return Outcome.ESP_NOT_FOUND
             }
         }
@@ -98,10 +98,10 @@ internal suspend fun CoroutineScope.bleFireRunGuest2(
         var attempt = 1
         var restartsLeft = 0
         while (attempt <= totalAttempts) {
-            HostService.getInstance()?.log(
-                "BLE guest-fire: attempt $attempt/$totalAttempts addr=${hit.device.address} cachedNonce=${cachedNonce != null}")
-            val outcome = BleFire.doGuestFire(ctx, hit, obj, cachedNonce)
-            HostService.getInstance()?.log("BLE guest-fire: attempt $attempt result=$outcome")
+            HostService.instance?.log(
+                "BLE guest-fire: attempt $attempt/$totalAttempts addr=${hit!!.device.address} cachedNonce=${cachedNonce != null}")
+            val outcome = BleFire.doGuestFire(ctx, hit!!, obj, cachedNonce)
+            HostService.instance?.log("BLE guest-fire: attempt $attempt result=$outcome")
             lastOutcome = outcome
             if (outcome == Outcome.OK) break
             // Если во время полёта сюда пришёл ещё тап (restartRequested) —
@@ -111,7 +111,7 @@ internal suspend fun CoroutineScope.bleFireRunGuest2(
             // doGuestFire can run up to 6 times in total.
             if (wantRestart && restartsLeft < maxRestarts) {
                 restartsLeft++
-                HostService.getInstance()?.log(
+                HostService.instance?.log(
                     "BLE guest-fire: restart по новому тапу (restart $restartsLeft/$maxRestarts), attempt=1")
                 delay(400L)
                 // Перечитать cache.
@@ -137,7 +137,7 @@ internal suspend fun CoroutineScope.bleFireRunGuest2(
 
         if (lastOutcome == Outcome.OK) {
             // hit is non-null here because a failed scan already returned ESP_NOT_FOUND.
-            val updated = obj.copy(lastSeenMs = System.currentTimeMillis(), rssi = hit!!.rssi)
+            val updated = obj.copy(lastSeenAt = System.currentTimeMillis(), lastSeenRssi = hit!!.rssi)
             Prefs.upsertIncomingBleObject(updated)
             withContext(Dispatchers.Main) {
                 notifyGuestFired(updated, obj)

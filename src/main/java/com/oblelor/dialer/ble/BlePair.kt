@@ -86,7 +86,7 @@ object BlePair {
         // One retry after 3 s, so a missing ESP costs up to about 34 s before the error is
         // reported.
         if (dev == null) {
-            HostService.getInstance()?.log("BLE pair: first scan attempt failed, retrying in 3s")
+            HostService.instance?.log("BLE pair: first scan attempt failed, retrying in 3s")
             kotlinx.coroutines.delay(3000)
             dev = scanForEsp(adapter)
         }
@@ -117,14 +117,14 @@ object BlePair {
             // id is known.
             Api.numberAdd(did, sec, "", "", "ble")
         } catch (e: Throwable) {
-            HostService.getInstance()?.log("BLE pair: numberAdd failed ${e.javaClass.simpleName} ${e.message}")
+            HostService.instance?.log("BLE pair: numberAdd failed ${e.javaClass.simpleName} ${e.message}")
             progress(State.Error("Не удалось создать объект на сервере")); return@withContext null
         }
         // A missing id reads as 0 and is treated as failure. The server's "error" text is shown
         // when present.
         val objId = added.optInt("id", 0)
         if (objId <= 0) {
-            HostService.getInstance()?.log("BLE pair: numberAdd returned no id resp=$added")
+            HostService.instance?.log("BLE pair: numberAdd returned no id resp=$added")
             progress(State.Error("Сервер не вернул id: ${added.optString("error").ifBlank { "no id" }}")); return@withContext null
         }
 
@@ -142,7 +142,7 @@ object BlePair {
             val body = JSONObject().put("data_cipher", cipher)
             Api.numberUpdate(did, sec, objId, body)
         } catch (e: Throwable) {
-            HostService.getInstance()?.log("BLE pair: numberUpdate failed ${e.javaClass.simpleName} ${e.message}")
+            HostService.instance?.log("BLE pair: numberUpdate failed ${e.javaClass.simpleName} ${e.message}")
             // Best-effort rollback of the orphan shell.
             try { Api.numberDelete(did, sec, objId) } catch (_: Throwable) {}
             Prefs.removeObjectKey(objId)
@@ -153,7 +153,7 @@ object BlePair {
         // 4. Persist locally and publish to the in-memory object list.
         val obj = BleObject(
             id = objId,
-            name = name,
+            label = name,
             ownerSecret = r.ownerSecret,
             ownerDeviceId = r.ownerDeviceId,
             rssiThreshold = rssiThreshold,
@@ -272,7 +272,7 @@ object BlePair {
                 }
             }
             override fun onScanFailed(errorCode: Int) {
-                HostService.getInstance()?.log("BLE pair scan: onScanFailed code=$errorCode")
+                HostService.instance?.log("BLE pair scan: onScanFailed code=$errorCode")
                 if (!result.isCompleted) result.complete(null)
             }
         }
@@ -286,15 +286,15 @@ object BlePair {
             .build()
         try {
             scanner.startScan(listOf(filter), settings, cb)
-            HostService.getInstance()?.log("BLE pair scan: started, filter svc=$SVC_UUID")
-        } catch (e: SecurityException) { HostService.getInstance()?.log("BLE pair scan: SecurityException ${e.message}"); return null }
-        catch (e: Exception) { HostService.getInstance()?.log("BLE pair scan: startScan threw ${e.javaClass.simpleName} ${e.message}"); return null }
+            HostService.instance?.log("BLE pair scan: started, filter svc=$SVC_UUID")
+        } catch (e: SecurityException) { HostService.instance?.log("BLE pair scan: SecurityException ${e.message}"); return null }
+        catch (e: Exception) { HostService.instance?.log("BLE pair scan: startScan threw ${e.javaClass.simpleName} ${e.message}"); return null }
         val hit = withTimeoutOrNull(15_000) { result.await() }
         /**
          * The scan is stopped on every path after startScan, including timeout.
          */
         try { scanner.stopScan(cb) } catch (_: Exception) {}
-        HostService.getInstance()?.log("BLE pair scan: ${if (hit != null) "found ${hit.device.address}" else "timeout/failed"}")
+        HostService.instance?.log("BLE pair scan: ${if (hit != null) "found ${hit.device.address}" else "timeout/failed"}")
         return hit
     }
 
@@ -317,7 +317,7 @@ object BlePair {
     }
 
     private fun handshakeLog(msg: String) {
-        HostService.getInstance()?.log("BLE pair: $msg")
+        HostService.instance?.log("BLE pair: $msg")
     }
 
     private suspend fun handshakeOnce(

@@ -14,8 +14,8 @@ object BleScanRegistrar {
     fun ensure(ctx: Context) {
         val svc = HostService.instance
 
-        val homeObjs = Prefs.getBleObjects()
-        val guestKeys = Prefs.getGuestKeys()
+        val homeObjs = Prefs.bleObjects
+        val guestKeys = Prefs.guestKeys
         val hasGuestInc = guestKeys.any { Prefs.getIncomingBleObjects(it.localId).isNotEmpty() }
         // Scanning is needed if there are home objects or any guest key has incoming objects.
         val hasBLE = homeObjs.isNotEmpty() || hasGuestInc

@@ -26,6 +26,10 @@ class FireGattCallback(
     private val cachedNonce: ByteArray?,
     private val handler: Handler,
     private val timeSyncMs: Long?,
+    /** The FIRE payload for a nonce; a guest's carries its token and the owner's signature. */
+    private val buildFire: (ByteArray) -> ByteArray = { BleCrypto.buildOwnerFire(obj.ownerSecret, it) },
+    /** "o:<id>" for an own lock, "g:<localKeyId>:<bleId>" for a guest's. */
+    private val stateKey: String = "o:${obj.id}",
 ) : BluetoothGattCallback() {
     /**
      * Step marker: 0 before any GATT work, 1 while the nonce read is outstanding, 2 after the fire
@@ -91,7 +95,7 @@ class FireGattCallback(
             finish(g, BleFire.Outcome.CONNECT_FAILED)
             return
         }
-        val payload = BleCrypto.buildOwnerFire(obj.ownerSecret, nonce)
+        val payload = buildFire(nonce)
         phase = 2
         writeChar(g, fireChar, payload)
     }
@@ -105,7 +109,7 @@ class FireGattCallback(
         // The fire is still written when the CCC write fails. Only the disconnect and timeout
         // rules change.
         notifyEnabled = (status == BluetoothGatt.GATT_SUCCESS)
-        HostService.getInstance()?.log("BLE gatt(owner): RESULT notify enabled=$notifyEnabled status=$status")
+        HostService.instance?.log("BLE gatt(owner): RESULT notify enabled=$notifyEnabled status=$status")
         // Several services can share SVC_UUID, so the one holding the FIRE characteristic is
         // preferred. Otherwise getService picks one.
         val svcs = g.services.filter { it.uuid == BleFire.SVC_UUID }
@@ -146,10 +150,10 @@ class FireGattCallback(
     }
 
     fun onResultCode(g: BluetoothGatt, code: Int) {
-        HostService.getInstance()?.log("BLE gatt(owner): RESULT notify code=0x${"%02x".format(code)} phase=$phase")
+        HostService.instance?.log("BLE gatt(owner): RESULT notify code=0x${"%02x".format(code)} phase=$phase")
         // Remember the tag's bistable state (0x30 = open, 0x31 = closed).
         if (code == 0x30 || code == 0x31) {
-            BleFire.lastBistableOpen["o:${obj.id}"] = (code == 0x30)
+            BleFire.lastBistableOpen[stateKey] = (code == 0x30)
         }
         // Codes that mapFireResult leaves unmapped do not complete the result, so a later notify
         // or the disconnect decides it.
@@ -165,7 +169,7 @@ class FireGattCallback(
         status: Int,
         newState: Int,
     ) {
-        HostService.getInstance()?.log("BLE gatt(owner): stateChange status=$status newState=$newState fireDelivered=$fireDelivered")
+        HostService.instance?.log("BLE gatt(owner): stateChange status=$status newState=$newState fireDelivered=$fireDelivered")
         when (newState) {
             BluetoothProfile.STATE_CONNECTED -> {
                 runCatching {
@@ -202,7 +206,7 @@ class FireGattCallback(
         mtu: Int,
         status: Int,
     ) {
-        HostService.getInstance()?.log("BLE gatt(owner): mtuChanged mtu=$mtu status=$status")
+        HostService.instance?.log("BLE gatt(owner): mtuChanged mtu=$mtu status=$status")
         try {
             // Runs whatever the MTU status, so a refused MTU still goes on to discovery.
             g.discoverServices()
@@ -220,14 +224,14 @@ class FireGattCallback(
             ?: g.getService(BleFire.SVC_UUID)
         // Only the first 8 characters of each UUID are kept, to keep the log line short.
         val liveUuids = g.services.map { it.uuid.toString().take(8) }
-        HostService.getInstance()?.log("BLE gatt(owner): servicesDiscovered status=$status svcFound=${svc != null} totalSvc=${g.services.size} matchingSvcs=${svcs.size} list=$liveUuids cached=${cachedNonce != null}")
+        HostService.instance?.log("BLE gatt(owner): servicesDiscovered status=$status svcFound=${svc != null} totalSvc=${g.services.size} matchingSvcs=${svcs.size} list=$liveUuids cached=${cachedNonce != null}")
         if (svc == null) {
             finish(g, BleFire.Outcome.CONNECT_FAILED)
             return
         }
         // Diagnostic: log every characteristic under this service.
         val charUuids = svc.characteristics.map { it.uuid.toString().take(8) }
-        HostService.getInstance()?.log("BLE gatt(owner): svc has ${svc.characteristics.size} characteristics: $charUuids")
+        HostService.instance?.log("BLE gatt(owner): svc has ${svc.characteristics.size} characteristics: $charUuids")
 
         // A cached nonce skips the nonce read and goes straight to arming RESULT.
         cachedNonce?.let { enableResultNotifyThen(g, svc, it); return }
@@ -250,7 +254,7 @@ class FireGattCallback(
         ch: BluetoothGattCharacteristic,
         status: Int,
     ) {
-        HostService.getInstance()?.log("BLE gatt(owner): charRead status=$status phase=$phase uuid=${ch.uuid}")
+        HostService.instance?.log("BLE gatt(owner): charRead status=$status phase=$phase uuid=${ch.uuid}")
         // The phase check drops reads other than the requested nonce read.
         if (ch.uuid != BleFire.CHAR_NONCE_UUID || phase != 1) return
 
@@ -279,7 +283,7 @@ class FireGattCallback(
         ch: BluetoothGattCharacteristic,
         status: Int,
     ) {
-        HostService.getInstance()?.log("BLE gatt(owner): charWrite status=$status phase=$phase uuid=${ch.uuid}")
+        HostService.instance?.log("BLE gatt(owner): charWrite status=$status phase=$phase uuid=${ch.uuid}")
         if (status != BluetoothGatt.GATT_SUCCESS) {
             // Status failure after delivery can only come from the time-sync write, so the fire
             // still counts as OK.
@@ -290,16 +294,20 @@ class FireGattCallback(
             2 -> {
                 fireDelivered = true
                 // Clear the cached first field, keeping address and seen time.
-                AppState.bleAdvCache[obj.id]?.let { cur ->
+                AppState.bleAdvCache[obj.id]?.takeIf { stateKey.startsWith("o:") }?.let { cur ->
                     AppState.bleAdvCache[obj.id] =
                         AppState.BleAdvCache(null, cur.address, cur.seenAt)
+                }
+                val guestKey = stateKey.removePrefix("g:")
+                AppState.guestBleAdvCache[guestKey]?.let { cur ->
+                    AppState.guestBleAdvCache[guestKey] = AppState.BleAdvCache(null, cur.address, cur.seenAt)
                 }
                 // If the RESULT notify is armed, wait up to 2.5 s for it
                 // (no reply => NOT confirmed); otherwise report OK now.
                 if (notifyEnabled) {
                     handler.postDelayed({
                         if (!deferred.isCompleted) {
-                            HostService.getInstance()?.log("BLE gatt(owner): RESULT notify timeout — NOT confirmed")
+                            HostService.instance?.log("BLE gatt(owner): RESULT notify timeout — NOT confirmed")
                             if (!deferred.isCompleted) deferred.complete(BleFire.Outcome.CONNECT_FAILED)
                         }
                     }, 2500L)
@@ -336,7 +344,7 @@ class FireGattCallback(
         ch: BluetoothGattCharacteristic,
         payload: ByteArray,
     ) {
-        HostService.getInstance()?.log("BLE gatt(owner): writeChar phase=$phase uuid=${ch.uuid.toString().take(8)} len=${payload.size}")
+        HostService.instance?.log("BLE gatt(owner): writeChar phase=$phase uuid=${ch.uuid.toString().take(8)} len=${payload.size}")
         try {
             // rc is only logged. Failures are handled through a thrown exception or the status in
             // onCharacteristicWrite.
@@ -350,9 +358,9 @@ class FireGattCallback(
                     @Suppress("DEPRECATION")
                     if (g.writeCharacteristic(ch)) 0 else -1
                 }
-            HostService.getInstance()?.log("BLE gatt(owner): writeCharacteristic rc=$rc")
+            HostService.instance?.log("BLE gatt(owner): writeCharacteristic rc=$rc")
         } catch (e: Exception) {
-            HostService.getInstance()?.log("BLE gatt(owner): writeChar exception ${e.javaClass.simpleName} ${e.message}")
+            HostService.instance?.log("BLE gatt(owner): writeChar exception ${e.javaClass.simpleName} ${e.message}")
             finish(g, BleFire.Outcome.SIGNATURE_FAILED)
         }
     }
@@ -361,7 +369,7 @@ class FireGattCallback(
         g: BluetoothGatt,
         r: BleFire.Outcome,
     ) {
-        HostService.getInstance()?.log("BLE gatt(owner): finish outcome=$r")
+        HostService.instance?.log("BLE gatt(owner): finish outcome=$r")
         // Each teardown step is guarded separately, so a failure in one does not skip the rest.
         runCatching {
             val m = g.javaClass.getMethod("refresh")

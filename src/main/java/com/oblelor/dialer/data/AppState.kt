@@ -156,6 +156,20 @@ object AppState {
         return result
     }
 
+    /** Fills the lists from Prefs (the service's sync refreshes them from the server later). */
+    fun reload() {
+        hostRegistered.value = Prefs.isHostRegistered
+        hostNumbers.clear(); hostNumbers.addAll(Prefs.getHostNumbers())
+        bleObjects.clear(); bleObjects.addAll(Prefs.bleObjects)
+        val pending = Prefs.getPendingHostKeys().map { HostKeyInfo(it.keyId, it.alias, it.ownerRecordIds, "auto", false, true, it.userKey) }
+        hostKeys.removeAll { it.pending }; hostKeys.addAll(pending.filter { p -> hostKeys.none { it.id == p.id } })
+        val keys = Prefs.guestKeys
+        guests.clear(); guests.addAll(keys.map { GuestState(it.localId, it.hostLabel, ActionState.READY, Prefs.getIncomingNumbers(it.localId)) })
+        guestBleObjects.clear(); guestBleObjects.addAll(keys.flatMap { Prefs.getIncomingBleObjects(it.localId) })
+        journal.clear(); journal.addAll(Prefs.getJournal())
+        actionOrderVersion.value++
+    }
+
     fun needsServer(): Boolean {
         // Any key, guest or issued key needs the server. Otherwise only server-webhook or device
         // numbers do.

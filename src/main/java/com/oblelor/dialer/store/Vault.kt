@@ -147,8 +147,8 @@ object Vault {
     /** Rebuild every key that shares this number or its BLE object.
      *  If a push fails, the key is flagged for a later retry. */
     fun rebuildBundlesForNumber(numId: Int) {
-        val did = Prefs.getDeviceId() ?: return
-        val sec = Prefs.getDeviceSecret() ?: return
+        val did = Prefs.deviceId ?: return
+        val sec = Prefs.deviceSecret ?: return
         for (kr in AppState.hostKeys) {
             val shares = numId in kr.numberIds
             val bleShared = Prefs.isBleSharedToKey(kr.id, numId)
@@ -162,8 +162,8 @@ object Vault {
         deviceId: String? = null,
         secret: String? = null
     ) {
-        val d = deviceId ?: Prefs.getDeviceId() ?: return
-        val s = secret ?: Prefs.getDeviceSecret() ?: return
+        val d = deviceId ?: Prefs.deviceId ?: return
+        val s = secret ?: Prefs.deviceSecret ?: return
         val kr = AppState.hostKeys.firstOrNull { it.id == keyId } ?: return
         val kg = Prefs.getKeyGuestKey(kr.id) ?: return
         val welcome = Prefs.getKeyWelcome(kr.id)
@@ -180,8 +180,8 @@ object Vault {
 
     /** Retry pending bundle pushes whose backoff has elapsed. */
     fun retryPendingBundles() {
-        val did = Prefs.getDeviceId() ?: return
-        val sec = Prefs.getDeviceSecret() ?: return
+        val did = Prefs.deviceId ?: return
+        val sec = Prefs.deviceSecret ?: return
         for (kid in Prefs.pendingBundleRebuilds()) {
             if (Prefs.shouldRetryNow("bundle", kid)) {
                 rebuildBundleForKey(kid, did, sec)
@@ -351,14 +351,14 @@ object Vault {
                 out.add(GuestBleObject(
                     localKeyId = localKeyId,
                     bleId = bid,
-                    deviceId = o.optInt("did", 0),
+                    ownerDeviceId = o.optInt("did", 0),
                     label = o.optString("label", ""),
                     rssiThreshold = o.optInt("rssi", -70),
-                    guestToken = Base64.decode(o.getString("token"), Base64.NO_WRAP),
-                    serverTag = Base64.decode(o.getString(""), Base64.NO_WRAP),
-                    gk = Base64.decode(o.getString(""), Base64.NO_WRAP),
-                    validUntilEpoch = o.optLong("valid_until", 0),
-                    kstate = ks
+                    token = Base64.decode(o.getString("token"), Base64.NO_WRAP),
+                    ownerSig = Base64.decode(o.getString(""), Base64.NO_WRAP),
+                    guestKey = Base64.decode(o.getString(""), Base64.NO_WRAP),
+                    validUntilSec = o.optLong("valid_until", 0),
+                    kState = ks
                 ))
                 o.optJSONObject("")?.let { bt ->
                     val t = Prefs.parseGuestTemplate(bt)

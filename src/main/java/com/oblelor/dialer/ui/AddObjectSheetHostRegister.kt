@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 fun AddObjectSheetHostRegister (curType: String, phonePermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>): suspend CoroutineScope.() -> Unit = {
     AppState.hostRegistered.value = true
-    HostService.getInstance()?.reloadHost()
+    HostService.instance?.reloadHost()
     if (curType == "call") phonePermLauncher.launch(arrayOf(
         Manifest.permission.CALL_PHONE,
         Manifest.permission.ANSWER_PHONE_CALLS,

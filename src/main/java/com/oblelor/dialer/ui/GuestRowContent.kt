@@ -45,7 +45,7 @@ import com.oblelor.dialer.data.GuestNumberInfo
 import com.oblelor.dialer.data.GuestState
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.ui.components.clickableNoRipple
-import com.oblelor.dialer.ui.theme.ErrRed
+import com.oblelor.dialer.ui.theme.errRed
 import sh.calvin.reorderable.ReorderableScope
 
 @Composable
@@ -143,7 +143,7 @@ internal fun ColumnScope.GuestRowContent(
                         val conditionChips = ArrayList<Pair<ImageVector, Boolean>>()
                         if (incTemplate.geoEnabled) {
                             // Location counts as set only when both geoLat and geoLon are
-                            // non-null. If either is missing, the chip is tinted ErrRed.
+                            // non-null. If either is missing, the chip is tinted errRed.
                             val hasLocation = if (incTemplate.geoLat != null) {
                                 incTemplate.geoLon != null
                             } else {
@@ -183,7 +183,7 @@ internal fun ColumnScope.GuestRowContent(
                                     null,
                                     Modifier.size(12.dp),
                                     if (warn) {
-                                        ErrRed
+                                        errRed
                                     } else {
                                         onSurfaceVariant
                                     }

@@ -20,7 +20,7 @@ private class RuleCardWifiInline(
     private val bleId: Int?,
     private val numId: Int,
     private val refresh: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The fifth argument is true only when keyId is non-zero, the rule is not incoming, and

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import com.oblelor.dialer.data.BleObject
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.ui.components.clickableNoRipple
-import com.oblelor.dialer.ui.theme.ErrRed
+import com.oblelor.dialer.ui.theme.errRed
 
 import sh.calvin.reorderable.ReorderableScope
 
@@ -136,7 +136,7 @@ internal fun ColumnScope.SettingsBleRowContent(
                         // Only the exact value "all" gets the plus sign; any other combineMode,
                         // including an unknown one, is shown with the dot.
                         val mode = if (tplCfg.combineMode == "all") " + " else " · "
-                        val red = ErrRed
+                        val red = errRed
                         // The separator goes only between marks, so three marks draw two
                         // separators and a single mark draws none.
                         marks.forEachIndexed { i, pair ->

@@ -21,7 +21,7 @@ internal class ActionCardLambda18_1_2(
     private val action: Action,
     private val streamTick: MutableState<Int>,
     private val ctx: Context
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override operator fun invoke(scope: AnimatedVisibilityScope) {
         Column(

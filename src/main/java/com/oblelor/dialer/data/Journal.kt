@@ -1,0 +1,22 @@
+package com.oblelor.dialer.data
+
+import com.oblelor.dialer.store.Prefs
+
+/** One journal line: when, who did it and what (an action's label), with the action's key. */
+data class JournalEntry(val ts: Long, val who: String, val what: String, val key: String? = null)
+
+/** The journal of fired actions: AppState.journal, kept in Prefs across starts. */
+object Journal {
+    fun log(who: String, what: String, key: String) {
+        AppState.journal.add(JournalEntry(System.currentTimeMillis(), who, what, key))
+        Prefs.saveJournal(AppState.journal.toList())
+    }
+
+    fun clear() {
+        AppState.journal.clear()
+        Prefs.saveJournal(emptyList())
+    }
+
+    /** The action's current name: its label override where one is set, else the logged label. */
+    fun resolveWhat(e: JournalEntry): String = e.key?.let { Prefs.getOverride(it).first } ?: e.what
+}

@@ -1,0 +1,4 @@
+package com.oblelor.dialer.data
+
+/** A lock's position, as its advert reports it. */
+enum class ObjectPosition { OPEN, CLOSED }
