@@ -51,10 +51,11 @@ class StartApp {
 
         /** What Android does with startForegroundService: creates the service and starts it. */
         fun startRequestedServices() {
-            val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             while (true) {
-                val intent = app.nextStartedService ?: break
-                if (intent.component?.className == HostService::class.java.name && HostService.instance == null)
+                val intent = shadowOf(app).nextStartedService ?: break
+                // A service of an earlier run in this JVM belongs to another application.
+                if (intent.component?.className == HostService::class.java.name && HostService.instance?.application !== app)
                     Robolectric.buildService(HostService::class.java, intent).create().startCommand(0, 1)
             }
         }

@@ -144,6 +144,7 @@ class HostService : Service() {
         }
         val online = data.optJSONArray("online_devices")?.let { a -> (0 until a.length()).map { a.getInt(it) }.toSet() }
         Prefs.saveHostNumbers(numbers)
+        log("sync: ${numbers.size} numbers, ${keys.size} keys")
         main.post {
             AppState.maxNumbers = data.optInt("max_numbers", AppState.maxNumbers)
             AppState.maxKeys = data.optInt("max_keys", AppState.maxKeys)
