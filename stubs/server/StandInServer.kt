@@ -3,8 +3,10 @@ package com.oblelor.dialer.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URL
 import java.security.SecureRandom
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
@@ -34,6 +36,8 @@ class StandInServer(
     val hosts = LinkedHashMap<String, Host>()
     val crashReports = CopyOnWriteArrayList<JSONObject>()
     val bleEvents = CopyOnWriteArrayList<JSONObject>()
+    /** Objects fired through the server (id, type, by: "owner" or the user key), in order. */
+    val fired = CopyOnWriteArrayList<JSONObject>()
     /** Devices waiting to be claimed, by claim code. */
     val claimCodes = LinkedHashMap<String, Int>()
     private var nextId = 1
@@ -180,7 +184,40 @@ class StandInServer(
             for (i in 0 until a.length()) bleEvents.add(a.getJSONObject(i).put("user_key", b.optString("user_key")))
             JSONObject().put("ok", true)
         }
+        "number/fire" -> {
+            val h = owner(b)
+            fire(h, h.numbers[b.getInt("id")] ?: throw Refused(404, "not_found"), "owner")
+        }
+        "key/fire" -> {
+            val k = keyOf(b.optString("user_key"))
+            val id = b.getInt("id")
+            val allowed = ids(k.optJSONArray("number_ids")).let { a -> (0 until a.length()).any { a.getInt(it) == id } }
+            if (!allowed) throw Refused(403, "not_allowed")
+            val h = hosts.values.first { k in it.keys.values }
+            fire(h, h.numbers[id] ?: throw Refused(404, "not_found"), b.optString("user_key"))
+        }
         else -> throw Refused(404, "no_such_call")
+    }
+
+    /** Records the fire; a device must be online; a webhook with a URL is POSTed here, its secret in X-Webhook-Secret. */
+    private fun fire(h: Host, n: JSONObject, by: String): JSONObject {
+        fired.add(JSONObject().put("id", n.getInt("id")).put("type", n.optString("type")).put("by", by))
+        val url = n.optString("webhook_url")
+        return when {
+            n.optString("type") == "device" && n.optInt("linked_device_id") !in h.devices -> JSONObject().put("error", "offline")
+            n.optString("type") != "webhook" || url.isEmpty() -> JSONObject().put("ok", true)
+            else -> {
+                val c = URL(url).openConnection() as HttpURLConnection
+                c.requestMethod = "POST"
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                n.optString("webhook_secret").ifEmpty { null }?.let { c.setRequestProperty("X-Webhook-Secret", it) }
+                c.outputStream.use { it.write(JSONObject().put("id", n.getInt("id")).put("label", n.optString("label")).toString().toByteArray()) }
+                val code = c.responseCode
+                c.disconnect()
+                if (code in 200..299) JSONObject().put("ok", true) else JSONObject().put("error", "webhook HTTP $code")
+            }
+        }
     }
 
     private fun keyOf(userKey: String): JSONObject =

@@ -87,4 +87,11 @@ object Api {
         call("key/ble_events", JSONObject().put("user_key", userKey).put("events", JSONArray(events.map {
             JSONObject().put("ts", it.tsMs).put("ble_id", it.bleId).put("result", it.result).put("label", it.label)
         })))
+
+    /** Fires one of the owner's objects through the server: a server-mode webhook, a device. */
+    fun numberFire(did: String, sec: String, numberId: Int): JSONObject = call("number/fire", owner(did, sec).put("id", numberId))
+
+    /** Fires an object of a received key through the server, by the key's user key. */
+    fun keyFire(userKey: String, numberId: Int): JSONObject =
+        call("key/fire", JSONObject().put("user_key", userKey).put("id", numberId))
 }
