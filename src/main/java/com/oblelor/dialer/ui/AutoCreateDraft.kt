@@ -17,8 +17,8 @@ internal class AutoCreateDraft(
     private val newKeyWelcome: MutableState<String>,
     private val newKeyBles: MutableState<Set<Int>>,
     private val newKeyNativeOnly: MutableState<Boolean>
-) : () -> Int? {
-    override fun invoke(): Int? {
+) : () -> Int {
+    override fun invoke(): Int {
         draftKeyId.value.let { if (it != null) return it }
         val selectedNumbers = newKeyNumbers.value.toList()
         val name = newKeyLabel.value.ifBlank { defaultName }
@@ -34,7 +34,7 @@ internal class AutoCreateDraft(
         val (blob, token) = Vault.buildGuestBundle(Vault.GuestBundlePayload(
             numberIds = selectedNumbers,
             welcome   = welcome,
-            keyId     = id,
+            ownerKeyIdForTemplates = id,
         ))
         Prefs.saveKeyPlain(id, hOwn)
         Prefs.setKeyGuestKey(id, blob)
@@ -47,12 +47,12 @@ internal class AutoCreateDraft(
         val nativeOnly = newKeyNativeOnly.value
         Prefs.addPendingHostKey(Prefs.PendingHostKey(
             keyId          = id,
-            hUser          = hOwn,
-            ownerGuestLabel = name,
-            numberIds      = selectedNumbers,
-            draft          = false,
-            tokenHex       = token,
-            tokenBase64    = tokenB64,
+            userKey        = hOwn,
+            alias          = name,
+            ownerRecordIds = selectedNumbers,
+            isLegacy       = false,
+            guestId        = token,
+            encryptedBundle = tokenB64,
             nativeOnly     = nativeOnly,
         ))
         // The key goes into AppState.hostKeys in memory as well as into the pending list in Prefs.

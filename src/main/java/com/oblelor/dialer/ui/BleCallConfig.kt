@@ -8,7 +8,7 @@ import com.oblelor.dialer.store.Prefs
  * Создаёт черновик ключа, отмечает BLE-объект B как общий для него
  * и открывает настройку TTL.
  */
-private class BleCallConfig(
+internal class BleCallConfig(
     private val autoCreateDraft: () -> Int,
     private val b: BleObject,
     private val bleTtlFor: MutableState<Triple<Int, Int, String>?>,

@@ -8,7 +8,7 @@ import com.oblelor.dialer.store.Prefs
  * Создаёт черновик ключа, отмечает BLE-объект B как общий для него
  * и открывает гостевой шаблон.
  */
-private class BleGuestTemplate(
+internal class BleGuestTemplate(
     private val autoCreateDraft: () -> Int,
     private val b: BleObject,
     private val guestBleTplFor: MutableState<Triple<Int, Int, String>?>,

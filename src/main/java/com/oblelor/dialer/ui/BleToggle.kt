@@ -8,7 +8,7 @@ import com.oblelor.dialer.store.Prefs
  * Переключатель BLE-объекта B с немедленной записью share-флага в Prefs,
  * если черновик уже создан.
  */
-private class BleToggle(
+internal class BleToggle(
     private val b: BleObject,
     private val newKeyBles: MutableState<Set<Int>>,
     private val draftKeyId: MutableState<Int?>,

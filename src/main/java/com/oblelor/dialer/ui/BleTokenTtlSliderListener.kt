@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.oblelor.dialer.store.Prefs
 
-private class BleTokenTtlSliderListener(
+internal class BleTokenTtlSliderListener(
     private val keyId: Int,
     private val bleId: Int,
     private val idx: MutableState<Int>,

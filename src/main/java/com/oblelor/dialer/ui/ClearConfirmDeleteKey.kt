@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.oblelor.dialer.data.HostKeyInfo
 
-private class ClearConfirmDeleteKey(
+internal class ClearConfirmDeleteKey(
     private val confirmDeleteKey: MutableState<HostKeyInfo?>,
 ) : () -> Unit {
     /**

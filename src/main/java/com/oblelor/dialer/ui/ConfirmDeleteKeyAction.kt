@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ConfirmDeleteKeyAction(
+internal class ConfirmDeleteKeyAction(
     private val k: HostKeyInfo,
     private val scope: CoroutineScope,
     private val confirmDeleteKey: MutableState<HostKeyInfo?>,
@@ -58,5 +58,16 @@ private class ConfirmDeleteKeyAction(
                 }
             }
         }
+    }
+}
+
+// Marks the key for delete confirmation.
+internal class AskDeleteKeyAction(
+    private val k: HostKeyInfo,
+    private val confirmDeleteKeyDelegate: MutableState<HostKeyInfo?>,
+) : () -> Unit {
+    override fun invoke() {
+        // This only records the key; no deletion happens here.
+        confirmDeleteKeyDelegate.value = k
     }
 }

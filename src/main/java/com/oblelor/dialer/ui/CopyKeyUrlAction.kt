@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 
 // Copies the key URL to the clipboard and shows a snackbar.
-private class CopyKeyUrlAction(
+internal class CopyKeyUrlAction(
     private val ctx: android.content.Context,
     private val keyUrl: String,
     private val snack: (String) -> Unit,

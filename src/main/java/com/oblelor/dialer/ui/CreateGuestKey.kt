@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.collections.emptySet
 
-private suspend fun createGuestKey(
+internal suspend fun createGuestKey(
     draftId: Int?,
     selectedIds: List<Int>,
     welcomeText: String,
@@ -26,7 +26,7 @@ private suspend fun createGuestKey(
     newKeyBles: MutableState<Set<Int>>,
     draftKeyId: MutableState<Int?>,
     showAddSheet: MutableState<Boolean>,
-    secureShare: MutableState<String>,
+    secureShare: MutableState<String?>,
 ) {
     // A draft reuses its stored key when one exists; otherwise a fresh key is generated.
     val userKey = if (draftId != null) Prefs.getKeyPlain(draftId) ?: Prefs.genUserKey() else Prefs.genUserKey()
@@ -39,10 +39,10 @@ private suspend fun createGuestKey(
     val previousGuestKey = draftId?.let { Prefs.getKeyGuestKey(it) }
     val (bundleKey, guestId) = Vault.buildGuestBundle(
         com.oblelor.dialer.store.Vault.GuestBundlePayload(
-            ownerRecordIds = selectedIds,
-            welcomeMessage = welcomeText,
-            keyId = keyId,
-            existingGuestIdB64u = previousGuestKey,
+            numberIds = selectedIds,
+            welcome = welcomeText,
+            ownerKeyIdForTemplates = keyId,
+            kGuestOverride = previousGuestKey,
         )
     )
     Prefs.saveKeyPlain(keyId, userKey)
@@ -67,8 +67,8 @@ private suspend fun createGuestKey(
     withContext(Dispatchers.Main) {
         val idx = AppState.hostKeys.indexOfFirst { it.id == keyId }
         val info = HostKeyInfo(
-            id = keyId, label = effectiveLabel, ownerRecordIds = selectedIds,
-            guestKeyHint = "auto", isLegacy = false, isNew = true, key = userKey,
+            id = keyId, label = effectiveLabel, numberIds = selectedIds,
+            mode = "auto", forceWhenBusy = false, pending = true, userKey = userKey,
         )
         // Replacing by id keeps an edited draft from appearing twice in the list.
         if (idx >= 0) AppState.hostKeys[idx] = info else AppState.hostKeys.add(info)

@@ -51,8 +51,8 @@ class GuestKeySaveAction(
                     val result = Vault.buildGuestBundle(
                         Vault.GuestBundlePayload(
                             numberIds = nums,
-                            welcomeMessage = editWelcome.value.trim(),
-                            keyId = k.id,
+                            welcome = editWelcome.value.trim(),
+                            ownerKeyIdForTemplates = k.id,
                         ),
                     )
                     guestKey = result.first

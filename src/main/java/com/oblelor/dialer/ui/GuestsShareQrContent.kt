@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.oblelor.dialer.R
 
 /** QR-блок для ссылки на ключ. */
-private class GuestsShareQrContent(
+internal class GuestsShareQrContent(
     private val keyUrl: String,
     private val secureShare: MutableState<String?>,
 ) : @Composable () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.HostNumberInfo
 
 /** Создаёт черновик ключа и открывает настройку звонка для номера. */
-private class HostNumberCallConfig(
+internal class HostNumberCallConfig(
     private val autoCreateDraft: () -> Int,
     private val n: HostNumberInfo,
     private val callCfgFor: MutableState<Triple<Int, Int, String>?>,

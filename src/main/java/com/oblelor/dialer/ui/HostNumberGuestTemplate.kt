@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.HostNumberInfo
 
 /** Создаёт черновик ключа и открывает гостевой шаблон для номера. */
-private class HostNumberGuestTemplate(
+internal class HostNumberGuestTemplate(
     private val autoCreateDraft: () -> Int,
     private val n: HostNumberInfo,
     private val guestTplFor: MutableState<Triple<Int, Int, String>?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.HostNumberInfo
 
 /** Переключает включение номера в новом ключе. */
-private class HostNumberToggle(
+internal class HostNumberToggle(
     private val n: HostNumberInfo,
     private val newKeyNumbers: MutableState<Set<Int>>,
 ) : (Boolean) -> Unit {

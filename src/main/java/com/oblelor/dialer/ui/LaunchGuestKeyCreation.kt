@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 // Creates a clone — another guest key with the same numbers and welcome
 // message. The bundle and the request are both handled on IO.
-private class LaunchGuestKeyCreation(
+internal class LaunchGuestKeyCreation(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val k: HostKeyInfo,
     private val snack: (String) -> Unit,
@@ -41,9 +41,9 @@ private class LaunchGuestKeyCreation(
                     Prefs.setKeyGuestKey(cid, cloneUrl)
                     Prefs.setOwnerGuestLabel(cid, cloneLabel)
                 }
-                withContext(Dispatchers.Main) { snack(clonedMsg) }
+                withContext(Dispatchers.Main, SyncAndNotify(snack, clonedMsg))
             } catch (e: Throwable) {
-                withContext(Dispatchers.Main) { }
+                withContext(Dispatchers.Main, ShowNetworkErrorSnack())
             }
         }
     }

@@ -3,7 +3,7 @@ package com.oblelor.dialer.ui
 import androidx.compose.runtime.MutableState
 
 /** Задаёт флаг «только нативные» нового ключа. */
-private class NativeOnlySwitch(
+internal class NativeOnlySwitch(
     private val newKeyNativeOnly: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {

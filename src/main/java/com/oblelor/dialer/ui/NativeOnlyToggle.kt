@@ -3,7 +3,7 @@ package com.oblelor.dialer.ui
 import androidx.compose.runtime.MutableState
 
 /** Инвертирует флаг «только нативные» нового ключа. */
-private class NativeOnlyToggle(
+internal class NativeOnlyToggle(
     private val newKeyNativeOnly: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

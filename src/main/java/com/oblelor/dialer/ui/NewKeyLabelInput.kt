@@ -3,7 +3,7 @@ package com.oblelor.dialer.ui
 import androidx.compose.runtime.MutableState
 
 /** Пишет метку ключа в состояние и стирает переносы строк. */
-private class NewKeyLabelInput(
+internal class NewKeyLabelInput(
     private val newKeyLabel: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(v: String) {

@@ -3,7 +3,7 @@ package com.oblelor.dialer.ui
 import androidx.compose.runtime.MutableState
 
 /** Пишет приветственное сообщение в состояние. */
-private class NewKeyWelcomeInput(
+internal class NewKeyWelcomeInput(
     private val newKeyWelcome: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(v: String) {

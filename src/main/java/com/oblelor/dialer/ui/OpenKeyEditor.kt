@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.oblelor.dialer.data.HostKeyInfo
 
-private class OpenKeyEditor(
+internal class OpenKeyEditor(
     private val k: HostKeyInfo,
     private val editingKey: MutableState<HostKeyInfo?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.HostKeyInfo
 
 // Selects the key whose message is being edited.
-private class SetMessageKeyAction(
+internal class SetMessageKeyAction(
     private val k: HostKeyInfo,
     private val messageKeyDelegate: MutableState<HostKeyInfo?>,
 ) : () -> Unit {

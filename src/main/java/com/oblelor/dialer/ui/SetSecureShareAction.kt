@@ -3,7 +3,7 @@ package com.oblelor.dialer.ui
 import androidx.compose.runtime.MutableState
 
 // Selects the key URL for secure sharing.
-private class SetSecureShareAction(
+internal class SetSecureShareAction(
     private val keyUrl: String,
     private val secureShareDelegate: MutableState<String?>,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.oblelor.dialer.ui
 
-private class ShareKeyUrlAction(
+internal class ShareKeyUrlAction(
     private val ctx: android.content.Context,
     private val welcomeText: String,
     private val keyUrl: String,

@@ -4,7 +4,7 @@ import com.oblelor.dialer.host.HostService
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SyncAndNotify(
+internal class SyncAndNotify(
     private val snack: (String) -> Unit,
     private val clonedMsg: String,
 ) : suspend (CoroutineScope) -> Unit {
