@@ -259,20 +259,19 @@ fun GuestsScreen(snack: (String) -> Unit) {
 
     messageKey.value?.let { k ->
         val text = remember(k) { mutableStateOf(Prefs.getKeyWelcome(k.id)) }
-        AlertDialog(
-            onDismissRequest = { messageKey.value = null },
-            title = { Text(stringResource(R.string.msg_send_title)) },
-            text = { OutlinedTextField(text.value, EditWelcomeChanged(text), placeholder = { Text(stringResource(R.string.msg_send_placeholder)) }) },
-            confirmButton = {
-                TextButton(onClick = {
+        ModalBottomSheet(onDismissRequest = { messageKey.value = null }) {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(stringResource(R.string.msg_send_title), style = MaterialTheme.typography.titleMedium)
+                OutlinedTextField(text.value, EditWelcomeChanged(text), Modifier.fillMaxWidth(),
+                    placeholder = { Text(stringResource(R.string.msg_send_placeholder)) })
+                Button(onClick = {
                     // The message is the key's welcome text; it reaches the holder in the key's bundle.
                     messageKey.value = null
                     Prefs.setKeyWelcome(k.id, text.value.trim())
                     Prefs.getKeyGuestKey(k.id)?.let { kg -> scope.launch(Dispatchers.IO) { GuestKeyResendSecond(kg, k, k.id)() } }
-                }) { Text(stringResource(R.string.msg_send_button)) }
-            },
-            dismissButton = { TextButton(onClick = { messageKey.value = null }) { Text(stringResource(R.string.btn_cancel)) } },
-        )
+                }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.msg_send_button)) }
+            }
+        }
     }
 
     callCfgFor.value?.let { (kid, nid, label) ->
