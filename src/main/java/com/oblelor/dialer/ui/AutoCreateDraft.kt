@@ -41,7 +41,7 @@ internal class AutoCreateDraft(
         Prefs.setOwnerGuestLabel(id, name)
         if (welcome.isNotBlank()) Prefs.setKeyWelcome(id, welcome)
         // The stored bundle uses the same URL-safe Base64 form as the shared one. The token
-        // returned by buildGuestBundle is kept separately as tokenHex.
+        // returned by buildGuestBundle (the bundle cipher) is kept separately as guestId.
         val tokenB64 = Base64.encodeToString(blob,
             Base64.NO_WRAP or Base64.NO_PADDING or Base64.URL_SAFE)
         val nativeOnly = newKeyNativeOnly.value

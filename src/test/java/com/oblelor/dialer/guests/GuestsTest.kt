@@ -3,7 +3,9 @@ package com.oblelor.dialer.guests
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
@@ -133,14 +135,16 @@ class GuestsTest {
         openGuestsTab()
         rule.onNodeWithContentDescription("Edit key").performClick()
         rule.onNodeWithText("Garage").performClick()
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[1].performClick()  // Garage's camera
         rule.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Anna B")
         rule.onNodeWithText("Save").performClick()
         waitFor { host.keys.getValue(id).optString("label") == "Anna B" }
+        assertEquals(listOf(garage), ids(bundle(id).getJSONArray("streams")))
         assertEquals(listOf(gate, garage), ids(host.keys.getValue(id).getJSONArray("number_ids")))
         assertEquals(listOf(gate, garage), ids(bundle(id).getJSONArray("obj_ids")))
         waitFor { AppState.hostKeys.any { it.label == "Anna B" } }
         rule.onNodeWithText("Anna B").assertIsDisplayed()
-        rule.onNodeWithText("Garage").assertIsDisplayed()
+        rule.onNodeWithText("Camera: $gate=N $garage=Y").assertIsDisplayed()
     }
 
     @Test fun j25_revokeOnlyAfterConfirmation() {
