@@ -3,7 +3,7 @@ package com.oblelor.dialer.ui
 import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
-private class ClearSoundUri(
+internal class ClearSoundUri(
     private val eventKey: String,
     private val refresh: MutableState<Int>,
 ) : () -> Unit {

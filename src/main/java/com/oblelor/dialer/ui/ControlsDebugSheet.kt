@@ -71,27 +71,27 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
             // ============== Buttons ==============
 
             Section("Button — основной primary")
-            Button(onClick = {}, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = ControlsDebugSheetNoOpFirst, modifier = Modifier.fillMaxWidth()) {
                 Text("Button")
             }
 
             Section("OutlinedButton — обводка")
-            OutlinedButton(onClick = {}, modifier = Modifier.fillMaxWidth()) {
+            OutlinedButton(onClick = ControlsDebugSheetNoOpSecond, modifier = Modifier.fillMaxWidth()) {
                 Text("OutlinedButton")
             }
 
             Section("TextButton — плоская")
-            TextButton(onClick = {}, modifier = Modifier.fillMaxWidth()) {
+            TextButton(onClick = ControlsDebugSheetNoOpThird, modifier = Modifier.fillMaxWidth()) {
                 Text("TextButton")
             }
 
             Section("FilledTonalButton — тональная")
-            FilledTonalButton(onClick = {}, modifier = Modifier.fillMaxWidth()) {
+            FilledTonalButton(onClick = ControlsDebugSheetNoOp2, modifier = Modifier.fillMaxWidth()) {
                 Text("FilledTonalButton")
             }
 
             Section("Button с иконкой слева")
-            Button(onClick = {}, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = ControlsDebugSheetNoOp3, modifier = Modifier.fillMaxWidth()) {
                 Icon(
                     androidx.compose.material.icons.Icons.Outlined.Edit,
                     contentDescription = null,
@@ -127,19 +127,19 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
 
             Section("IconButton — плоская иконка-кнопка")
             Row {
-                IconButton(onClick = {}) {
+                IconButton(onClick = ControlsDebugSheetNoOp4) {
                     Icon(androidx.compose.material.icons.Icons.Filled.Home, null)
                 }
-                IconButton(onClick = {}) {
+                IconButton(onClick = ControlsDebugSheetNoOp5) {
                     Icon(androidx.compose.material.icons.Icons.Filled.Settings, null)
                 }
-                IconButton(onClick = {}) {
+                IconButton(onClick = ControlsDebugSheetNoOp6) {
                     Icon(androidx.compose.material.icons.Icons.Filled.Add, null)
                 }
             }
 
             Section("FloatingActionButton — плавающая")
-            FloatingActionButton(onClick = {}) {
+            FloatingActionButton(onClick = ControlsDebugSheetNoOp9) {
                 Icon(androidx.compose.material.icons.Icons.Filled.Add, null)
             }
 

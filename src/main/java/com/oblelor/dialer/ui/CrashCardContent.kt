@@ -1,5 +1,6 @@
 package com.oblelor.dialer.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -21,6 +22,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import java.io.File
@@ -65,6 +67,7 @@ fun ColumnScope.CrashCardContent(
             verticalAlignment = Alignment.Top,
         ) {
             FilledTonalButton(onClick = SendCrashLogAction(scope, sendStatus, crashFile)) {
+                Text("Отправить")
             }
             Spacer(Modifier.width(8.dp))
             TextButton(
@@ -73,7 +76,7 @@ fun ColumnScope.CrashCardContent(
                 Text(if (showCrash.value) "Скрыть" else "Подробнее")
             }
             Spacer(Modifier.width(8.dp))
-            TextButton(onClick = ShareCrashLogAction(crashFile)) {}
+            TextButton(onClick = ShareCrashLogAction(LocalContext.current, crashFile)) { Text("Поделиться") }
         }
         // An empty status means nothing has been sent yet, so no status line is shown.
         if (sendStatus.value.isNotEmpty()) {
@@ -120,8 +123,8 @@ private fun ToggleCrashAction(showCrash: MutableState<Boolean>): () -> Unit =
 /**
  * The file is read when the share is tapped, and a header line is put before the full log.
  */
-private fun ShareCrashLogAction(crashFile: File): () -> Unit =
-    { shareText(buildString {
+private fun ShareCrashLogAction(ctx: Context, crashFile: File): () -> Unit =
+    { ShareTextAction(ctx, buildString {
         append("Лог сбоя ObleLor:\n\n")
         append(crashFile.readText())
-    }) }
+    })() }

@@ -3,7 +3,7 @@ package com.oblelor.dialer.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class OpenSoundPicker(
+internal class OpenSoundPicker(
     private val pickSound: ManagedActivityResultLauncher<String, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

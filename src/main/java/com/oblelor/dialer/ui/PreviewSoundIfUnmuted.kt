@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import android.content.Context
 
-private class PreviewSoundIfUnmuted(
+internal class PreviewSoundIfUnmuted(
     private val muted: Boolean,
     private val ctx: Context,
     private val eventKey: String,

@@ -3,7 +3,7 @@ package com.oblelor.dialer.ui
 import android.content.Context
 import android.content.Intent
 
-private class ShareTextAction(private val ctx: Context, private val shareText: String) : () -> Unit {
+internal class ShareTextAction(private val ctx: Context, private val shareText: String) : () -> Unit {
     override fun invoke() {
         // A null chooser title lets the user pick any app accepting plain text.
         ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SoundEventPlayIcon(
+internal class SoundEventPlayIcon(
     private val muted: Boolean,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {

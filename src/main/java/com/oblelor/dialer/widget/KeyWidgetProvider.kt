@@ -63,6 +63,8 @@ class KeyWidgetProvider : AppWidgetProvider() {
             // An unbound or blank key skips both lookups, so the label becomes "—" and the
             // background stays idle.
             val (overrideName, overrideIcon) = if (!key.isNullOrBlank()) Prefs.getOverride(key) else null to null
+            // A cold process (the widget's own broadcast) has no lists in memory yet: fill them from Prefs.
+            if (com.oblelor.dialer.data.AppState.computeActions().isEmpty()) com.oblelor.dialer.data.AppState.reload()
             val act = if (!key.isNullOrBlank())
                 com.oblelor.dialer.data.AppState.computeActions().firstOrNull { it.key == key }
             else null

@@ -1,0 +1,67 @@
+package com.oblelor.dialer.menu
+
+import android.app.Activity
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.graphics.drawable.GradientDrawable
+import android.os.Looper
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.oblelor.dialer.MainActivity
+import com.oblelor.dialer.R
+import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.data.HostNumberInfo
+import com.oblelor.dialer.store.Prefs
+import com.oblelor.dialer.stubs.StandInServer
+import com.oblelor.dialer.widget.KeyWidgetConfigActivity
+import com.oblelor.dialer.widget.KeyWidgetProvider
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ctx: Application get() = ApplicationProvider.getApplicationContext()
+
+    companion object {
+        lateinit var server: StandInServer
+        @BeforeClass @JvmStatic fun up() { server = StandInServer().start(); System.setProperty("dialer.server", server.url) }
+        @AfterClass @JvmStatic fun down() = server.stop()
+    }
+
+    private fun bg(v: android.view.View) = (v.background as GradientDrawable).color!!.defaultColor
+
+    @Test fun j15_widgetBoundInConfigRendersAndItsTapReachesTheApp() {
+        AppState.pendingWidgetFire.value = null
+        // A device that is not online: the widget shows it red.
+        Prefs.saveHostNumbers(listOf(HostNumberInfo(5, null, "Gate", "device", deviceId = 9)))
+        val mgr = AppWidgetManager.getInstance(ctx)
+        val id = shadowOf(mgr).createWidget(KeyWidgetProvider::class.java, R.layout.widget_key)
+        val config = Intent(ctx, KeyWidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        ActivityScenario.launchActivityForResult<KeyWidgetConfigActivity>(config).use { sc ->
+            rule.onNodeWithText("Gate").performClick()
+            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+        }
+        val view = shadowOf(mgr).getViewFor(id)
+        assertEquals("Gate", view.findViewById<TextView>(R.id.widget_label)!!.text.toString())
+        assertEquals(0xFFD93A3A.toInt(), bg(view))
+
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val open = shadowOf(ctx).nextStartedActivity
+        Robolectric.buildActivity(MainActivity::class.java, open).create()
+        assertEquals("h5", AppState.pendingWidgetFire.value)
+    }
+}
