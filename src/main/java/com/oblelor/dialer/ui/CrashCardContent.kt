@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.BugReport
+import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -76,7 +77,7 @@ fun ColumnScope.CrashCardContent(
                 Text(if (showCrash.value) "Скрыть" else "Подробнее")
             }
             Spacer(Modifier.width(8.dp))
-            TextButton(onClick = ShareCrashLogAction(LocalContext.current, crashFile)) { Text("Поделиться") }
+            TextButton(onClick = ShareCrashLogAction(LocalContext.current, crashFile)) { Icon(Icons.Outlined.Share, contentDescription = "Поделиться") }
         }
         // An empty status means nothing has been sent yet, so no status line is shown.
         if (sendStatus.value.isNotEmpty()) {

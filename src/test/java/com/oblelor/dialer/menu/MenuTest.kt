@@ -5,9 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,7 +25,6 @@ import com.oblelor.dialer.util.SoundPlayer
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
@@ -115,6 +113,9 @@ class MenuTest {
         rule.onNodeWithText("Отправить").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("Отправлено").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(server.crashReports.single().getString("text").contains("boom in Gate"))
+        rule.onNodeWithContentDescription("Поделиться").performClick()
+        @Suppress("DEPRECATION") val shared = shadowOf(ctx).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("boom in Gate"))
         rule.onNodeWithText("Icons").assertDoesNotExist()
 
         Prefs.devMode = true
@@ -124,5 +125,50 @@ class MenuTest {
         rule.onNodeWithText("Закрыть").performScrollTo().performClick()
         rule.onNodeWithText("Controls").performScrollTo().performClick()
         rule.onNodeWithText("Элементы управления").assertExists()
+    }
+
+    @Test fun systemSendsGoUpByKindDebugReadingsShowAndAFailedSendShowsTheNetworkError() {
+        Prefs.devMode = true
+        File(ctx.filesDir, "host.log").writeText("host line\n")
+        File(ctx.filesDir, "fcm.log").writeText("fcm line\n")
+        openMenu(R.string.settings_tab_system)
+        rule.onNodeWithText("Send logs").performClick()
+        rule.onNodeWithText("FCM diagnostics").performScrollTo().performClick()
+        rule.waitUntil(5000) { server.crashReports.size == 2 }
+        val byKind = server.crashReports.associate { it.getString("kind") to it.getString("text") }
+        assertTrue(byKind["manual-logs"]!!.contains("host line"))
+        assertTrue(byKind["fcm-diag"]!!.contains("fcm line"))
+
+        AppState.distances["h1"] = 12.9f
+        AppState.wifiMatches["h1"] = 3 to 5
+        rule.onNodeWithText("Debug").performScrollTo().performClick()
+        rule.onNodeWithText("h1=12m", substring = true).assertExists()
+        rule.onNodeWithText("h1=3/5", substring = true).assertExists()
+        rule.onNodeWithText(s(R.string.btn_close)).performClick()
+        rule.onNodeWithText("h1=12m", substring = true).assertDoesNotExist()
+        AppState.distances.clear(); AppState.wifiMatches.clear()
+
+        System.setProperty("dialer.server", "http://127.0.0.1:1")
+        try {
+            rule.onNodeWithText("Send logs").performScrollTo().performClick()
+            rule.waitUntil(5000) { rule.onAllNodesWithText(s(R.string.network_error)).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            System.setProperty("dialer.server", server.url)
+        }
+    }
+
+    @Test fun ownSoundPlaysInsteadOfTheBundledOneUntilReset() {
+        val own = Uri.fromFile(File(ctx.filesDir, "sound_tap")).toString()
+        Prefs.setEventSoundUri("tap", own)
+        var last: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, sh -> last = sh }
+        SoundPlayer.playEvent(ctx, "tap")
+        assertEquals(DataSource.toDataSource(ctx, Uri.parse(own)), last!!.dataSource)
+
+        openMenu(R.string.settings_tab_sounds)
+        rule.onNodeWithText(s(R.string.settings_sound_custom_label)).assertExists()
+        rule.onNodeWithText(s(R.string.settings_sound_reset)).performClick()
+        assertNull(Prefs.getEventSoundUri("tap"))
+        rule.onNodeWithText(s(R.string.settings_sound_custom_label)).assertDoesNotExist()
     }
 }

@@ -22,6 +22,7 @@ import com.oblelor.dialer.widget.KeyWidgetConfigActivity
 import com.oblelor.dialer.widget.KeyWidgetProvider
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -63,5 +64,32 @@ class WidgetTest {
         val open = shadowOf(ctx).nextStartedActivity
         Robolectric.buildActivity(MainActivity::class.java, open).create()
         assertEquals("h5", AppState.pendingWidgetFire.value)
+    }
+
+    @Test fun coldProcessRenderUnboundWidgetBlankTapAndRemoval() {
+        Prefs.saveHostNumbers(listOf(HostNumberInfo(7, null, "Door", "device", deviceId = 3)))
+        val mgr = AppWidgetManager.getInstance(ctx)
+        val (bound, unbound) = shadowOf(mgr).createWidgets(KeyWidgetProvider::class.java, R.layout.widget_key, 2).toList()
+        Prefs.setWidgetBinding(bound, "h7")
+        // A cold process: the widget's broadcast is the first code to run, nothing is in memory.
+        AppState.hostNumbers.clear(); AppState.bleObjects.clear(); AppState.guests.clear(); AppState.guestBleObjects.clear()
+        ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(ctx, KeyWidgetProvider::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(bound, unbound)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val v = shadowOf(mgr).getViewFor(bound)
+        assertEquals("Door", v.findViewById<TextView>(R.id.widget_label)!!.text.toString())
+        assertEquals(0xFFD93A3A.toInt(), bg(v))
+
+        val blank = shadowOf(mgr).getViewFor(unbound)
+        assertEquals("—", blank.findViewById<TextView>(R.id.widget_label)!!.text.toString())
+        assertEquals(0xFFF5F6FA.toInt(), bg(blank))
+        blank.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(ctx).nextStartedActivity)
+
+        ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(ctx, KeyWidgetProvider::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, bound))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(Prefs.getWidgetBinding(bound))
     }
 }
