@@ -14,7 +14,7 @@ internal class BleRadiusContent(
     private val keyId: Int,
     private val numId: Int,
     private val refresh: androidx.compose.runtime.MutableState<Int>,
-) : Function1<ColumnScope, Unit> {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(rule: ColumnScope) {
         val ownerBleRadiusMaxM = t.ownerBleRadiusMaxM

@@ -10,11 +10,11 @@ internal class BleRadiusSliderChange(
     private val isIncoming: Boolean,
     private val numId: Int,
     private val refresh: androidx.compose.runtime.MutableState<Int>,
-) : kotlin.jvm.functions.Function1<Float, Unit> {
+) : (Float) -> Unit {
     override fun invoke(value: kotlin.Float) {
         // The slider reports floats, so drop the fraction and clamp to 1..owner max, or to 1..30
         // when the owner set no cap.
         val coerced = value.toInt().coerceIn(1, ownerMax ?: 30)
-        save(t, bleId, keyId, isIncoming, numId, refresh, BleRadiusValueUpdate(coerced))
+        saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, BleRadiusValueUpdate(coerced))
     }
 }

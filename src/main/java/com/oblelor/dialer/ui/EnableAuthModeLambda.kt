@@ -6,7 +6,7 @@ internal class EnableAuthModeLambda(
     private val enabled: Boolean,
 ) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate = it.copy(
-        enabled = enabled,
+        authEnabled = enabled,
         authMode = if (enabled) (it.authMode ?: "pin") else null,
     )
 }

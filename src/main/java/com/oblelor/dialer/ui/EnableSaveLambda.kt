@@ -14,6 +14,6 @@ internal class EnableSaveLambda(
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Enabled and authMode change together in one copy, so they always stay consistent.
-        saveGuestAutomation(template, bleId, keyId, isIncoming, numId, refresh, EnableAuthModeLambda(enabled))
+        saveGuestTemplate(template, bleId, keyId, isIncoming, numId, refresh, EnableAuthModeLambda(enabled))
     }
 }

@@ -9,11 +9,11 @@ internal class EnabledToggle(
     private val isIncoming: Boolean,
     private val numId: Int,
     private val refresh: androidx.compose.runtime.MutableState<Int>,
-) : kotlin.jvm.functions.Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * Hands the new switch state to save as an EnabledUpdate for this template.
      */
     override fun invoke(en: kotlin.Boolean) {
-        save(t, bleId, keyId, isIncoming, numId, refresh, EnabledUpdate(en))
+        saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, EnabledUpdate(en))
     }
 }

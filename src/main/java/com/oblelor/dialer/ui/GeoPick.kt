@@ -9,9 +9,9 @@ internal class GeoPick(
     private val isIncoming: Boolean,
     private val numId: Int,
     private val refresh: androidx.compose.runtime.MutableState<Int>,
-) : kotlin.jvm.functions.Function2<Double?, Double?, Unit> {
+) : (Double?, Double?) -> Unit {
     override fun invoke(la: kotlin.Double?, lo: kotlin.Double?) {
         // Either coordinate may be null; both are passed on to GeoUpdate as they are.
-        save(t, bleId, keyId, isIncoming, numId, refresh, GeoUpdate(la, lo))
+        saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, GeoUpdate(la, lo))
     }
 }

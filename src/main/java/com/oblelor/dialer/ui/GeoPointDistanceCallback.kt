@@ -4,7 +4,7 @@ import android.location.Location
 import androidx.compose.runtime.MutableState
 
 // Stores the distance in metres between the received point and the target coordinates.
-private class GeoPointDistanceCallback(
+internal class GeoPointDistanceCallback(
     private val lat: Double,
     private val lon: Double,
     private val distanceM: MutableState<Int?>

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.R
 
-private class GeoPointFetchCallback(
+internal class GeoPointFetchCallback(
     private val onChange: (Double, Double) -> Unit,
     private val snack: (String) -> Unit,
     private val ctx: Context,

@@ -8,7 +8,7 @@ import com.oblelor.dialer.R
  * Same handling as GeoPointFetchCallback: clears the fetching flag, then saves the point or shows
  * the timeout message.
  */
-private class GeoPointPermissionCallback(
+internal class GeoPointPermissionCallback(
     private val onChange: (Double, Double) -> Unit,
     private val snack: (String) -> Unit,
     private val ctx: Context,

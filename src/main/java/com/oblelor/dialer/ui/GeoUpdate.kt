@@ -5,7 +5,7 @@ import com.oblelor.dialer.store.Prefs
 internal class GeoUpdate(
     private val la: Double?,
     private val lo: Double?,
-) : kotlin.jvm.functions.Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
+) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**
      * Null coordinates overwrite the stored ones here, unlike in RouteUpdate.
      */

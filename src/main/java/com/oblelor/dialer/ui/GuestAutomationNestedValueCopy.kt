@@ -3,8 +3,8 @@ package com.oblelor.dialer.ui
 import com.oblelor.dialer.store.Prefs
 
 /**
- * Same update as GuestAutomationValueCopy, where only customValueText is replaced.
+ * Same update as GuestAutomationValueCopy, where only combineMode is replaced.
  */
 internal class GuestAutomationNestedValueCopy(private val value: String) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
-    override fun invoke(it: Prefs.GuestTemplate) = it.copy(customValueText = value)
+    override fun invoke(it: Prefs.GuestTemplate) = it.copy(combineMode = value)
 }

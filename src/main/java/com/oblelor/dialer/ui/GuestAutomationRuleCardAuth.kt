@@ -108,39 +108,12 @@ private fun ColumnScope.GuestAutomationAuthContent(
             .padding(start = 8.dp, end = 8.dp, top = 6.dp),
         space = SegmentedButtonDefaults.BorderWidth
     ) {
-        // Saves the chosen mode; when auth is enforced, also makes sure the mode can actually be used.
-        fun pickAuth(authMode: String) {
-            // The new mode is saved before any check. A cancelled PIN setup or failed enrollment
-            // still leaves it stored.
-            saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh) {
-                it.copy(authMode = authMode)
-            }
-            if (!required) return
-            if (authMode == "pin" && !Prefs.hasUserPin()) {
-                pinSetup.value = true
-            }
-            if (authMode == "biometric") {
-                val b = BiometricManager.from(ctx)
-                if (b.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
-                    // From API 30 the enroll screen is asked for weak biometrics, matching the
-                    // check above. Older versions open fingerprint enrollment.
-                    val enroll = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Intent("android.settings.BIOMETRIC_ENROLL").putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", BiometricManager.Authenticators.BIOMETRIC_WEAK)
-                    else Intent(Settings.ACTION_FINGERPRINT_ENROLL)
-                    // NEW_TASK is needed because ctx may not be an Activity. If enrollment cannot
-                    // open, security settings are tried. If that fails too, a snackbar reports
-                    // that no biometric is enrolled.
-                    runCatching { ctx.startActivity(enroll.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-                        .recoverCatching { ctx.startActivity(Intent("android.settings.SECURITY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-                        .onFailure { snack(ctx.getString(R.string.bio_not_enrolled)) }
-                }
-            }
-        }
         // The list order sets both position and shape, since itemShape(i, 3) rounds the outer two
         // of three buttons.
         listOf("pin", "biometric", "auto").forEachIndexed { i, mode ->
             SegmentedButton(
                 selected = t.authMode == mode,
-                onClick = { pickAuth(mode) },
+                onClick = PickAuthLambda(mode, required, ctx, snack, t, bleId, keyId, isIncoming, numId, refresh, pinSetup),
                 shape = SegmentedButtonDefaults.itemShape(i, 3),
                 colors = SegmentedButtonDefaults.colors(
                     activeContainerColor = SegAccent,
@@ -153,6 +126,46 @@ private fun ColumnScope.GuestAutomationAuthContent(
                     else -> R.string.auth_mode_auto
                 }), maxLines = 1) }
             )
+        }
+    }
+}
+
+// Saves the chosen mode; when auth is enforced, also makes sure the mode can actually be used.
+internal fun pickAuth(
+    required: Boolean,
+    ctx: Context,
+    snack: (String) -> Unit,
+    t: Prefs.GuestTemplate,
+    bleId: Int?,
+    keyId: Int,
+    isIncoming: Boolean,
+    numId: Int,
+    refresh: MutableState<Int>,
+    pinSetup: MutableState<Boolean>,
+    authMode: String
+) {
+    // The new mode is saved before any check. A cancelled PIN setup or failed enrollment
+    // still leaves it stored.
+    saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh) {
+        it.copy(authMode = authMode)
+    }
+    if (!required) return
+    if (authMode == "pin" && !Prefs.hasUserPin()) {
+        pinSetup.value = true
+    }
+    if (authMode == "biometric") {
+        val b = BiometricManager.from(ctx)
+        if (b.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
+            // From API 30 the enroll screen is asked for weak biometrics, matching the
+            // check above. Older versions open fingerprint enrollment.
+            val enroll = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Intent("android.settings.BIOMETRIC_ENROLL").putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", BiometricManager.Authenticators.BIOMETRIC_WEAK)
+            else Intent(Settings.ACTION_FINGERPRINT_ENROLL)
+            // NEW_TASK is needed because ctx may not be an Activity. If enrollment cannot
+            // open, security settings are tried. If that fails too, a snackbar reports
+            // that no biometric is enrolled.
+            runCatching { ctx.startActivity(enroll.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                .recoverCatching { ctx.startActivity(Intent("android.settings.SECURITY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                .onFailure { snack(ctx.getString(R.string.bio_not_enrolled)) }
         }
     }
 }

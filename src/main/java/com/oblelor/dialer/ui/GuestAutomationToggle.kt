@@ -12,7 +12,7 @@ internal class GuestAutomationToggle(
     private val refresh: MutableState<Int>
 ) : (Boolean) -> Unit {
     /**
-     * Saves through GuestAutomationEnabledCopy, so enabled and hideFromRecents always change
+     * Saves through GuestAutomationEnabledCopy, so confirmEnabled and requireConfirmation always change
      * together for this rule.
      */
     override fun invoke(en: Boolean) = saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, GuestAutomationEnabledCopy(en))

@@ -2,9 +2,9 @@ package com.oblelor.dialer.ui
 
 import com.oblelor.dialer.store.Prefs
 
-private class LevelKeyAltCopy(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
+internal class LevelKeyAltCopy(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**
-     * Returns a copy where only singlePhoneKeyOutgoing changes and other fields stay unchanged.
+     * Returns a copy where only wifiLevel changes and other fields stay unchanged.
      */
-    override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate = it.copy(singlePhoneKeyOutgoing = lv.key)
+    override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate = it.copy(wifiLevel = lv.key)
 }

@@ -2,9 +2,9 @@ package com.oblelor.dialer.ui
 
 import com.oblelor.dialer.store.Prefs
 
-private class LevelKeyOtherCopy(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
+internal class LevelKeyOtherCopy(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**
-     * Returns a copy where only singlePhoneKeyOther changes and other fields stay unchanged.
+     * Returns a copy where only confirmLevel changes and other fields stay unchanged.
      */
-    override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate = it.copy(singlePhoneKeyOther = lv.key)
+    override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate = it.copy(confirmLevel = lv.key)
 }

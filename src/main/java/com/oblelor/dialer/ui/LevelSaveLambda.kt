@@ -14,7 +14,7 @@ internal class LevelSaveLambda(
 ) : (Level) -> Unit {
     /** Persists a level choice. */
     override fun invoke(lv: Level) {
-        // The level is written through saveGuestAutomation as a copy that changes only timeLevel.
-        saveGuestAutomation(template, bleId, keyId, isIncoming, numId, refresh, LevelKeyLambda(lv))
+        // The level is written through saveGuestTemplate as a copy that changes only timeLevel.
+        saveGuestTemplate(template, bleId, keyId, isIncoming, numId, refresh, LevelKeyLambda(lv))
     }
 }

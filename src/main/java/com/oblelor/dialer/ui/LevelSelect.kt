@@ -9,9 +9,9 @@ internal class LevelSelect(
     private val isIncoming: Boolean,
     private val numId: Int,
     private val refresh: androidx.compose.runtime.MutableState<Int>,
-) : kotlin.jvm.functions.Function1<Level, Unit> {
+) : (Level) -> Unit {
     override fun invoke(lv: Level) {
         // Saves the chosen level through LevelUpdate under this template's ids.
-        save(t, bleId, keyId, isIncoming, numId, refresh, LevelUpdate(lv))
+        saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, LevelUpdate(lv))
     }
 }

@@ -4,7 +4,7 @@ import com.oblelor.dialer.store.Prefs
 
 internal class LevelUpdate(
     private val lv: Level,
-) : kotlin.jvm.functions.Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
+) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**
      * Only the level's key is kept in geoLevel, not the Level itself.
      */

@@ -11,7 +11,7 @@ internal class RadiusEditorBlock(
     private val keyId: Int,
     private val numId: Int,
     private val refresh: androidx.compose.runtime.MutableState<Int>,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val radiusM = t.radiusM

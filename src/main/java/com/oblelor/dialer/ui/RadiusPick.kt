@@ -9,9 +9,9 @@ internal class RadiusPick(
     private val isIncoming: Boolean,
     private val numId: Int,
     private val refresh: androidx.compose.runtime.MutableState<Int>,
-) : kotlin.jvm.functions.Function1<Int, Unit> {
+) : (Int) -> Unit {
     override fun invoke(newR: Int) {
         // Saves the picked radius as given; nothing here clamps it to the owner's cap.
-        save(t, bleId, keyId, isIncoming, numId, refresh, RadiusValueUpdate(newR))
+        saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, RadiusValueUpdate(newR))
     }
 }

@@ -4,7 +4,7 @@ import com.oblelor.dialer.store.Prefs
 
 internal class RadiusValueUpdate(
     private val newR: Int,
-) : kotlin.jvm.functions.Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
+) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**
      * Once radiusM is set it is non-null, so the editor's 30 m default stops applying.
      */

@@ -9,10 +9,10 @@ internal class RoutePick(
     private val isIncoming: Boolean,
     private val numId: Int,
     private val refresh: androidx.compose.runtime.MutableState<Int>,
-) : kotlin.jvm.functions.Function2<Pair<Double, Double>?, List<List<Prefs.GeoPoint>>, Unit> {
+) : (Pair<Double, Double>?, List<List<Prefs.GeoPoint>>) -> Unit {
     override fun invoke(pair: kotlin.Pair<Double, Double>?, cs: List<List<Prefs.GeoPoint>>) {
         // A null centre keeps the current coordinates, while the corridor list always replaces the
         // stored one.
-        save(t, bleId, keyId, isIncoming, numId, refresh, RouteUpdate(pair, cs))
+        saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, RouteUpdate(pair, cs))
     }
 }

@@ -8,12 +8,12 @@ import com.oblelor.dialer.store.Prefs
 internal class RouteUpdate(
     private val pair: Pair<Double, Double>?,
     private val cs: List<List<Prefs.GeoPoint>>,
-) : kotlin.jvm.functions.Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
+) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     // Any corridor switches the template to route mode; none falls back to a zone.
     override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate = it.copy(
         geoLat = pair?.first ?: it.geoLat,
         geoLon = pair?.second ?: it.geoLon,
         geoMode = if (cs.isNotEmpty()) "route" else "zone",
-        routeCorridors = cs
+        corridors = cs
     )
 }

@@ -2,7 +2,6 @@ package com.oblelor.dialer.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 import com.oblelor.dialer.store.Prefs
@@ -14,9 +13,9 @@ internal class RuleCardTimeEditorLambda(
     private val keyId: Int,
     private val numId: Int,
     private val refresh: MutableState<Int>,
-) : (ColumnScope, Composer, Int) -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+    override fun invoke(scope: ColumnScope) {
         TimeInlineEditor(
             mode = template.combineMode,
             list = template.timeEntries,

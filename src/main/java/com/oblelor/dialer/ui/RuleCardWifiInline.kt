@@ -10,7 +10,7 @@ import com.oblelor.dialer.store.Prefs
  * Shows the Wi-Fi editor inside a rule card, and saves edits through RuleCardWifiSave with the
  * same ids.
  */
-private class RuleCardWifiInline(
+internal class RuleCardWifiInline(
     private val ctx: Context,
     private val t: Prefs.GuestTemplate,
     private val simpleLook: Boolean,

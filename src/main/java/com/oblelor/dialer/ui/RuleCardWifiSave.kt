@@ -3,7 +3,7 @@ package com.oblelor.dialer.ui
 import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
-private class RuleCardWifiSave(
+internal class RuleCardWifiSave(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 /**
- * Saves the enabled switch state into the template, and EnabledCopy keeps all other fields
+ * Saves the time switch state into the template, and EnabledCopy keeps all other fields
  * unchanged.
  */
-private class SaveEnabledFlag(
+internal class SaveEnabledFlag(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 /**
- * Saves the chosen level's key as singlePhoneKey in the template selected by these ids.
+ * Saves the chosen level's key as combineLevel in the template selected by these ids.
  */
-private class SaveLevelKey(
+internal class SaveLevelKey(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 /**
- * Like SaveLevelKey, but writes the level's key to singlePhoneKeyOutgoing instead.
+ * Like SaveLevelKey, but writes the level's key to wifiLevel instead.
  */
-private class SaveLevelKeyAlt(
+internal class SaveLevelKeyAlt(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 /**
- * Like SaveLevelKey, but stores the level's key in singlePhoneKeyOther instead.
+ * Like SaveLevelKey, but stores the level's key in confirmLevel instead.
  */
-private class SaveLevelKeyOther(
+internal class SaveLevelKeyOther(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,

@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import com.oblelor.dialer.store.Prefs
 
-private class TimeEntriesCopy(private val list: List<Prefs.TimeEntry>) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
+internal class TimeEntriesCopy(private val list: List<Prefs.TimeEntry>) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**
      * Replaces the whole time entry list, so existing entries are not merged.
      */

@@ -14,8 +14,8 @@ internal class TimeListSaveLambda(
 ) : (List<Prefs.TimeEntry>) -> Unit {
     /** Saves the full time-entry list built by [TimeInlineEditor]. */
     override fun invoke(newEntries: List<Prefs.TimeEntry>) {
-        // Hands the whole new list to saveGuestAutomation wrapped in TimeListApplyLambda, rather
+        // Hands the whole new list to saveGuestTemplate wrapped in TimeEntriesCopy, rather
         // than changing one entry at a time.
-        saveGuestAutomation(template, bleId, keyId, isIncoming, numId, refresh, TimeListApplyLambda(newEntries))
+        saveGuestTemplate(template, bleId, keyId, isIncoming, numId, refresh, TimeEntriesCopy(newEntries))
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
  * makes accessibility services skip the icon.
  */
 @Composable
-private fun ExpandIcon(hasGeo: Boolean, expanded: MutableState<Boolean>) {
+internal fun ExpandIcon(hasGeo: Boolean, expanded: MutableState<Boolean>) {
     Icon(
         if (expanded.value) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore,
         null,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call inverts the shared flag, so two calls restore it.
  */
-private class ExpandToggle(private val expanded: MutableState<Boolean>) : () -> Unit {
+internal class ExpandToggle(private val expanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         expanded.value = !expanded.value
     }

@@ -8,8 +8,9 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.OnSuccessListener
 
-private class LocateAction(
+internal class LocateAction(
     private val ctx: Context,
     private val onStatus: (String) -> Unit,
     private val numberId: Int,
@@ -33,7 +34,7 @@ private class LocateAction(
         // still deliver null, which LocationResult handles. Failures show the exception message.
         LocationServices.getFusedLocationProviderClient(ctx)
             .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
-            .addOnSuccessListener(
+            .addOnSuccessListener(OnSuccessListener(
                 LocationResult(
                     onStatus,
                     numberId,
@@ -45,7 +46,7 @@ private class LocateAction(
                     radius = radius,
                     refresh = refresh
                 )
-            )
+            ))
             .addOnFailureListener { onStatus("Ошибка: ${it.message}") }
     }
 }

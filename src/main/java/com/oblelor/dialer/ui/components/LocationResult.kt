@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.geo.GeofenceManager
 import com.oblelor.dialer.store.Prefs
 
-private class LocationResult(
+internal class LocationResult(
     private val onStatus: (String) -> Unit,
     private val numberId: Int,
     private val phone: String,

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
  * Radius, lat, lon and refresh are shared MutableState, so writes made here are seen by whoever
  * supplied them.
  */
-private class NumberEditorAnimatedContent(
+internal class NumberEditorAnimatedContent(
     private val radius: MutableState<Float>,
     private val hasGeo: Boolean,
     private val context: Context,

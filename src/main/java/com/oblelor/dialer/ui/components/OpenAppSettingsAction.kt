@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 
 // Opens this app's system details page; failures to launch are ignored.
-private class OpenAppSettingsAction(private val ctx: Context) : () -> Unit {
+internal class OpenAppSettingsAction(private val ctx: Context) : () -> Unit {
     override fun invoke() {
         // NEW_TASK lets this start from a context that is not an Activity.
         val intent = Intent(

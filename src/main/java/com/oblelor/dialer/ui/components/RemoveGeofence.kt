@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.geo.GeofenceManager
 import com.oblelor.dialer.store.Prefs
 
-private class RemoveGeofence(
+internal class RemoveGeofence(
     private val numberId: Int,
     private val ctx: Context,
     private val onStatus: (String) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.geo.GeofenceManager
 import com.oblelor.dialer.store.Prefs
 
-private class SaveRadius(
+internal class SaveRadius(
     private val numberId: Int,
     private val phone: String,
     private val label: String,
