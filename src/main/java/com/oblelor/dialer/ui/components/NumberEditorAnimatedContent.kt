@@ -114,7 +114,7 @@ internal class NumberEditorAnimatedContent(
             // radius state is passed in.
             Slider(
                 value = radius.value,
-                onValueChange = remember(radius) { { value: Float -> radius.value = value } },
+                onValueChange = remember(radius) { RadiusChange(radius) },
                 valueRange = 10f..100f,
                 steps = 89,
             )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the value as given; later saves truncate it with toInt.
  */
-private class RadiusChange(private val radius: MutableState<Float>) : (Float) -> Unit {
+internal class RadiusChange(private val radius: MutableState<Float>) : (Float) -> Unit {
     override fun invoke(it: Float) {
         radius.value = it
     }
