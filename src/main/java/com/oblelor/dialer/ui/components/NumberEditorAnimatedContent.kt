@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
  * Radius, lat, lon and refresh are shared MutableState, so writes made here are seen by whoever
  * supplied them.
  */
-private class NumberEditorAnimatedContent(
+internal class NumberEditorAnimatedContent(
     private val radius: MutableState<Float>,
     private val hasGeo: Boolean,
     private val context: Context,
@@ -114,7 +114,7 @@ private class NumberEditorAnimatedContent(
             // radius state is passed in.
             Slider(
                 value = radius.value,
-                onValueChange = remember(radius) { { value: Float -> radius.value = value } },
+                onValueChange = remember(radius) { RadiusChange(radius) },
                 valueRange = 10f..100f,
                 steps = 89,
             )
