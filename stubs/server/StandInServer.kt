@@ -172,7 +172,13 @@ class StandInServer(
         }
         "key/bundle" -> {
             val k = keyOf(b.optString("user_key"))
-            JSONObject().put("bundle_cipher", k.opt("bundle_cipher") ?: "")
+            // The key's numbers, as a guest may see them: ids and types, the rest in their data ciphers.
+            val h = hosts.values.first { k in it.keys.values }
+            val nums = ids(k.optJSONArray("number_ids")).let { a -> (0 until a.length()).mapNotNull { h.numbers[a.getInt(it)] } }.map { n ->
+                JSONObject().put("id", n.getInt("id")).put("type", n.optString("type")).put("data_cipher", n.opt("data_cipher"))
+                    .put("linked_device_id", n.opt("linked_device_id"))
+            }
+            JSONObject().put("bundle_cipher", k.opt("bundle_cipher") ?: "").put("numbers", JSONArray(nums))
         }
         "key/ble_events" -> {
             keyOf(b.optString("user_key"))

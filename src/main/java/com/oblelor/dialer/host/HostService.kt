@@ -14,10 +14,14 @@ import android.os.Looper
 import android.os.SystemClock
 import com.oblelor.dialer.R
 import com.oblelor.dialer.ble.BleScanRegistrar
+import com.oblelor.dialer.data.ActionState
 import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.data.GuestNumberInfo
+import com.oblelor.dialer.data.GuestState
 import com.oblelor.dialer.data.HostKeyInfo
 import com.oblelor.dialer.data.HostNumberInfo
 import com.oblelor.dialer.net.Api
+import com.oblelor.dialer.store.Crypto
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.Vault
 import java.io.File
@@ -121,7 +125,10 @@ class HostService : Service() {
         for (g in Prefs.guestKeys) {
             val kg = g.kGuest ?: continue
             Vault.ingestGuestBundle(g.localId, g.key, com.oblelor.dialer.store.Crypto.base64UrlDecode(kg))
+            try { saveGuestNumbers(g) } catch (e: Throwable) { log("guest numbers: ${e.message}") }
         }
+        val guests = Prefs.guestKeys.map { GuestState(it.localId, it.hostLabel, ActionState.READY, Prefs.getIncomingNumbers(it.localId)) }
+        main.post { guests.forEach { AppState.upsertGuest(it) } }
         val did = Prefs.deviceId ?: return
         val sec = Prefs.deviceSecret ?: return
         pushPendingHostKeys(did, sec)
@@ -227,6 +234,18 @@ class HostService : Service() {
 
         fun start(ctx: Context) {
             ctx.startForegroundService(Intent(ctx, HostService::class.java))
+        }
+
+        /** A received key's objects as the owner's server lists them, each label read with its object key. */
+        fun saveGuestNumbers(g: Prefs.GuestKey) {
+            val arr = Api.keyBundle(g.key).optJSONArray("numbers") ?: return
+            Prefs.saveIncomingNumbers(g.localId, (0 until arr.length()).map { arr.getJSONObject(it) }.map { o ->
+                val id = o.getInt("id")
+                val data = Prefs.getIncomingObjectKey(g.localId, id)
+                    ?.let { k -> runCatching { JSONObject(Crypto.decryptString(k, o.optString("data_cipher"))) }.getOrNull() }
+                GuestNumberInfo(id, data?.optString("label") ?: "", o.optString("type", "call"),
+                    if (o.has("linked_device_id") && !o.isNull("linked_device_id")) o.getInt("linked_device_id") else null)
+            })
         }
     }
 }

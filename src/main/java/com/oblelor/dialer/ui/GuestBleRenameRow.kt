@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Autorenew
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -36,10 +40,10 @@ internal class GuestBleRenameRow(
                 // Keyed on the state object, so recompositions reuse one action instance until a
                 // different MutableState is passed.
                 val onRename = remember(guestBleRenameOpen) { OpenGuestBleRenameAction(guestBleRenameOpen) }
-                IconButton(onClick = onRename) { }
+                IconButton(onClick = onRename) { Icon(Icons.Filled.Edit, contentDescription = null) }
                 // Built anew on every recomposition, so it always captures the current gb and
                 // state.
-                IconButton(onClick = GuestBleAutoForAction(gb = gb, guestBleAutoFor = guestBleAutoFor)) { }
+                IconButton(onClick = GuestBleAutoForAction(gb = gb, guestBleAutoFor = guestBleAutoFor)) { Icon(Icons.Filled.Autorenew, contentDescription = null) }
             }
         }
     }

@@ -57,7 +57,7 @@ internal fun ColumnScope.GuestRowContent(
     info: GuestNumberInfo,
     guest: GuestState,
     tplBump: MutableState<Int>,
-    guestAutoFor: MutableState<Triple<Int, Int, String>>
+    guestAutoFor: MutableState<Triple<Int, Int, String>?>
 ) {
     Column(
         modifier = Modifier.padding(14.dp),
@@ -208,10 +208,10 @@ internal fun ColumnScope.GuestRowContent(
             enter = (expandVertically(expandFrom = Alignment.Top) + fadeIn()),
             exit = (shrinkVertically(shrinkTowards = Alignment.Top) + fadeOut())
         ) {
-            guestDetails(
-                editing = editing,
-                removed = removed, guest = guest,
-                info = info,
+            RenameDeleteActions(
+                renameOpen = editing,
+                deleteOpen = removed, g = guest,
+                num = info,
                 guestAutoFor = guestAutoFor
             )
         }
@@ -233,13 +233,13 @@ internal fun ColumnScope.GuestRowContent(
             }
             AlertDialog(
                 onDismissRequest = onDismissEditing,
-                confirmButton = editDialogConfirm(
+                confirmButton = { RenameSaveButton(
                     actionKey = actionKey,
-                    editing = editing, draft = draft
-                ),
-                dismissButton = editDialogDismiss(editing),
-                title = editDialogTitle(),
-                text = editDialogText(draft)
+                    renameOpen = editing, name = draft
+                ) },
+                dismissButton = { RenameCancelButton(editing) },
+                title = { Text(stringResource(R.string.guest_edit_title)) },
+                text = { RenameTextField(draft) }
             )
         }
         if (removed.value) {
@@ -253,17 +253,17 @@ internal fun ColumnScope.GuestRowContent(
             }
             AlertDialog(
                 onDismissRequest = onDismissRemoved,
-                confirmButton = removedDialogConfirm(
-                    guest = guest,
-                    info = info,
+                confirmButton = { DeleteConfirmButton(
+                    g = guest,
+                    num = info,
                     actionKey = actionKey,
                     snack = snack,
-                    removedKeyName = removedKeyName,
-                    removed = removed
-                ),
-                dismissButton = removedDialogDismiss(removed),
-                title = removedDialogTitle(),
-                text = removedDialogText()
+                    removedMsg = removedKeyName,
+                    deleteOpen = removed
+                ) },
+                dismissButton = { DeleteDismissButton(removed)() },
+                title = { Text(stringResource(R.string.guest_delete_object_title)) },
+                text = { Text(stringResource(R.string.guest_delete_warning)) }
             )
         }
     }

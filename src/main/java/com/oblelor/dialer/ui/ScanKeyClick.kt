@@ -7,7 +7,6 @@ import com.google.android.gms.common.moduleinstall.ModuleInstallRequest
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
-import com.oblelor.dialer.R
 import com.oblelor.dialer.store.Prefs
 import kotlinx.coroutines.CoroutineScope
 
@@ -15,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that scans one QR code and either passes its text on as a key or opens the install
  * hint.
  */
-private class ScanKeyClick(
+internal class ScanKeyClick(
     private val ctx: Context, private val installHintOpen: MutableState<Boolean>,
     private val snack: (String) -> Unit, private val invalidMsg: String, private val ownMsg: String,
     private val scope: CoroutineScope,
@@ -30,24 +29,12 @@ private class ScanKeyClick(
                     .setBarcodeFormats(
                         Barcode.FORMAT_QR_CODE
                     ).build())
-            fun go() {
-                scanner.startScan()
-                    .addOnSuccessListener { b -> val raw = b.rawValue?.trim() ?: return@addOnSuccessListener
-                        // A bare site link without a key part only gets the install hint
-                        if (!raw.startsWith("https://app-host.example") || raw.contains("#") || raw.contains("/key")) {
-                            processKey(snack, invalidMsg, ownMsg, ctx, scope,
-                                pasteKey, addKeyOpen, alreadyMsg, addedKeyMsg, keys, raw)
-                        } else { installHintOpen.value = true }
-                    }
-                    .addOnFailureListener { e -> snack(ctx.getString(R.string.add_key_scan_failed) + ": " + (e.message?:"")) }
-                    .addOnCanceledListener {}
-            }
             val client = ModuleInstall.getClient(ctx)
             val req = ModuleInstallRequest.newBuilder().addApi(scanner).build()
             // The scan starts whether the scanner module install succeeds or fails.
             client.installModules(req)
-                .addOnSuccessListener { go() }
-                .addOnFailureListener { go() }
+                .addOnSuccessListener(ModuleInstallSuccessHandler(scanner, installHintOpen, snack, invalidMsg, ownMsg, ctx, scope, pasteKey, addKeyOpen, alreadyMsg, addedKeyMsg, keys))
+                .addOnFailureListener(ModuleInstallFailureListener(scanner, installHintOpen, snack, invalidMsg, ownMsg, ctx, scope, pasteKey, addKeyOpen, alreadyMsg, addedKeyMsg, keys))
         }
         launch()
     }

@@ -1,0 +1,161 @@
+package com.oblelor.dialer.received
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.oblelor.dialer.MainActivity
+import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.data.GuestBleObject
+import com.oblelor.dialer.data.GuestNumberInfo
+import com.oblelor.dialer.host.HostService
+import com.oblelor.dialer.net.Api
+import com.oblelor.dialer.store.Crypto
+import com.oblelor.dialer.store.Prefs
+import com.oblelor.dialer.store.Vault
+import com.oblelor.dialer.stubs.StandInServer
+import com.oblelor.dialer.stubs.StartApp
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ReceivedObjectsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic fun up() {
+            server = StandInServer().start()
+            System.setProperty("dialer.server", server.url)
+        }
+
+        @AfterClass @JvmStatic fun down() = server.stop()
+    }
+
+    /** AppState outlives the test's App: start from this test's (empty) Prefs. */
+    @Before fun reset() = AppState.reload()
+
+    private fun clickables(): List<SemanticsNode> = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+
+    /** Clicks the i-th clickable node that was not there before (icon buttons without a label). */
+    private fun clickNew(before: List<SemanticsNode>, i: Int) {
+        val old = before.map { it.id }.toSet()
+        val id = clickables().filter { it.id !in old }[i].id
+        rule.onNode(SemanticsMatcher("node $id") { it.id == id }).performClick()
+    }
+
+    /** A received key with one object, as the service's sync leaves it; tab 1 opened. */
+    private fun seedReceived(more: (Int) -> Unit = {}): Int {
+        val g = Prefs.addGuestKey("A".repeat(32), null)
+        Prefs.updateGuestLabel(g.localId, "Anna")
+        Prefs.saveIncomingNumbers(g.localId, listOf(GuestNumberInfo(7, "Gate")))
+        more(g.localId)
+        AppState.reload()
+        rule.onNodeWithText("Osobiste").performClick()
+        return g.localId
+    }
+
+    // J21: an empty or malformed paste shows the invalid-key message and adds nothing.
+    @Test fun pasteOfNoKeyIsInvalid() {
+        rule.onNodeWithText("Add a key").performClick()
+        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("This is not a valid key").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput("https://app-host.example/key#not-a-key\n")
+        rule.onNodeWithText("https://app-host.example/key#not-a-key").assertExists()
+        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("This is not a valid key").assertExists()
+        rule.onNodeWithText("Key link").assertExists()
+        assertTrue(Prefs.guestKeys.isEmpty())
+    }
+
+    // J21: a key made by Vault's bundle code on the stand-in opens: its objects become received rows and cards.
+    @Test fun keyFromTheOwnersServerOpens() {
+        val reg = Api.registerHost("owner")
+        val did = reg.getString("device_id"); val sec = reg.getString("device_secret")
+        val id = Api.numberAdd(did, sec, "", "", "call").getInt("id")
+        Api.numberUpdate(did, sec, id, JSONObject().put("data_cipher",
+            Vault.buildDataCipher(id, mapOf("label" to "Front gate", "phone" to "+100200"))))
+        val (kg, cipher) = Vault.buildGuestBundle(Vault.GuestBundlePayload(listOf(id), "Welcome!"))
+        val userKey = Api.keyCreate(did, sec, "for Anna", listOf(id), bundle = cipher, userKey = Prefs.genUserKey()).getString("user_key")
+        val g = Prefs.addGuestKey(userKey, Crypto.base64UrlEncode(kg))
+        AppState.reload()
+        HostService.instance?.syncHostData() ?: StartApp.startRequestedServices()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); AppState.guests.any { it.numbers.any { n -> n.label == "Front gate" } } }
+        assertEquals("Welcome!", Prefs.getIncomingWelcome(g.localId))
+        assertTrue(AppState.computeActions().any { it.key == "g${g.localId}n$id" && it.originalLabel == "Front gate" })
+        rule.onNodeWithText("Biznes").assertExists()
+        rule.onNodeWithText("Osobiste").performClick()
+        rule.onNodeWithText("Front gate").assertExists()
+    }
+
+    // J22: renaming and hiding a received object change its card.
+    @Test fun renameAndHideReceivedObject() {
+        val lid = seedReceived()
+        val before = clickables()
+        rule.onNodeWithText("Gate").performClick()
+        clickNew(before, 0)
+        rule.onNode(hasSetTextAction()).performTextReplacement("Back door")
+        rule.onNodeWithText("Save").performClick()
+        rule.onNodeWithText("Back door").assertExists()
+        assertEquals("Back door", Prefs.getOverride("g${lid}n7").first)
+        clickNew(before, 2)
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("Key removed").assertExists()
+        rule.onNodeWithText("Back door").assertDoesNotExist()
+        assertTrue(Prefs.isIncomingObjectHidden(lid, 7))
+        assertFalse(AppState.computeActions().any { it.key == "g${lid}n7" })
+        assertEquals(null, Prefs.getOverride("g${lid}n7").first)
+    }
+
+    // A scan where Google's scanner can't answer: its failure path reports it and the paste stays.
+    @Test fun scanFailureKeepsPaste() {
+        // What Android does at the app's start: its declared providers (ML Kit's init) are created.
+        rule.activity.contentResolver.acquireContentProviderClient("com.oblelor.dialer.mlkitinitprovider")!!.close()
+        rule.onNodeWithText("Add a key").performClick()
+        rule.onNodeWithText("Scan a QR code").performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); StartApp.screenTexts(rule.activity).any { it.startsWith("Scan failed: ") } }
+        rule.onNodeWithText("Key link").assertExists()
+        assertTrue(Prefs.guestKeys.isEmpty())
+    }
+
+    // A received lock is renamed like an object; removing the key forgets it, its objects and their cards; cancel keeps it.
+    @Test fun renameLockAndRemoveReceivedKey() {
+        val lid = seedReceived { Prefs.saveIncomingBleObjects(it, listOf(GuestBleObject(it, 3, 9, "Garage", -70, ByteArray(16), ByteArray(16), ByteArray(16), 0))) }
+        val before = clickables()
+        rule.onNodeWithText("Garage").performClick()
+        clickNew(before, 0)
+        rule.onNode(hasSetTextAction()).performTextReplacement(" Shed ")
+        rule.onNodeWithText("Save").performClick()
+        rule.onNodeWithText("Shed").assertExists()
+        assertEquals("Shed", Prefs.getOverride("gb${lid}b3").first)
+        rule.onNodeWithContentDescription("Remove this key?").performClick()
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Gate").assertExists()
+        rule.onNodeWithContentDescription("Remove this key?").performClick()
+        rule.onNodeWithText("Remove").performClick()
+        rule.onNodeWithText("Key removed").assertExists()
+        rule.onNodeWithText("Gate").assertDoesNotExist()
+        rule.onNodeWithText("Shed").assertDoesNotExist()
+        assertTrue(Prefs.guestKeys.isEmpty())
+        assertTrue(Prefs.getIncomingNumbers(lid).isEmpty() && Prefs.getIncomingBleObjects(lid).isEmpty())
+        assertTrue(AppState.computeActions().isEmpty())
+    }
+}
