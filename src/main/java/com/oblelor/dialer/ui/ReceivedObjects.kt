@@ -62,8 +62,10 @@ fun ReceivedObjects(snack: (String) -> Unit) {
     val guestAutoFor = remember { mutableStateOf<Triple<Int, Int, String>?>(null) }
     // No ids: no rule editor open.
     val guestBleAutoFor = remember { mutableStateOf(Triple<Int?, Int?, String>(null, null, "")) }
-    // Hidden objects and label overrides are read from Prefs; their writers bump this.
+    // Label overrides are read from Prefs; their writers bump this.
     AppState.overridesVersion.value
+    // The cards' order (Prefs.actionOrder), without hidden objects.
+    val order = AppState.computeActions().map { it.key }
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.settings_received_objects), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
@@ -75,7 +77,7 @@ fun ReceivedObjects(snack: (String) -> Unit) {
                 Text(g.hostLabel, Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
                 IconButton(onClick = { removeOpen.value = true }) { Icon(Icons.Outlined.Delete, stringResource(R.string.guest_delete_title)) }
             }
-            val rows = g.numbers.filter { !Prefs.isIncomingObjectHidden(g.localId, it.id) }
+            val rows = order.mapNotNull { k -> g.numbers.firstOrNull { k == "g${g.localId}n${it.id}" } }
             ReorderableColumn(rows, onSettle = { from, to -> moveActionKey(rows.map { "g${g.localId}n${it.id}" }, from, to) }) { _, info, _ ->
                 val reorderScope = this
                 key(info.id) {
@@ -180,10 +182,11 @@ private fun GuestBleRow(gb: GuestBleObject, ctx: Context, snack: (String) -> Uni
 /** The drag handle of a received row. */
 internal fun dragHandleIcon(): @Composable () -> Unit = { Icon(Icons.Outlined.DragIndicator, stringResource(R.string.cd_drag_handle)) }
 
-/** A dragged row keeps its new place: these keys go first in the saved action order, in their new order. */
+/** A dragged row keeps its new place: the rows' keys fill their own slots of the action order in the new order. */
 private fun moveActionKey(keys: List<String>, from: Int, to: Int) {
-    val moved = keys.toMutableList().apply { add(to, removeAt(from)) }
-    Prefs.actionOrder = moved + Prefs.actionOrder.filter { it !in moved }
+    val moved = keys.toMutableList().apply { add(to, removeAt(from)) }.iterator()
+    val order = (Prefs.actionOrder + AppState.computeActions().map { it.key }).distinct()
+    Prefs.actionOrder = order.map { if (it in keys) moved.next() else it }
     AppState.actionOrderVersion.value++
 }
 

@@ -6,7 +6,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -123,6 +126,18 @@ class ReceivedObjectsTest {
         assertTrue(Prefs.isIncomingObjectHidden(lid, 7))
         assertFalse(AppState.computeActions().any { it.key == "g${lid}n7" })
         assertEquals(null, Prefs.getOverride("g${lid}n7").first)
+    }
+
+    // Dragging a received row moves its card too, and only within the slots of that key's objects.
+    @Test fun dragReceivedRow() {
+        Prefs.actionOrder = listOf("h1", "g1n7", "x", "g1n8")
+        val lid = seedReceived { Prefs.saveIncomingNumbers(it, listOf(GuestNumberInfo(7, "Gate"), GuestNumberInfo(8, "Door"))) }
+        rule.onAllNodesWithContentDescription("Drag to reorder")[1].performTouchInput {
+            down(center); repeat(10) { moveBy(Offset(0f, -30f)) }; up()
+        }
+        rule.waitForIdle()
+        assertEquals(listOf("h1", "g${lid}n8", "x", "g${lid}n7"), Prefs.actionOrder)
+        assertEquals(listOf("g${lid}n8", "g${lid}n7"), AppState.computeActions().map { it.key })
     }
 
     // A scan where Google's scanner can't answer: its failure path reports it and the paste stays.
