@@ -32,15 +32,15 @@ private const val COUNTDOWN_SEC = 5
 
 /**
  * The gate before a rule's call (AppState.pendingGeoCall), by its securityLevel: "pin" asks the
- * PIN (PinGateDialog), "biometric" and "auto" ask a fingerprint or the PIN (EitherGateDialog),
- * anything else counts down (GeoCallCountdownDialog). Confirming places the call, cancelling drops it.
+ * PIN (PinGateDialog), "biometric" and "either" ask a fingerprint or the PIN (EitherGateDialog),
+ * "auto" (no auth) counts down (GeoCallCountdownDialog). Confirming places the call, cancelling drops it.
  */
 @Composable
 internal fun GeoCallGate() {
     val p = AppState.pendingGeoCall.value ?: return
     when (p.securityLevel) {
         "pin" -> PinGateDialog(p, CancelGeoPendingPinGate, CancelGeoPendingPinGateAlt)
-        "biometric", "auto" -> EitherGateDialog(p)
+        "biometric", "either" -> EitherGateDialog(p)
         else -> GeoCallCountdownDialog(p)
     }
 }

@@ -105,11 +105,11 @@ class ServiceTest {
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel:+100", call.dataString)
         // No auth: a countdown that cancel stops.
-        rule.runOnUiThread { AppState.pendingGeoCall.value = PendingGeoCall("h1", "Gate", false, phone = "+100", securityLevel = "none") }
+        rule.runOnUiThread { AppState.pendingGeoCall.value = PendingGeoCall("h1", "Gate", false, phone = "+100", securityLevel = "auto") }
         rule.onNodeWithText("Cancel").performClick()
         assertNull(AppState.pendingGeoCall.value)
         // Left alone, it calls.
-        rule.runOnUiThread { AppState.pendingGeoCall.value = PendingGeoCall("h1", "Gate", false, phone = "+100", securityLevel = "none") }
+        rule.runOnUiThread { AppState.pendingGeoCall.value = PendingGeoCall("h1", "Gate", false, phone = "+100", securityLevel = "auto") }
         rule.mainClock.advanceTimeBy(6000)
         rule.waitUntil(5000) { AppState.pendingGeoCall.value == null }
         assertEquals(0, rule.onAllNodesWithText("A rule is about to call").fetchSemanticsNodes().size)

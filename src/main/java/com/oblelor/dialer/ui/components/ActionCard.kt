@@ -40,6 +40,7 @@ import com.oblelor.dialer.data.Journal
 import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.net.Net
 import com.oblelor.dialer.store.Prefs
+import com.oblelor.dialer.store.TriggerLearning
 import com.oblelor.dialer.ui.ObjectAvatarBadge
 import com.oblelor.dialer.ui.fireBleObject
 import com.oblelor.dialer.ui.fireGuestBleObject
@@ -119,7 +120,7 @@ fun ActionCard(
                     )()
                 }
                 val isCall = action.type == "call" && action.source == ActionSource.HOST_OWN
-                FilledTonalButton(onClick = { if (isCall) confirmOpen.value = true else onFire() }) {
+                FilledTonalButton(onClick = { TriggerLearning.recordManualTap(action.key); if (isCall) confirmOpen.value = true else onFire() }) {
                     Text(stringResource(if (isCall) R.string.btn_call else R.string.btn_open))
                 }
             }
