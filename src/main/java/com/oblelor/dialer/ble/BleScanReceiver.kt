@@ -118,9 +118,9 @@ class BleScanReceiver : BroadcastReceiver() {
                 }
                 matched = true
                 // lastSeenAt обновляем всегда, а RSSI — не чаще раза в 5 с.
-                val freshSeen = now - obj.lastSeenAt
+                val freshSeen = now - (rssiTakenAt["b${obj.id}"] ?: 0L)
                 val updated = if (freshSeen < 5_000L && obj.lastSeenAt > 0L) obj.copy(lastSeenAt = now)
-                              else obj.copy(lastSeenAt = now, lastSeenRssi = sr.rssi)
+                              else obj.copy(lastSeenAt = now, lastSeenRssi = sr.rssi).also { rssiTakenAt["b${obj.id}"] = now }
                 // Nonce из advert'а кэшируем по obj.id вместе с адресом устройства.
                 val nonce = BleCrypto.extractNonceFromAdvertise(bytes)
                 if (nonce != null) AppState.bleAdvCache[obj.id] = AppState.BleAdvCache(nonce, sr.device.address, now)
@@ -177,7 +177,7 @@ class BleScanReceiver : BroadcastReceiver() {
             if (guestObj != null) {
                 val s = "gb${guestObj.localKeyId}b${guestObj.bleId}"
                 val fresh = guestObj.copy(lastSeenAt = now,
-                    lastSeenRssi = if (now - guestObj.lastSeenAt < 5_000L && guestObj.lastSeenAt > 0) guestObj.lastSeenRssi else sr.rssi)
+                    lastSeenRssi = if (now - (rssiTakenAt[s] ?: 0L) < 5_000L && guestObj.lastSeenAt > 0) guestObj.lastSeenRssi else sr.rssi.also { rssiTakenAt[s] = now })
                 // Кэш nonce для guest-объектов — отдельный ключ
                 // по localKeyId:bleId.
                 BleCrypto.extractNonceFromAdvertise(bytes)?.let {
@@ -256,6 +256,9 @@ class BleScanReceiver : BroadcastReceiver() {
         private const val REARM_GAP_FALLBACK_MS = 60_000L
 
         @Volatile private var lastVerboseAt: Long = 0L
+
+        /** When each lock's RSSI was last taken ("b<id>", "gb<localKeyId>b<bleId>"). */
+        private val rssiTakenAt = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
         /**
          * Gap до повторного взвода авто по интервалу сна маяка:
