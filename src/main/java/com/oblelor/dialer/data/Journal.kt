@@ -7,9 +7,11 @@ data class JournalEntry(val ts: Long, val who: String, val what: String, val key
 
 /** The journal of fired actions: AppState.journal, kept in Prefs across starts. */
 object Journal {
+    /** Appends to the stored journal too, so a process that never loaded it keeps the older entries. */
     fun log(who: String, what: String, key: String) {
-        AppState.journal.add(JournalEntry(System.currentTimeMillis(), who, what, key))
-        Prefs.saveJournal(AppState.journal.toList())
+        val e = JournalEntry(System.currentTimeMillis(), who, what, key)
+        Prefs.saveJournal(Prefs.getJournal() + e)
+        AppState.journal.add(e)
     }
 
     fun clear() {
