@@ -3,6 +3,7 @@ package com.oblelor.dialer.core
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
@@ -38,6 +39,11 @@ class ShellTest {
         AppState.reload()
     }
 
+    /** The top bar's buttons, left to right: info (while help is closed), then the flag. */
+    private fun topBarButton(i: Int) = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        .filter { it.boundsInRoot.top < 32f }.sortedBy { it.boundsInRoot.left }[i]
+        .let { n -> rule.onNode(SemanticsMatcher("top bar button") { it.id == n.id }) }
+
     @Test fun startShowsShellAndStartsTheService() {
         rule.onNodeWithText("Entrixy").assertIsDisplayed()
         rule.onNodeWithText("Osobiste").assertIsDisplayed()
@@ -61,7 +67,7 @@ class ShellTest {
     }
 
     @Test fun helpOpensClosesAndSevenTapsTurnOnDeveloperMode() {
-        rule.onAllNodes(hasClickAction())[0].performClick()
+        topBarButton(0).performClick()
         rule.onNodeWithText("How the app works").assertIsDisplayed()
         val version = rule.onNodeWithText("v1.0").performScrollTo()
         repeat(6) { version.performClick() }
@@ -73,7 +79,7 @@ class ShellTest {
     }
 
     @Test fun languagePickIsSavedAndAppliedOnTheNextStart() {
-        rule.onAllNodes(hasClickAction())[1].performClick()
+        topBarButton(1).performClick()
         assertEquals(7, listOf("English", "Deutsch", "Español", "Français", "Português", "Русский", "中文")
             .count { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
         rule.onNodeWithText("Deutsch").performClick()
