@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class AddObjectSheetConfirm(
+internal class AddObjectSheetConfirm(
     private val phoneState: androidx.compose.runtime.MutableState<String>,
     private val nameState: androidx.compose.runtime.MutableState<String>,
     private val objTypeState: androidx.compose.runtime.MutableState<String>,
@@ -19,7 +19,7 @@ private class AddObjectSheetConfirm(
     private val deviceClaimModeState: androidx.compose.runtime.MutableState<Boolean>,
     private val claimCodeState: androidx.compose.runtime.MutableState<String>,
     private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val savingStepState: androidx.compose.runtime.MutableState<String?>,
+    private val savingStepState: androidx.compose.runtime.MutableState<String>,
     private val claimErrorState: androidx.compose.runtime.MutableState<String?>,
     private val deviceCredsState: androidx.compose.runtime.MutableState<Pair<String, String>?>,
     private val bleRssiState: androidx.compose.runtime.MutableState<Float>,
@@ -31,7 +31,7 @@ private class AddObjectSheetConfirm(
     private val bleEnableLauncher: androidx.activity.compose.ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
     private val phonePermLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val onError: (String) -> Unit,
-    private val onCreated: (Pair<String, String>) -> Unit,
+    private val onCreated: (Pair<String, String>?) -> Unit,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
@@ -62,13 +62,10 @@ private class AddObjectSheetConfirm(
                                 // BlePair.run reports each pairing state through the callback into
                                 // blePairState, so the sheet can show progress while it runs.
                                 val pair = BlePair.run(ctx, snapName, snapRssi, snapSimple) { st -> blePairState.value = st }
-                                withContext(Dispatchers.Main) {
-                                    loadingState.value = false
-                                    // The sheet closes only when the pairing succeeds; otherwise
-                                    // it stays open with loading cleared and the error in
-                                    // blePairState.
-                                    if (pair.first) onDismiss()
-                                }
+                                // The sheet closes only when the pairing succeeds; otherwise
+                                // it stays open with loading cleared and the error in
+                                // blePairState.
+                                withContext(Dispatchers.Main) { pairDone(pair, onDismiss, loadingState) }
                             }
                         }
                         // From API 31, Bluetooth scanning and connecting need BLUETOOTH_SCAN and
@@ -138,20 +135,20 @@ private class AddObjectSheetConfirm(
                     // before the coroutine starts.
                     saveScope.launch {
                         saveObject(
-                            snapType = snapType,
-                            snapClaimMode = snapClaimMode,
-                            snapClaimCode = snapClaimCode,
-                            snapName = snapName,
-                            snapPhone = snapPhone,
-                            snapMode = snapMode,
-                            snapUrl = snapUrl,
-                            snapSecret = snapSecret,
+                            curType = snapType,
+                            curClaimMode = snapClaimMode,
+                            curClaimCode = snapClaimCode,
+                            curName = snapName,
+                            curPhone = snapPhone,
+                            curWhMode = snapMode,
+                            curWhUrl = snapUrl,
+                            curWhSecret = snapSecret,
                             phonePermLauncher = phonePermLauncher,
-                            savingStepState = savingStepState,
+                            savingStep = savingStepState,
                             ctx = ctx,
-                            loadingState = loadingState,
-                            claimErrorState = claimErrorState,
-                            deviceCredsState = deviceCredsState,
+                            loading = loadingState,
+                            claimError = claimErrorState,
+                            deviceCreds = deviceCredsState,
                             onCreated = onCreated,
                             onError = onError,
                         )

@@ -7,22 +7,22 @@ import com.oblelor.dialer.store.Prefs
 import kotlin.jvm.internal.Ref
 import kotlin.Pair
 
-private fun createHostNumber(
+internal fun createHostNumber(
     newId: Int, curType: String, curPhone: String, curName: String, curWhMode: String,
     devIdRef: Ref.ObjectRef<Int?>,
-    onCreated: (Pair<String, String>) -> Unit,
+    onCreated: (Pair<String, String>?) -> Unit,
     loading: MutableState<Boolean>, savingStep: MutableState<String>,
-    deviceCreds: MutableState<Pair<String, String>>,
+    deviceCreds: MutableState<Pair<String, String>?>,
 ) {
     // A non-positive id adds nothing, yet loading still ends and onCreated still runs.
     if (newId > 0) {
-        // Phone is kept only for call entries; hosting_profile only for webhook ones.
+        // Phone is kept only for call entries; webhookMode only for webhook ones.
         AppState.hostNumbers.add(
             HostNumberInfo(
                 newId, if (curType == "call") curPhone else "", curName,
                 curType,
-                hosting_profile = if (curType == "webhook") curWhMode else null,
-                settings_server_id = devIdRef.element,
+                webhookMode = if (curType == "webhook") curWhMode else null,
+                deviceId = devIdRef.element,
             )
         )
         // Saves a copy of the whole list after each add.

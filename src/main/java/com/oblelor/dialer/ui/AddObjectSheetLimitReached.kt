@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.R
 import com.oblelor.dialer.data.AppState
 
-private fun showLimitReached(
+internal fun showLimitReached(
     ctx: Context,
     lim: Int,
     loading: MutableState<Boolean>,

@@ -6,6 +6,6 @@ import com.oblelor.dialer.data.HostNumberInfo
 /**
  * Dismisses the delete dialog without deleting, so the number stays listed.
  */
-private class ClearDeleteConfirmation(private val confirmDeleteNumber: MutableState<HostNumberInfo?>) : () -> Unit {
+internal class ClearDeleteConfirmation(private val confirmDeleteNumber: MutableState<HostNumberInfo?>) : () -> Unit {
     override fun invoke() { confirmDeleteNumber.value = null }
 }

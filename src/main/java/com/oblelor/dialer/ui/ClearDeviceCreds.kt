@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting null hides the device credentials view and drops the shown pair.
  */
-private class ClearDeviceCreds(private val showDeviceCreds: MutableState<Pair<String, String>?>) : () -> Unit {
+internal class ClearDeviceCreds(private val showDeviceCreds: MutableState<Pair<String, String>?>) : () -> Unit {
     override fun invoke() { showDeviceCreds.value = null }
 }

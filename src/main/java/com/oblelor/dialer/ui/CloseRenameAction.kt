@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A function object that only closes the rename dialog. Like Cancel, it never touches Prefs.
  */
-private class CloseRenameAction(
+internal class CloseRenameAction(
     private val renameOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

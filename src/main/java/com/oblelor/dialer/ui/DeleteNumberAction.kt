@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class DeleteNumberAction(
+internal class DeleteNumberAction(
     private val n: HostNumberInfo, private val scope: CoroutineScope,
     private val confirmDeleteNumber: MutableState<HostNumberInfo?>,
 ) : () -> Unit {
@@ -21,6 +21,7 @@ private class DeleteNumberAction(
         // screen updates at once.
         val id = n.id; confirmDeleteNumber.value = null
         AppState.hostNumbers.removeAll { it.id == id }
+        Prefs.saveHostNumbers(AppState.hostNumbers.toList())
         AppState.armedAuto.remove("h$id")
         scope.launch(Dispatchers.IO) {
             try { Api.numberDelete(

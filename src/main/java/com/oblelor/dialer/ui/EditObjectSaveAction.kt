@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Save click handler for an edited number; it sends the server patch, stores local settings, then
  * reports back on the main thread.
  */
-private class EditObjectSaveAction(
+internal class EditObjectSaveAction(
     private val savingState: MutableState<Boolean>,
     private val nameState: MutableState<String>,
     private val phoneState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HangupEnabledChange(private val hangupEnabledState: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class HangupEnabledChange(private val hangupEnabledState: MutableState<Boolean>) : (Boolean) -> Unit {
     /**
      * Only sets the flag; the saved seconds become 0 while disabled.
      */

@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HangupSecChange(private val hangupSecState: MutableState<Int>) : (Int) -> Unit {
+internal class HangupSecChange(private val hangupSecState: MutableState<Int>) : (Int) -> Unit {
     /**
      * Stores the value as given, with no range check here.
      */

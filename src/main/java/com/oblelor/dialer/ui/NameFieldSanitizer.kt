@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NameFieldSanitizer(private val nameState: MutableState<String>) : (String) -> Unit {
+internal class NameFieldSanitizer(private val nameState: MutableState<String>) : (String) -> Unit {
     /**
      * Strips CR and LF so the name stays on one line; it does not trim.
      */

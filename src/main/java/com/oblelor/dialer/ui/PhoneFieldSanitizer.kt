@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PhoneFieldSanitizer(private val phoneState: MutableState<String>) : (String) -> Unit {
+internal class PhoneFieldSanitizer(private val phoneState: MutableState<String>) : (String) -> Unit {
     /**
      * Strips line breaks and trims, so " 123\n" becomes "123".
      */

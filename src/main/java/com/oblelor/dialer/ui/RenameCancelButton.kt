@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RenameCancelButton(renameOpen: MutableState<Boolean>) {
+internal fun RenameCancelButton(renameOpen: MutableState<Boolean>) {
     // Closes without writing Prefs or bumping overridesVersion.
     TextButton(onClick = { renameOpen.value = false }) { Text("Cancel") }
 }

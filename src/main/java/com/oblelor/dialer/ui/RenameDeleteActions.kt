@@ -27,7 +27,7 @@ import kotlin.Triple
  * content block.
  */
 @Composable
-private fun AnimatedVisibilityScope.RenameDeleteActions(
+internal fun AnimatedVisibilityScope.RenameDeleteActions(
     renameOpen: MutableState<Boolean>,
     deleteOpen: MutableState<Boolean>,
     g: GuestState,

@@ -9,7 +9,7 @@ import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.store.Prefs
 
 @Composable
-private fun RenameSaveButton(
+internal fun RenameSaveButton(
     actionKey: String,
     renameOpen: MutableState<Boolean>,
     name: MutableState<String>,

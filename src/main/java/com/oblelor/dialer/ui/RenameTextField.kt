@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun RenameTextField(name: MutableState<String>) {
+internal fun RenameTextField(name: MutableState<String>) {
     // Keeps the raw text, spaces included. Trimming and the blank-to-null rule happen only on
     // Save.
     OutlinedTextField(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.oblelor.dialer.R
 
-private class SaveButtonLabel(private val savingState: MutableState<Boolean>) {
+internal class SaveButtonLabel(private val savingState: MutableState<Boolean>) {
     /**
      * Reads savingState inside the composable, so the label switches between saving and save text
      * when the flag changes.

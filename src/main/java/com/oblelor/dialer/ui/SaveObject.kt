@@ -9,6 +9,7 @@ import com.oblelor.dialer.store.Vault
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 suspend fun saveObject(
@@ -24,7 +25,7 @@ suspend fun saveObject(
     savingStep: MutableState<String>,
     ctx: Context,
     loading: MutableState<Boolean>,
-    claimError: MutableState<String>,
+    claimError: MutableState<String?>,
     deviceCreds: MutableState<Pair<String, String>?>,
     onCreated: (Pair<String, String>?) -> Unit,
     onError: (String) -> Unit
@@ -35,13 +36,13 @@ suspend fun saveObject(
             val reg = Api.registerHost("android-host")
             Prefs.deviceId = reg.getString("device_id")
             Prefs.deviceSecret = reg.getString("device_secret")
-            withContext(Dispatchers.Main) { requestPhonePermission(curType, phonePermLauncher) }
+            withContext(Dispatchers.Main, AddObjectSheetHostRegister(curType, phonePermLauncher))
             delay(500)
         }
         var pairedDevId: Int? = null
         var newDeviceCreds: Pair<String, String>? = null
         if (curType == "device") {
-            withContext(Dispatchers.Main) { showPairingStep(savingStep) }
+            withContext(Dispatchers.Main, AddObjectSheetStep2(savingStep))
             // The !! on Prefs credentials throws if they were never stored; the catch below
             // reports it like any other failure.
             val claimResp = if (curClaimMode) {
@@ -54,16 +55,16 @@ suspend fun saveObject(
             val did = claimResp.optInt("device_id", 0).takeIf { it > 0 }
             if (curClaimMode) {
                 // A claim that returns no device id stops here, before any object is created.
-                if (did == null) { withContext(Dispatchers.Main) { reportClaimFailure(ctx, loading, savingStep, claimError) }; return }
+                if (did == null) { withContext(Dispatchers.Main, AddObjectSheetClaimFailed(ctx, loading, savingStep, claimError)); return }
             } else {
                 val dKey = claimResp.optString("device_key", "")
                 val dSecret = claimResp.optString("device_secret", "")
                 // Credentials are kept only when a key came back; the secret may still be empty.
-                if (dKey.isNotBlank()) { newDeviceCreds = Pair(dKey, dSecret); withContext(Dispatchers.Main) { storeDeviceCreds(dKey, dSecret, deviceCreds) } }
+                if (dKey.isNotBlank()) { newDeviceCreds = Pair(dKey, dSecret); withContext(Dispatchers.Main, AddObjectSheetSetDeviceCreds(dKey, dSecret, deviceCreds)) }
             }
             pairedDevId = did
         }
-        withContext(Dispatchers.Main) { clearSavingStep(savingStep) }
+        withContext(Dispatchers.Main, AddObjectSheetStep3(savingStep))
         // The phone is sent only for "call". Webhook URL and secret are sent only in "server"
         // mode.
         val resp = Api.numberAdd(Prefs.deviceId!!, Prefs.deviceSecret!!,
@@ -74,7 +75,7 @@ suspend fun saveObject(
             pairedDevId)
         if (resp.optString("error") == "limit_reached") {
             // Falls back to a limit of 10 when the response omits it.
-            val limit = resp.optInt("limit", 10); withContext(Dispatchers.Main) { reportLimitReached(ctx, limit, loading, savingStep) }; return
+            val limit = resp.optInt("limit", 10); withContext(Dispatchers.Main) { showLimitReached(ctx, limit, loading, savingStep) }; return
         }
         val id = resp.optInt("id", 0)
         // In "phone" mode the webhook URL and secret stay on this device under "h<id>".
@@ -90,9 +91,9 @@ suspend fun saveObject(
         }
         // Only the register path sets newDeviceCreds, so claimed devices store nothing here.
         if (curType == "device" && id > 0 && newDeviceCreds != null) Prefs.setDeviceCreds("h$id", newDeviceCreds!!.first, newDeviceCreds!!.second)
-        withContext(Dispatchers.Main) { finishAddObject(id, curType, curPhone, curName, curWhMode, pairedDevId, onCreated, loading, savingStep, deviceCreds) }
+        withContext(Dispatchers.Main) { createHostNumber(id, curType, curPhone, curName, curWhMode, Ref.ObjectRef<Int?>().apply { element = pairedDevId }, onCreated, loading, savingStep, deviceCreds) }
     } catch (e: Exception) {
         // Every failure above, including network and !! errors, is reported on the main thread.
-        withContext(Dispatchers.Main) { reportError(onError, ctx, e, loading, savingStep) }
+        withContext(Dispatchers.Main, AddObjectSheetShowError(onError, ctx, e, loading, savingStep))
     }
 }

@@ -44,7 +44,7 @@ import sh.calvin.reorderable.ReorderableScope
 
 /**
  * This draws one BLE object row. The MutableState arguments belong to the caller and are passed
- * through to BleRowDetails.
+ * through to BleRowContent.
  */
 @Composable
 internal fun ColumnScope.SettingsBleRowContent(
@@ -55,10 +55,10 @@ internal fun ColumnScope.SettingsBleRowContent(
     snack: (String) -> Unit,
     online: Boolean,
     tplBump: MutableState<Int>,
-    editBleId: MutableState<Int?>,
+    editBleId: MutableState<Int>,
     ownerAutoForBle: MutableState<BleObject?>,
-    infoBleId: MutableState<Int?>,
-    deleteBleId: MutableState<Int?>,
+    infoBleId: MutableState<Int>,
+    deleteBleId: MutableState<Int>,
 ) {
     Column(modifier = Modifier.padding(14.dp)) {
         // A tap anywhere else on the header flips rowOpen, which drives both the chevron and the
@@ -169,7 +169,7 @@ internal fun ColumnScope.SettingsBleRowContent(
             enter = expandVertically(expandFrom = Alignment.Top) + fadeIn(),
             exit = shrinkVertically(shrinkTowards = Alignment.Top) + fadeOut()
         ) {
-            BleRowDetails(bleObject, editBleId, ownerAutoForBle, infoBleId, deleteBleId)
+            BleRowContent(bleObject, editBleId, ownerAutoForBle, infoBleId, deleteBleId)
         }
     }
 }

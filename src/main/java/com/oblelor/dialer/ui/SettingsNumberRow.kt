@@ -110,7 +110,7 @@ internal fun ColumnScope.SettingsNumberRow(
                     )
                     // The number appears only for "call" entries with a non-blank phone, so a
                     // webhook's phone field is never shown.
-                    if (info.type == "call" && info.phone.isNotBlank()) {
+                    if (info.type == "call" && !info.phone.isNullOrBlank()) {
                         Spacer(Modifier.width(4.dp))
                         Text(info.phone,
                             color = tealTiny,
@@ -190,12 +190,12 @@ internal fun ColumnScope.SettingsNumberRow(
             enter = expandVertically(expandFrom = Alignment.Top) + fadeIn(),
             exit = shrinkVertically(shrinkTowards = Alignment.Top) + fadeOut(),
         ) {
-            SettingsNumberDetails(
-                info = info,
+            HostNumberActions(
+                n = info,
                 editNumberId = editNumberId,
                 ownerAutoForNum = ownerAutoForNum,
                 confirmDeleteNumber = confirmDeleteNumber,
-            )
+            )(this)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import com.oblelor.dialer.R
 import com.oblelor.dialer.store.Prefs
 
-private class SnapshotAuthLabel(
+internal class SnapshotAuthLabel(
     private val cfg: Prefs.SnapshotConfig,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
