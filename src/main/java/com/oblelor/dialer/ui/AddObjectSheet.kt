@@ -22,6 +22,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -89,7 +90,7 @@ fun AddObjectSheet(onDismiss: () -> Unit, onCreated: (Pair<String, String>?) -> 
         "device" -> !deviceClaimMode.value || claimCode.value.isNotBlank()
         else -> true
     }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(stringResource(R.string.add_object_title), style = MaterialTheme.typography.titleLarge)
             Text(stringResource(R.string.add_object_type_title), style = MaterialTheme.typography.labelLarge)

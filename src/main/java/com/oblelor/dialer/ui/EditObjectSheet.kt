@@ -17,6 +17,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -68,7 +69,7 @@ private fun SnapshotCard(cfg: Prefs.SnapshotConfig, onChange: (Prefs.SnapshotCon
     }
     if (cfg.authType == "header") SheetField(cfg.authHeader, { SnapshotHeaderNameSet(cfg, it, onChange)() }, stringResource(R.string.snap_auth_header_name))
     OutlinedTextField(cfg.authValue, if (cfg.authType == "basic") SnapshotPasswordChange(cfg, onChange) else SnapshotTokenChange(cfg, onChange),
-        Modifier.fillMaxWidth(), label = SnapshotAuthLabel(cfg), singleLine = true)
+        Modifier.fillMaxWidth(), label = { SnapshotAuthLabel(cfg)() }, singleLine = true)
     Text(stringResource(R.string.snap_interval, cfg.intervalSec))
     Slider(cfg.intervalSec.toFloat(), SnapshotRetriesChange(cfg, onChange), valueRange = 0f..30f)
 }
@@ -89,7 +90,7 @@ internal fun EditObjectSheet(number: HostNumberInfo, snack: (String) -> Unit, on
     val hangupEnabled = remember { mutableStateOf(hangup > 0) }
     val hangupSec = remember { mutableStateOf(if (hangup > 0) hangup else 30) }
     val snapCfg = remember { mutableStateOf(Prefs.getSnapshot(number.id)) }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(stringResource(R.string.edit_object_title), style = MaterialTheme.typography.titleLarge)
             SheetField(name.value, NameFieldSanitizer(name), stringResource(R.string.add_object_name))
