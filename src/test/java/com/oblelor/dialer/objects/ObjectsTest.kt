@@ -17,10 +17,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.printToString
 import com.oblelor.dialer.MainActivity
 import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.BleObject
@@ -47,7 +47,8 @@ import org.robolectric.android.controller.ServiceController
 
 /** Tab 1, own objects: add, edit, delete, rename/avatar and the rows, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// A tall phone; wider windows keep an AlertDialog holding a text field from idling under Robolectric.
+@Config(qualifiers = "w320dp-h800dp")
 class ObjectsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private lateinit var service: ServiceController<HostService>
@@ -67,6 +68,7 @@ class ObjectsTest {
     @After fun stop() { service.destroy() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun save() = rule.onNodeWithText("Save").performScrollTo().performClick()
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
     /** Waits for work of other threads that ends on the main looper. */
     private fun await(what: () -> Boolean) {
@@ -74,7 +76,6 @@ class ObjectsTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle()
             if (what()) return
-            if (System.currentTimeMillis() > end) println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99))
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(50)
         }
@@ -137,7 +138,7 @@ class ObjectsTest {
         rule.onNodeWithContentDescription("Edit").performClick()
         type("Name", "New hook")
         type("Webhook URL", "https://hooks.example/new")
-        click("Save")
+        save()
         await { host().numbers.getValue(id).optString("webhook_url") == "https://hooks.example/new" }
         assertEquals("New hook", Vault.readDataCipher(id, host().numbers.getValue(id).getString("data_cipher"))!!.getString("label"))
         await { cards()["h$id"] == "New hook" }
@@ -245,11 +246,11 @@ class ObjectsTest {
         type("Snapshot or stream URL", "https://cam.example/snap.jpg")
         click("Basic"); type("user:password", " u:p\n")
         Prefs.deviceSecret = "wrong"
-        click("Save")
+        save()
         await { shown("Could not add: HTTP 403: auth") }
         assertEquals(0, Prefs.getNumberHangup(id))
         Prefs.deviceSecret = host().secret
-        click("Save")
+        save()
         await { Prefs.getNumberHangup(id) == 30 }
         assertEquals(Prefs.SnapshotConfig(true, "https://cam.example/snap.jpg", "basic", "u:p"), Prefs.getSnapshot(id))
         await { shown("Hang up after 30 s") }
