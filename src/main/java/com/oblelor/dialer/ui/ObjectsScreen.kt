@@ -73,13 +73,15 @@ private fun BleInfoDialog(b: BleObject, onClose: () -> Unit) {
         confirmButton = { TextButton(onClose) { Text(stringResource(R.string.btn_close)) } })
 }
 
+/** A new device's key and secret, shown once; kept here so a switch to tab 0 after the first add doesn't lose them. */
+private val shownCreds = mutableStateOf<Pair<String, String>?>(null)
+
 /** Tab 1: own and received objects. */
 @Composable
 fun ObjectsScreen(snack: (String) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val showAdd = remember { mutableStateOf(false) }
-    val shownCreds = remember { mutableStateOf<Pair<String, String>?>(null) }
     val tplBump = remember { mutableStateOf(0) }
     val editNumberId = remember { mutableStateOf<Int?>(null) }
     val ownerAutoForNum = remember { mutableStateOf<HostNumberInfo?>(null) }
