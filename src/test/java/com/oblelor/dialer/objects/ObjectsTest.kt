@@ -164,9 +164,9 @@ class ObjectsTest {
         return b
     }
 
-    /** A button of the last (BLE) row by its place from the end: 0 delete, 1 info, 2 auto rule, 3 edit. */
+    /** A button of the last own (BLE) row by its place from the end: 0 delete, 1 info, 2 auto rule, 3 edit. */
     private fun lockButton(fromEnd: Int) = rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
-        and hasAnyAncestor(hasScrollAction())).let { it[it.fetchSemanticsNodes().size - 1 - fromEnd] }
+        and hasAnyAncestor(hasScrollAction()) and !hasText("Add a key")).let { it[it.fetchSemanticsNodes().size - 1 - fromEnd] }
 
     @Test fun j19_renameChangesLabelAndAvatarPickAndRemove() {
         addLock()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.oblelor.dialer.MainActivity
@@ -36,9 +37,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h800dp")
 class ReceivedObjectsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -62,7 +65,7 @@ class ReceivedObjectsTest {
     private fun clickNew(before: List<SemanticsNode>, i: Int) {
         val old = before.map { it.id }.toSet()
         val id = clickables().filter { it.id !in old }[i].id
-        rule.onNode(SemanticsMatcher("node $id") { it.id == id }).performClick()
+        rule.onNode(SemanticsMatcher("node $id") { it.id == id }).performScrollTo().performClick()
     }
 
     /** A received key with one object, as the service's sync leaves it; tab 1 opened. */
