@@ -40,6 +40,8 @@ class StandInServer(
     val fired = CopyOnWriteArrayList<JSONObject>()
     /** Devices waiting to be claimed, by claim code. */
     val claimCodes = LinkedHashMap<String, Int>()
+    /** The promo banner the hosts get with their data, if any. */
+    var promo: JSONObject? = null
     private var nextId = 1
     private val rng = SecureRandom()
     private lateinit var http: HttpServer
@@ -105,6 +107,7 @@ class StandInServer(
             val h = owner(b)
             JSONObject().put("numbers", JSONArray(h.numbers.values.toList())).put("keys", JSONArray(h.keys.values.toList()))
                 .put("max_numbers", maxNumbers).put("max_keys", maxKeys).put("online_devices", JSONArray(h.devices.toList()))
+                .put("promo", promo)
         }
         "device/register" -> {
             val h = owner(b)

@@ -20,6 +20,7 @@ import com.oblelor.dialer.data.GuestNumberInfo
 import com.oblelor.dialer.data.GuestState
 import com.oblelor.dialer.data.HostKeyInfo
 import com.oblelor.dialer.data.HostNumberInfo
+import com.oblelor.dialer.data.PromoData
 import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.store.Crypto
 import com.oblelor.dialer.store.Prefs
@@ -150,6 +151,12 @@ class HostService : Service() {
                 o.optBoolean("force_when_busy"), false, Prefs.getKeyPlain(id)))
         }
         val online = data.optJSONArray("online_devices")?.let { a -> (0 until a.length()).map { a.getInt(it) }.toSet() }
+        val promo = data.optJSONObject("promo")?.let { p ->
+            fun s(k: String) = p.optString(k).ifEmpty { null }
+            PromoData(p.getInt("id"), p.optString("type"), s("icon_url"), s("banner_url"), p.optString("title"), s("body"),
+                s("button_text"), s("button_url"), s("bg_color"), s("text_color"), p.optString("display_mode"),
+                p.optInt("cache_ttl", 900), p.optInt("height_dp", 96))
+        }
         Prefs.saveHostNumbers(numbers)
         log("sync: ${numbers.size} numbers, ${keys.size} keys")
         main.post {
@@ -160,6 +167,7 @@ class HostService : Service() {
             AppState.hostKeys.addAll(0, keys)
             if (online != null) AppState.setOnlineDevices("server", online)
             AppState.actionOrderVersion.value++
+            if (promo != null) AppState.promo.value = promo
         }
         Vault.retryPendingBundles()
     }

@@ -77,11 +77,13 @@ class ServiceTest {
         val n = Api.numberAdd(Prefs.deviceId!!, Prefs.deviceSecret!!, "+100", "Gate", "call").getInt("id")
         Api.numberAdd(Prefs.deviceId!!, Prefs.deviceSecret!!, "", "", "ble")
         Api.keyCreate(Prefs.deviceId!!, Prefs.deviceSecret!!, "Nanny", listOf(n))
+        server.promo = org.json.JSONObject().put("id", 3).put("title", "Spring offer").put("button_url", "https://app-host.example/p")
         service().syncHostData()
         until { AppState.hostKeys.isNotEmpty() }
         assertEquals(listOf("Gate"), AppState.hostNumbers.map { it.label })
         assertEquals(listOf(n), AppState.hostKeys.single().numberIds)
         assertEquals("Gate", Prefs.getHostNumbers().single().label)
+        assertEquals("Spring offer", AppState.promo.value!!.title)
         // A wrong secret: the lists stay and the server counts as unreachable.
         Prefs.deviceSecret = "wrong"
         HostService.instance!!.syncHostData()
