@@ -252,6 +252,10 @@ class HostService : Service() {
                 val id = o.getInt("id")
                 val data = Prefs.getIncomingObjectKey(g.localId, id)
                     ?.let { k -> runCatching { JSONObject(Crypto.decryptString(k, o.optString("data_cipher"))) }.getOrNull() }
+                // The owner's camera snapshot settings travel in the same cipher.
+                if (data != null && data.optString("snap_url").isNotEmpty()) Prefs.setIncomingSnapshot(g.localId, id, Prefs.SnapshotConfig(
+                    data.optInt("snap_on") == 1, data.optString("snap_url"), data.optString("snap_auth"), data.optString("snap_val"),
+                    data.optString("snap_hdr"), data.optInt("snap_int", 5), data.optString("snap_when"), data.optString("snap_ct")))
                 GuestNumberInfo(id, data?.optString("label") ?: "", o.optString("type", "call"),
                     if (o.has("linked_device_id") && !o.isNull("linked_device_id")) o.getInt("linked_device_id") else null)
             })

@@ -98,14 +98,16 @@ class ReceivedObjectsTest {
         val did = reg.getString("device_id"); val sec = reg.getString("device_secret")
         val id = Api.numberAdd(did, sec, "", "", "call").getInt("id")
         Api.numberUpdate(did, sec, id, JSONObject().put("data_cipher",
-            Vault.buildDataCipher(id, mapOf("label" to "Front gate", "phone" to "+100200"))))
-        val (kg, cipher) = Vault.buildGuestBundle(Vault.GuestBundlePayload(listOf(id), "Welcome!"))
+            Vault.buildDataCipher(id, mapOf("label" to "Front gate", "phone" to "+100200", "snap_on" to 1, "snap_url" to "https://cam.example/{token}.jpg"))))
+        Prefs.setAllowGuestStream(77, id, true)
+        val (kg, cipher) = Vault.buildGuestBundle(Vault.GuestBundlePayload(listOf(id), "Welcome!", ownerKeyIdForTemplates = 77))
         val userKey = Api.keyCreate(did, sec, "for Anna", listOf(id), bundle = cipher, userKey = Prefs.genUserKey()).getString("user_key")
         val g = Prefs.addGuestKey(userKey, Crypto.base64UrlEncode(kg))
         AppState.reload()
         HostService.instance?.syncHostData() ?: StartApp.startRequestedServices()
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); AppState.guests.any { it.numbers.any { n -> n.label == "Front gate" } } }
         assertEquals("Welcome!", Prefs.getIncomingWelcome(g.localId))
+        assertEquals("https://cam.example/{token}.jpg", Prefs.getIncomingSnapshot(g.localId, id)!!.url)
         assertTrue(AppState.computeActions().any { it.key == "g${g.localId}n$id" && it.originalLabel == "Front gate" })
         rule.onNodeWithText("Biznes").assertExists()
         rule.onNodeWithText("Osobiste").performClick()
