@@ -79,6 +79,8 @@ fun DialerApp(activity: Activity) {
     // A tab that is no longer shown hands over to tab 1; the first actions open tab 0.
     if ((tab.value == 0 && !hasActions) || (tab.value == 2 && !hasOwnObjects)) SelectTabAction(tab)()
     if (hasActions && !userPickedTab.value && tab.value == 1) tab.value = 0
+    // A widget tap fires on tab 0.
+    if (AppState.pendingWidgetFire.value != null && hasActions) tab.value = 0
     val currentFlag = languageList.firstOrNull { it.code == Prefs.lang }?.flagRes ?: R.drawable.flag_en
     val showCrashConsent = remember {
         mutableStateOf(!Prefs.crashConsentAsked && (Prefs.crashedAt > 0L || File(activity.filesDir, "crash.log").exists()))
@@ -98,13 +100,13 @@ fun DialerApp(activity: Activity) {
         },
     ) { pad ->
         Box(Modifier.padding(pad).fillMaxSize()) {
-            when (tab.value) {
+            // Help covers the tab; the tab is composed again when help closes (it may have changed settings).
+            if (showHelp.value) HelpScreen() else when (tab.value) {
                 0 -> HomeScreen(actions, snack)
                 1 -> ObjectsScreen(snack)
                 2 -> GuestsScreen(snack)
                 else -> MenuScreen(snack)
             }
-            if (showHelp.value) Surface(Modifier.fillMaxSize()) { HelpScreen() }
             val errorRes = AppState.errorSnack.value
             if (errorRes != null) LaunchedEffect(errorRes) {
                 snackText.value = activity.getString(errorRes); snackLevel.value = "error"; AppState.errorSnack.value = null

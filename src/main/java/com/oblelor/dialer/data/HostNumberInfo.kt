@@ -6,7 +6,7 @@ package com.oblelor.dialer.data
  */
 data class HostNumberInfo(
     val id: Int,
-    val phone: String?,
+    val phone: String,
     val label: String,
     val type: String = "call",
     val webhookMode: String? = null,

@@ -76,7 +76,7 @@ class GeoTracker(private val svc: HostService) {
     /** Own and received objects with their rules; locks only feed the geo signals (BleScanReceiver fires them). */
     private fun rules(): List<Rule> = buildList {
         for (n in AppState.hostNumbers) add(Rule("h${n.id}", Prefs.getGuestTemplate(0, n.id),
-            if (n.type == "call") PendingGeoCall("h${n.id}", n.label, false, n.phone ?: "", Prefs.getNumberHangup(n.id)) else null))
+            if (n.type == "call") PendingGeoCall("h${n.id}", n.label, false, n.phone, Prefs.getNumberHangup(n.id)) else null))
         for (b in AppState.bleObjects) add(Rule("b${b.id}", Prefs.getBleTemplate(b.id), null))
         for (g in AppState.guests) for (n in g.numbers) Prefs.getIncomingTemplate(g.localId, n.id)?.let {
             val key = "g${g.localId}n${n.id}"

@@ -82,8 +82,8 @@ internal fun EditObjectSheet(number: HostNumberInfo, snack: (String) -> Unit, on
     val key = "h${number.id}"
     val saving = remember { mutableStateOf(false) }
     val name = remember { mutableStateOf(number.label) }
-    val phone = remember { mutableStateOf(number.phone ?: "") }
-    val localWh = if (number.webhookMode == "phone") Prefs.getWebhook(key) else null
+    val phone = remember { mutableStateOf(number.phone) }
+    val localWh = remember { if (number.webhookMode == "phone") Prefs.getWebhook(key) else null }
     val whUrl = remember { mutableStateOf(localWh?.first ?: number.webhookUrl ?: "") }
     val whSecret = remember { mutableStateOf(localWh?.second ?: number.webhookSecret ?: "") }
     val hangup = remember { Prefs.getNumberHangup(number.id) }

@@ -140,7 +140,7 @@ fun GuestsScreen(snack: (String) -> Unit) {
                 for (n in AppState.hostNumbers.filter { it.id in k.numberIds }) Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(n.label, Modifier.weight(1f))
                     Act(Icons.Outlined.Call, stringResource(R.string.guests_call_cfg_desc), CallCfgSelected(k, n, callCfgFor))
-                    Act(Icons.Outlined.Link, stringResource(R.string.guests_url_cfg_desc)) { urlCfgFor.value = Triple(k.id, n.id, n.label) }
+                    Act(Icons.Outlined.Link, stringResource(R.string.guests_url_cfg_desc), CallCfgSelected(k, n, urlCfgFor))
                     Act(Icons.Outlined.Tune, stringResource(R.string.guests_automation_desc), GuestTplSelected(k, n, guestTplFor))
                 }
                 for (b in AppState.bleObjects.filter { Prefs.isBleSharedToKey(k.id, it.id) }) Row(verticalAlignment = Alignment.CenterVertically) {

@@ -13,7 +13,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -23,16 +22,22 @@ import com.oblelor.dialer.data.PromoData
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.ui.components.ActionCard
 import com.oblelor.dialer.ui.components.fireAction
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.rememberReorderableLazyListState
 
+/** Fires outlive the screen: a tab switch must not cut a lock's GATT run or lose a result. */
+private val fireScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
 /** Tab 0: the action cards. */
 @Composable
 fun HomeScreen(actions: List<Action>, snack: (String) -> Unit) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = fireScope
     // The order while dragging; a finished drag saves it where AppState.computeActions reads it.
     val list = remember(actions) { mutableStateOf(actions) }
     val listState = rememberLazyListState()

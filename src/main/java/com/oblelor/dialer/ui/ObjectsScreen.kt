@@ -107,12 +107,8 @@ fun ObjectsScreen(snack: (String) -> Unit) {
             }
         }
         if (items.isEmpty()) Text(stringResource(R.string.settings_no_objects), Modifier.padding(vertical = 12.dp))
-        // A dragged row takes its place in the saved action order (own rows first, the rest after).
-        ReorderableColumn(items, onSettle = { from, to ->
-            val keys = items.map { it.key }.toMutableList().apply { add(to, removeAt(from)) }
-            Prefs.actionOrder = keys + Prefs.actionOrder.filter { it !in keys }
-            AppState.actionOrderVersion.value++
-        }) { _, item, _ ->
+        // A dragged row takes its place in the saved action order, among the own rows' slots.
+        ReorderableColumn(items, onSettle = { from, to -> moveActionKey(items.map { it.key }, from, to) }) { _, item, _ ->
             val handle = this
             val rowOpen = rowsOpen.getOrPut(item.key) { mutableStateOf(false) }
             Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {

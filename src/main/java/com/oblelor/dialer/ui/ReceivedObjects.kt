@@ -183,7 +183,7 @@ private fun GuestBleRow(gb: GuestBleObject, ctx: Context, snack: (String) -> Uni
 internal fun dragHandleIcon(): @Composable () -> Unit = { Icon(Icons.Outlined.DragIndicator, stringResource(R.string.cd_drag_handle)) }
 
 /** A dragged row keeps its new place: the rows' keys fill their own slots of the action order in the new order. */
-private fun moveActionKey(keys: List<String>, from: Int, to: Int) {
+internal fun moveActionKey(keys: List<String>, from: Int, to: Int) {
     val moved = keys.toMutableList().apply { add(to, removeAt(from)) }.iterator()
     val order = (Prefs.actionOrder + AppState.computeActions().map { it.key }).distinct()
     Prefs.actionOrder = order.map { if (it in keys) moved.next() else it }

@@ -85,7 +85,8 @@ internal fun saveGuestTemplate(
         else -> Prefs.saveGuestTemplate(keyId, numId, n)
     }
     refresh.value++
-    if (keyId != 0 && !isIncoming) thread { Vault.rebuildBundleForKey(keyId) }
+    // A draft key (negative id) is not on the server yet; its bundle is built when it is created.
+    if (keyId > 0 && !isIncoming) thread { Vault.rebuildBundleForKey(keyId) }
 }
 
 /**

@@ -110,7 +110,7 @@ internal fun ColumnScope.SettingsNumberRow(
                     )
                     // The number appears only for "call" entries with a non-blank phone, so a
                     // webhook's phone field is never shown.
-                    if (info.type == "call" && !info.phone.isNullOrBlank()) {
+                    if (info.type == "call" && info.phone.isNotBlank()) {
                         Spacer(Modifier.width(4.dp))
                         Text(info.phone,
                             color = tealTiny,

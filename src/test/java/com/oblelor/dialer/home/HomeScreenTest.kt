@@ -1,5 +1,6 @@
 package com.oblelor.dialer.home
 
+import android.os.Looper
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -86,7 +87,7 @@ class HomeScreenTest {
 
     private fun load() { AppState.reload(); rule.waitForIdle() }
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-    private fun waitFor(text: String) = rule.waitUntil(8000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     /** The [button] on [label]'s card: the one nearest to the label's line. */
     private fun card(label: String, button: String): SemanticsNodeInteraction {
         val y = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
@@ -124,7 +125,7 @@ class HomeScreenTest {
             ownObjects()
             Prefs.setWebhook("h2", "${hook.url}/open", "s3cret")
             card("Garage", "Open").performClick()
-            rule.waitUntil(8000) { hook.got.isNotEmpty() }
+            rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); hook.got.isNotEmpty() }
             assertEquals(listOf("POST", "/open", "s3cret"), hook.got[0].let { listOf(it.method, it.path, it.headers["x-webhook-secret"]) })
             assertEquals("h2", JSONObject(hook.got[0].body).getString("key"))
             waitFor("Sent")
@@ -141,11 +142,11 @@ class HomeScreenTest {
             AppState.setOnlineDevices("test", setOf(dev))
             load()
             card("Barrier", "Open").performClick()
-            rule.waitUntil(8000) { hook.got.size == 2 }
+            rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); hook.got.size == 2 }
             assertEquals(listOf("/srv", "k9"), hook.got[1].let { listOf(it.path, it.headers["x-webhook-secret"]) })
             card("Socket", "Open").performClick()
-            rule.waitUntil(8000) { server.fired.any { it.getInt("id") == sock && it.getString("type") == "device" } }
-            rule.waitUntil(8000) { AppState.journal.size == 3 }
+            rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); server.fired.any { it.getInt("id") == sock && it.getString("type") == "device" } }
+            rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); AppState.journal.size == 3 }
             assertEquals(listOf("Barrier", "Socket"), AppState.journal.takeLast(2).map { it.what })
         } finally { hook.stop() }
     }
@@ -159,10 +160,10 @@ class HomeScreenTest {
             Prefs.setSnapshot(1, Prefs.SnapshotConfig(true, "${cam.url}/snap.png", "basic", "user:pass", intervalSec = 60))
             ownObjects()
             rule.onNodeWithContentDescription("Camera").performClick()
-            rule.waitUntil(8000) { cam.got.isNotEmpty() }
+            rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); cam.got.isNotEmpty() }
             assertEquals(listOf("/snap.png", "Basic dXNlcjpwYXNz"), cam.got[0].let { listOf(it.path, it.headers["authorization"]) })
             // Loaded: the spinner is gone and no error shows.
-            rule.waitUntil(8000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
             assertEquals(0, rule.onAllNodesWithText("Поток недоступен").fetchSemanticsNodes().size)
         } finally { cam.stop() }
     }
@@ -243,9 +244,9 @@ class HomeScreenTest {
             card("Pump", "Open").performClick()
             waitFor("Error: offline")
             card("Their gate", "Open").performClick()
-            rule.waitUntil(8000) { server.fired.any { it.getString("by") == userKey } }
+            rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); server.fired.any { it.getString("by") == userKey } }
             assertEquals(gate, server.fired.last().getInt("id"))
-            rule.waitUntil(8000) { AppState.journal.last().key == "g${g.localId}n$gate" }
+            rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); AppState.journal.last().key == "g${g.localId}n$gate" }
         } finally { hook.stop() }
     }
 

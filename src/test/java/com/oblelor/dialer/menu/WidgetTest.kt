@@ -47,7 +47,7 @@ class WidgetTest {
     @Test fun j15_widgetBoundInConfigRendersAndItsTapReachesTheApp() {
         AppState.pendingWidgetFire.value = null
         // A device that is not online: the widget shows it red.
-        Prefs.saveHostNumbers(listOf(HostNumberInfo(5, null, "Gate", "device", deviceId = 9)))
+        Prefs.saveHostNumbers(listOf(HostNumberInfo(5, "", "Gate", "device", deviceId = 9)))
         val mgr = AppWidgetManager.getInstance(ctx)
         val id = shadowOf(mgr).createWidget(KeyWidgetProvider::class.java, R.layout.widget_key)
         val config = Intent(ctx, KeyWidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
@@ -67,7 +67,7 @@ class WidgetTest {
     }
 
     @Test fun coldProcessRenderUnboundWidgetBlankTapAndRemoval() {
-        Prefs.saveHostNumbers(listOf(HostNumberInfo(7, null, "Door", "device", deviceId = 3)))
+        Prefs.saveHostNumbers(listOf(HostNumberInfo(7, "", "Door", "device", deviceId = 3)))
         val mgr = AppWidgetManager.getInstance(ctx)
         val (bound, unbound) = shadowOf(mgr).createWidgets(KeyWidgetProvider::class.java, R.layout.widget_key, 2).toList()
         Prefs.setWidgetBinding(bound, "h7")

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.DragIndicator
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -42,6 +41,7 @@ import com.oblelor.dialer.net.Net
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.TriggerLearning
 import com.oblelor.dialer.ui.ObjectAvatarBadge
+import com.oblelor.dialer.ui.dragHandleIcon
 import com.oblelor.dialer.ui.fireBleObject
 import com.oblelor.dialer.ui.fireGuestBleObject
 import com.oblelor.dialer.ui.theme.warnAmber
@@ -100,9 +100,7 @@ fun ActionCard(
     ) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = {}, modifier = dragHandle) {
-                    Icon(Icons.Outlined.DragIndicator, contentDescription = stringResource(R.string.cd_drag_handle))
-                }
+                IconButton(onClick = {}, modifier = dragHandle, content = dragHandleIcon())
                 ObjectAvatarBadge(action.key, ctx, snack, compact = true)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
