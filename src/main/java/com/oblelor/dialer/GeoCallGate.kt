@@ -100,7 +100,7 @@ private fun EitherGateDialog(p: PendingGeoCall) {
     val ctx = LocalContext.current
     val chosenMode = remember(p) { mutableStateOf(if (p.securityLevel == "biometric") "biometric" else "") }
     if (chosenMode.value == "pin") return PinGateDialog(p, CancelGeoPendingEitherGatePin, CancelGeoPendingEitherGatePin)
-    if (chosenMode.value == "biometric") LaunchedEffect(p) {
+    if (chosenMode.value == "biometric") LaunchedEffect(p, chosenMode.value) {
         val exec = ctx.mainExecutor
         runCatching {
             BiometricPrompt.Builder(ctx).setTitle(p.label).setSubtitle(ctx.getString(R.string.bio_subtitle))
@@ -108,6 +108,8 @@ private fun EitherGateDialog(p: PendingGeoCall) {
                 .build()
                 .authenticate(CancellationSignal(), exec, object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = ConfirmGeoPendingPinGate()
+                    // Cancelled or failed for good: the user picks again.
+                    override fun onAuthenticationError(code: Int, msg: CharSequence?) { chosenMode.value = "" }
                 })
         }.onFailure { SelectPinMode(chosenMode)() }
     }

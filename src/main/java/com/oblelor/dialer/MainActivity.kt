@@ -12,7 +12,8 @@ import com.oblelor.dialer.widget.KeyWidgetProvider
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        takeWidgetTap(intent)
+        // A recreated activity gets its first intent again: that tap was taken already.
+        if (savedInstanceState == null) takeWidgetTap(intent)
         setContent { DialerTheme { DialerApp(this) } }
     }
 

@@ -15,8 +15,8 @@ import android.os.Build
 import com.oblelor.dialer.host.HostService
 
 /**
- * The BLE scan that runs while the app has locks: adverts with the locks' manufacturer id go, in
- * batches, to BleScanReceiver's logic, as a system scan's PendingIntent would hand them.
+ * The BLE scan that runs while the app has locks: adverts with the locks' manufacturer id go, as
+ * they come, to BleScanReceiver's logic, as a system scan's PendingIntent would hand them.
  */
 @SuppressLint("MissingPermission")
 object BleActiveScanner {

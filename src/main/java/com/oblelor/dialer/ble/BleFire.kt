@@ -82,10 +82,6 @@ object BleFire {
 
     /** A guest's fire carries its token and the owner's signature; its clock is not set here. */
     suspend fun doGuestFire(ctx: Context, hit: ScanHit, obj: GuestBleObject, cachedNonce: ByteArray?): Outcome {
-        // A token or signature of the wrong size can't make a command the lock would take. Checked
-        // here: the command is built in a GATT callback, on the stack's thread, where a throw is lost.
-        if (runCatching { BleCrypto.buildGuestFire(obj.token, obj.ownerSig, obj.guestKey, ByteArray(8)) }.isFailure)
-            return Outcome.SIGNATURE_FAILED
         val deferred = CompletableDeferred<Outcome>()
         val asObject = BleObject(obj.bleId, obj.label, obj.guestKey, obj.ownerDeviceId)
         val cb = FireGattCallback(

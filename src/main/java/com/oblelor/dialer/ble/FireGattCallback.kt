@@ -95,7 +95,12 @@ class FireGattCallback(
             finish(g, BleFire.Outcome.CONNECT_FAILED)
             return
         }
-        val payload = buildFire(nonce)
+        // A command that can't be built (a guest token or signature of the wrong size) is one the
+        // lock would refuse.
+        val payload = runCatching { buildFire(nonce) }.getOrElse {
+            finish(g, BleFire.Outcome.SIGNATURE_FAILED)
+            return
+        }
         phase = 2
         writeChar(g, fireChar, payload)
     }
@@ -294,13 +299,11 @@ class FireGattCallback(
             2 -> {
                 fireDelivered = true
                 // Clear the cached first field, keeping address and seen time.
-                AppState.bleAdvCache[obj.id]?.takeIf { stateKey.startsWith("o:") }?.let { cur ->
+                if (stateKey.startsWith("o:")) AppState.bleAdvCache[obj.id]?.let { cur ->
                     AppState.bleAdvCache[obj.id] =
                         AppState.BleAdvCache(null, cur.address, cur.seenAt)
-                }
-                val guestKey = stateKey.removePrefix("g:")
-                AppState.guestBleAdvCache[guestKey]?.let { cur ->
-                    AppState.guestBleAdvCache[guestKey] = AppState.BleAdvCache(null, cur.address, cur.seenAt)
+                } else stateKey.removePrefix("g:").let { k ->
+                    AppState.guestBleAdvCache[k]?.let { cur -> AppState.guestBleAdvCache[k] = AppState.BleAdvCache(null, cur.address, cur.seenAt) }
                 }
                 // If the RESULT notify is armed, wait up to 2.5 s for it
                 // (no reply => NOT confirmed); otherwise report OK now.

@@ -162,7 +162,7 @@ object AppState {
         hostNumbers.clear(); hostNumbers.addAll(Prefs.getHostNumbers())
         bleObjects.clear(); bleObjects.addAll(Prefs.bleObjects)
         val pending = Prefs.getPendingHostKeys().map { HostKeyInfo(it.keyId, it.alias, it.ownerRecordIds, "auto", false, true, it.userKey) }
-        hostKeys.removeAll { it.pending }; hostKeys.addAll(pending.filter { p -> hostKeys.none { it.id == p.id } })
+        hostKeys.removeAll { it.pending }; hostKeys.addAll(pending)
         val keys = Prefs.guestKeys
         guests.clear(); guests.addAll(keys.map { GuestState(it.localId, it.hostLabel, ActionState.READY, Prefs.getIncomingNumbers(it.localId)) })
         guestBleObjects.clear(); guestBleObjects.addAll(keys.flatMap { Prefs.getIncomingBleObjects(it.localId) })

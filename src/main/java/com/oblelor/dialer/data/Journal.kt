@@ -19,6 +19,9 @@ object Journal {
         Prefs.saveJournal(emptyList())
     }
 
-    /** The action's current name: its label override where one is set, else the logged label. */
-    fun resolveWhat(e: JournalEntry): String = e.key?.let { Prefs.getOverride(it).first } ?: e.what
+    /** The action's current name (its label override where one is set), keeping a failure's " (reason)". */
+    fun resolveWhat(e: JournalEntry): String {
+        val ov = e.key?.let { Prefs.getOverride(it).first } ?: return e.what
+        return ov + (Regex(""" \([^()]*\)$""").find(e.what)?.value ?: "")
+    }
 }

@@ -3,12 +3,10 @@ package com.oblelor.dialer.host
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
@@ -20,16 +18,19 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
-import com.oblelor.dialer.R
 import com.oblelor.dialer.data.AppState
-import com.oblelor.dialer.data.Journal
 import com.oblelor.dialer.data.PendingGeoCall
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.TriggerLearning
+import com.oblelor.dialer.ui.components.fireAction
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * The service's rule tracker. A rule that is met but asks first sets AppState.pendingGeoCall;
- * DialerApp's gate then confirms it (the call is placed) or cancels it.
+ * DialerApp's gate then confirms it (the action fires) or cancels it.
  */
 class GeoTracker(private val svc: HostService) {
     private val main = Handler(Looper.getMainLooper())
@@ -40,23 +41,32 @@ class GeoTracker(private val svc: HostService) {
     private val fused = object : LocationCallback() {
         override fun onLocationResult(r: LocationResult) { r.lastLocation?.let { onLocation(it) } }
     }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** Location updates run; until then each tick tries again (the permission may come later). */
+    private var subscribed = false
     private val tick = object : Runnable {
-        override fun run() { evaluate(); main.postDelayed(this, TICK_MS) }
+        override fun run() { subscribe(); evaluate(); main.postDelayed(this, TICK_MS) }
     }
 
     /** Location updates (Play services' fused provider where available, else LocationManager), Wi-Fi, and a minute tick for time windows. */
-    @SuppressLint("MissingPermission")
     fun start() {
         TriggerLearning.init(svc)
         wifi.start()
-        if (hasLocation(svc)) try {
+        subscribe()
+        main.postDelayed(tick, TICK_MS)
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun subscribe() {
+        if (subscribed || !hasLocation(svc)) return
+        try {
             if (playServices(svc)) LocationServices.getFusedLocationProviderClient(svc).requestLocationUpdates(
                 LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, TICK_MS).build(), fused, Looper.getMainLooper())
             else for (p in lm.getProviders(true)) lm.requestLocationUpdates(p, TICK_MS, 10f, listener, Looper.getMainLooper())
+            subscribed = true
         } catch (e: Exception) {
             svc.log("geo: no location updates ${e.javaClass.simpleName}")
         }
-        main.postDelayed(tick, TICK_MS)
     }
 
     fun stop() {
@@ -76,7 +86,7 @@ class GeoTracker(private val svc: HostService) {
     /** Own and received objects with their rules; locks only feed the geo signals (BleScanReceiver fires them). */
     private fun rules(): List<Rule> = buildList {
         for (n in AppState.hostNumbers) add(Rule("h${n.id}", Prefs.getGuestTemplate(0, n.id),
-            if (n.type == "call") PendingGeoCall("h${n.id}", n.label, false, n.phone, Prefs.getNumberHangup(n.id)) else null))
+            if (n.type == "call") PendingGeoCall("h${n.id}", n.label, false, n.phone) else null))
         for (b in AppState.bleObjects) add(Rule("b${b.id}", Prefs.getBleTemplate(b.id), null))
         for (g in AppState.guests) for (n in g.numbers) Prefs.getIncomingTemplate(g.localId, n.id)?.let {
             val key = "g${g.localId}n${n.id}"
@@ -114,6 +124,8 @@ class GeoTracker(private val svc: HostService) {
             if (!AutoCombine.matched(t, r.key, null)) {
                 // Without geo nothing else re-arms the rule: it re-arms once it is no longer met.
                 if (!t.geoEnabled) AppState.armedAuto[r.key] = true
+                // A call that waits at the gate is dropped once its rule no longer holds.
+                if (AppState.pendingGeoCall.value?.actionKey == r.key) cancelPending()
                 continue
             }
             if (AppState.armedAuto[r.key] == false) continue
@@ -136,19 +148,13 @@ class GeoTracker(private val svc: HostService) {
         AppState.pendingGeoCall.value = null
     }
 
-    /** Places the pending call and journals it. */
+    /** Fires the pending rule's action as a tap on its card does (its result and journal entry included). */
     fun confirmPending() {
         val p = AppState.pendingGeoCall.value ?: return
         AppState.pendingGeoCall.value = null
         svc.log("geo: pending ${p.actionKey} confirmed")
-        if (p.phone.isNotBlank()) {
-            try {
-                svc.startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${p.phone}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            } catch (e: Exception) {
-                svc.log("geo: call failed ${e.javaClass.simpleName}")
-            }
-        }
-        Journal.log(svc.getString(R.string.journal_who_me), p.label, p.actionKey)
+        val action = AppState.computeActions().firstOrNull { it.key == p.actionKey } ?: return
+        scope.launch { fireAction(svc, action) }
     }
 
     companion object {

@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -89,6 +89,7 @@ class HostService : Service() {
         } catch (_: Throwable) {}
     }
 
+    @Synchronized
     fun ensureGeoTracker() {
         if (geoTracker == null) geoTracker = GeoTracker(this).also { it.start() }
     }
@@ -188,7 +189,8 @@ class HostService : Service() {
     private fun pushPendingHostKeys(did: String, sec: String) {
         for (p in Prefs.getPendingHostKeys()) {
             val r = Api.keyCreate(did, sec, p.alias, p.ownerRecordIds, false, p.guestId, p.userKey)
-            val id = r.getInt("id")
+            // A refused key (limit_reached) stays pending; the others and the sync go on.
+            val id = r.optInt("id").takeIf { it > 0 } ?: continue
             Prefs.rekeyHostKey(p.keyId, id)
             Prefs.removePendingHostKey { it.keyId == p.keyId }
             main.post {
@@ -200,7 +202,7 @@ class HostService : Service() {
     }
 
     /** Sends the keys made on this phone to the server now. */
-    suspend fun syncPendingHostKeys() = withContext(Dispatchers.IO) {
+    suspend fun syncPendingHostKeys() = withContext(worker.asCoroutineDispatcher()) {
         val did = Prefs.deviceId ?: return@withContext
         val sec = Prefs.deviceSecret ?: return@withContext
         try { pushPendingHostKeys(did, sec) } catch (e: Throwable) { log("pending keys: ${e.message}") }

@@ -83,7 +83,7 @@ object Prefs {
      * another one (the stand-in server of stubs/).
      */
     val serverUrl: String
-        get() = str("server_url") ?: System.getProperty("dialer.server") ?: "https://app-host.example"
+        get() = System.getProperty("dialer.server") ?: "https://app-host.example"
 
     val serverHost: String
         get() = serverUrl.substringAfter("://").substringBefore('/')
@@ -101,7 +101,7 @@ object Prefs {
     val isHostRegistered: Boolean
         get() = deviceId != null && deviceSecret != null
 
-    fun getOwnerSelfLabel(): String = str("self_label") ?: Build.MODEL
+    fun getOwnerSelfLabel(): String = Build.MODEL
 
     // ── user PIN ────────────────────────────────────────────────────────
 
@@ -164,21 +164,19 @@ object Prefs {
             )
         }
 
-    /** Adds the object or replaces the one with its id. */
+    private fun saveBleObjects(list: List<BleObject>) = put("ble_objects", JSONArray(list.map {
+        JSONObject().put("id", it.id).put("label", it.label).put("secret", b64(it.ownerSecret))
+            .put("did", it.ownerDeviceId).put("counter", it.counter).put("rssi", it.rssiThreshold)
+            .put("seen_at", it.lastSeenAt).put("seen_rssi", it.lastSeenRssi)
+    }).toString())
+
+    /** Replaces the object with its id in place, or adds it at the end. */
     fun updateBleObject(o: BleObject) {
-        val rest = bleObjects.filter { it.id != o.id }
-        put("ble_objects", JSONArray((rest + o).map {
-            JSONObject().put("id", it.id).put("label", it.label).put("secret", b64(it.ownerSecret))
-                .put("did", it.ownerDeviceId).put("counter", it.counter).put("rssi", it.rssiThreshold)
-                .put("seen_at", it.lastSeenAt).put("seen_rssi", it.lastSeenRssi)
-        }).toString())
+        val list = bleObjects
+        saveBleObjects(if (list.any { it.id == o.id }) list.map { if (it.id == o.id) o else it } else list + o)
     }
 
-    fun removeBleObject(id: Int) {
-        val keep = bleObjects.filter { it.id != id }
-        put("ble_objects", null)
-        keep.forEach { updateBleObject(it) }
-    }
+    fun removeBleObject(id: Int) = saveBleObjects(bleObjects.filter { it.id != id })
 
     /** The key of an object's data cipher (32 bytes), made on first use. */
     fun getOrCreateObjectKey(numberId: Int): ByteArray =
@@ -667,17 +665,16 @@ object Prefs {
 
     data class PendingBleFireEvent(val tsMs: Long, val localKeyId: Int, val bleId: Int, val result: String, val label: String)
 
-    fun addPendingBleFireEvent(e: PendingBleFireEvent) = put("ble_fire_events", arr("ble_fire_events").put(
-        JSONObject().put("ts", e.tsMs).put("kid", e.localKeyId).put("bid", e.bleId).put("result", e.result).put("label", e.label)
-    ).toString())
+    private fun saveBleFireEvents(list: List<PendingBleFireEvent>) = put("ble_fire_events", JSONArray(list.map {
+        JSONObject().put("ts", it.tsMs).put("kid", it.localKeyId).put("bid", it.bleId).put("result", it.result).put("label", it.label)
+    }).toString())
+
+    fun addPendingBleFireEvent(e: PendingBleFireEvent) = saveBleFireEvents(getPendingBleFireEvents() + e)
 
     fun getPendingBleFireEvents(): List<PendingBleFireEvent> = arr("ble_fire_events").list {
         PendingBleFireEvent(it.getLong("ts"), it.getInt("kid"), it.getInt("bid"), it.getString("result"), it.getString("label"))
     }
 
     /** Drops the first n events (the ones just sent). */
-    fun dropPendingBleFireEvents(n: Int) =
-        put("ble_fire_events", JSONArray(getPendingBleFireEvents().drop(n).map {
-            JSONObject().put("ts", it.tsMs).put("kid", it.localKeyId).put("bid", it.bleId).put("result", it.result).put("label", it.label)
-        }).toString())
+    fun dropPendingBleFireEvents(n: Int) = saveBleFireEvents(getPendingBleFireEvents().drop(n))
 }

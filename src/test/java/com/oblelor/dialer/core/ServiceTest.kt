@@ -17,6 +17,7 @@ import com.oblelor.dialer.App
 import com.oblelor.dialer.MainActivity
 import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.BleObject
+import com.oblelor.dialer.data.HostNumberInfo
 import com.oblelor.dialer.data.PendingGeoCall
 import com.oblelor.dialer.host.BleScanWatchdogReceiver
 import com.oblelor.dialer.host.BootReceiver
@@ -92,6 +93,7 @@ class ServiceTest {
     }
 
     @Test fun gateAsksThePinAndCountsDown() {
+        Prefs.saveHostNumbers(listOf(HostNumberInfo(1, "+100", "Gate")))
         service()
         Prefs.setUserPin("2468")
         rule.runOnUiThread { AppState.pendingGeoCall.value = PendingGeoCall("h1", "Gate", false, phone = "+100", securityLevel = "pin") }
@@ -103,6 +105,7 @@ class ServiceTest {
         field.performTextInput("2468")
         rule.onNodeWithText("OK").performClick()
         assertNull(AppState.pendingGeoCall.value)
+        shadowOf(Looper.getMainLooper()).idle()
         val call = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel:+100", call.dataString)
