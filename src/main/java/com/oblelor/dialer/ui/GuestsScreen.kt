@@ -73,11 +73,11 @@ internal fun setConfirmDeleteKey(state: MutableState<HostKeyInfo?>, k: HostKeyIn
 internal fun setEditingKey(state: MutableState<HostKeyInfo?>, k: HostKeyInfo?) { state.value = k }
 
 @Composable
-internal fun guestCallWarningTitle() = Text("Server webhook")
+internal fun guestCallWarningTitle() = Text(stringResource(R.string.webhook_server_mode_title))
 
 @Composable
 internal fun guestCallWarningText() =
-    Text("The server will call this webhook itself: its URL and secret are sent to the server.")
+    Text(stringResource(R.string.webhook_server_mode_warning))
 
 /** The key's share link: user key and k_guest in the fragment; null while either is not on this phone. */
 internal fun keyUrl(k: HostKeyInfo): String? {

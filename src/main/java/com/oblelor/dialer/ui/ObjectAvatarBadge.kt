@@ -72,7 +72,7 @@ fun ObjectAvatarBadge(key: String, ctx: Context, snack: (String) -> Unit, compac
             .semantics { contentDescription = "Avatar" }
             .pointerInput(key) {
                 awaitEachGesture {
-                    handleAvatarPress({ picking.value = true }, { setAvatar(key, null); snack("Avatar removed") }, holding, deleted)
+                    handleAvatarPress({ picking.value = true }, { setAvatar(key, null); snack(ctx.getString(R.string.action_icon_removed)) }, holding, deleted)
                 }
             },
         contentAlignment = Alignment.Center,

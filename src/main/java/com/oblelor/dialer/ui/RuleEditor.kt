@@ -61,7 +61,8 @@ import kotlin.concurrent.thread
 /** Accent of the selected auth mode. */
 internal val SegAccent = Color(0xFF1E88E5)
 
-private val DAYS = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")
+private val DAYS = listOf(R.string.weekday_mon, R.string.weekday_tue, R.string.weekday_wed, R.string.weekday_thu,
+    R.string.weekday_fri, R.string.weekday_sat, R.string.weekday_sun)
 private val RADII = listOf(30, 50, 100, 200, 500)
 
 /**
@@ -254,7 +255,7 @@ internal fun TimeInlineEditor(mode: String, list: List<Prefs.TimeEntry>, onChang
         val set = { n: Prefs.TimeEntry -> onChange(list.toMutableList().also { it[i] = n }) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             DAYS.forEachIndexed { d, name ->
-                FilterChip(d in e.weekdays, { set(e.copy(weekdays = if (d in e.weekdays) e.weekdays - d else e.weekdays + d)) }, { Text(name) }, enabled = !hardBounds)
+                FilterChip(d in e.weekdays, { set(e.copy(weekdays = if (d in e.weekdays) e.weekdays - d else e.weekdays + d)) }, { Text(stringResource(name)) }, enabled = !hardBounds)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -83,7 +83,7 @@ fun ActionCard(
     }
     val stateText = when (action.state) {
         ActionState.READY -> null
-        ActionState.OFFLINE -> "Offline"
+        ActionState.OFFLINE -> stringResource(R.string.host_status_offline)
         ActionState.AUTH_FAIL -> "Access denied"
         ActionState.CONNECTING -> "Connecting…"
     }
