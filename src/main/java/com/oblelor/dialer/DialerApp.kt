@@ -129,7 +129,7 @@ fun DialerApp(activity: Activity) {
 
     AppState.forceUpdate.value?.let { ForceUpdateScreen(it, activity) }
     if (showCrashConsent.value) AlertDialog(
-        onDismissRequest = {},
+        onDismissRequest = NoOpAction,
         title = { Text("Send crash reports?") },
         text = { Text("The app stopped unexpectedly last time. May it send its crash logs to the developer?") },
         confirmButton = { TextButton(CrashConsentAccept(showCrashConsent)) { Text(stringResource(R.string.confirm_allow)) } },

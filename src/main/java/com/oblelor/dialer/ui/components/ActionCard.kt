@@ -40,6 +40,7 @@ import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.net.Net
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.TriggerLearning
+import com.oblelor.dialer.ui.EmptyRowAction
 import com.oblelor.dialer.ui.ObjectAvatarBadge
 import com.oblelor.dialer.ui.dragHandleIcon
 import com.oblelor.dialer.ui.fireBleObject
@@ -100,7 +101,7 @@ fun ActionCard(
     ) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = {}, modifier = dragHandle, content = dragHandleIcon())
+                IconButton(onClick = EmptyRowAction, modifier = dragHandle, content = dragHandleIcon())
                 ObjectAvatarBadge(action.key, ctx, snack, compact = true)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
