@@ -126,8 +126,9 @@ class HostService : Service() {
     private fun syncOnce() {
         for (g in Prefs.guestKeys) {
             val kg = g.kGuest ?: continue
-            Vault.ingestGuestBundle(g.localId, g.key, com.oblelor.dialer.store.Crypto.base64UrlDecode(kg))
-            try { saveGuestNumbers(g) } catch (e: Throwable) { log("guest numbers: ${e.message}") }
+            val bundle = try { Api.keyBundle(g.key) } catch (e: Exception) { log("guest bundle: ${e.message}"); continue }
+            Vault.ingestGuestBundle(g.localId, g.key, com.oblelor.dialer.store.Crypto.base64UrlDecode(kg), bundle)
+            try { saveGuestNumbers(g, bundle) } catch (e: Throwable) { log("guest numbers: ${e.message}") }
         }
         val guests = Prefs.guestKeys.map { GuestState(it.localId, it.hostLabel, ActionState.READY, Prefs.getIncomingNumbers(it.localId)) }
         main.post { guests.forEach { AppState.upsertGuest(it) } }
@@ -248,8 +249,8 @@ class HostService : Service() {
         }
 
         /** A received key's objects as the owner's server lists them, each label read with its object key. */
-        fun saveGuestNumbers(g: Prefs.GuestKey) {
-            val arr = Api.keyBundle(g.key).optJSONArray("numbers") ?: return
+        fun saveGuestNumbers(g: Prefs.GuestKey, bundle: JSONObject) {
+            val arr = bundle.optJSONArray("numbers") ?: return
             Prefs.saveIncomingNumbers(g.localId, (0 until arr.length()).map { arr.getJSONObject(it) }.map { o ->
                 val id = o.getInt("id")
                 val data = Prefs.getIncomingObjectKey(g.localId, id)

@@ -288,9 +288,9 @@ object Vault {
         } catch (_: Throwable) {}
     }
 
-    /** Fetch the host-rotated bundle and fold it in. Returns the welcome text (if any). */
-    fun ingestGuestBundle(localKeyId: Int, userKey: String, kGuest: ByteArray): String? {
-        val resp = try {
+    /** Fetch the host-rotated bundle (unless the caller has [fetched] it) and fold it in. Returns the welcome text (if any). */
+    fun ingestGuestBundle(localKeyId: Int, userKey: String, kGuest: ByteArray, fetched: JSONObject? = null): String? {
+        val resp = fetched ?: try {
             Api.keyBundle(userKey)
         } catch (e: Exception) {
             ingestDbg("net fail: ${e.javaClass.simpleName}")

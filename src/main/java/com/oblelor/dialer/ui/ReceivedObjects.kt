@@ -39,6 +39,7 @@ import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.GuestBleObject
 import com.oblelor.dialer.data.IncomingMessage
 import com.oblelor.dialer.host.HostService
+import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.store.Crypto
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.Vault
@@ -206,8 +207,9 @@ internal fun processKey(
     scope.launch {
         val (g, welcome) = withContext(Dispatchers.IO) {
             val g = Prefs.addGuestKey(parsed.userKey, parsed.kGuest?.let { Crypto.base64UrlEncode(it) })
-            val welcome = parsed.kGuest?.let { Vault.ingestGuestBundle(g.localId, g.key, it) }
-            runCatching { HostService.saveGuestNumbers(g) }
+            val bundle = runCatching { Api.keyBundle(g.key) }.getOrNull()
+            val welcome = parsed.kGuest?.let { Vault.ingestGuestBundle(g.localId, g.key, it, bundle) }
+            bundle?.let { runCatching { HostService.saveGuestNumbers(g, it) } }
             g to welcome
         }
         keys.value = Prefs.guestKeys
