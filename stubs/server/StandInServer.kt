@@ -164,6 +164,7 @@ class StandInServer(
                 h.keys[id] = JSONObject().put("id", id).put("label", b.optString("label"))
                     .put("number_ids", ids(b.optJSONArray("number_ids"))).put("force_when_busy", b.optBoolean("force_when_busy"))
                     .put("user_key", userKey).put("bundle_cipher", b.opt("bundle_cipher"))
+                    .put("native_only", b.optBoolean("native_only"))
                 JSONObject().put("id", id).put("user_key", userKey)
             }
         }

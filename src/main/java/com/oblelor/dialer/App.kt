@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshotFlow
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import com.oblelor.dialer.data.AppState
@@ -12,6 +13,7 @@ import com.oblelor.dialer.data.ForceUpdateInfo
 import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.net.Net
 import com.oblelor.dialer.store.Prefs
+import com.oblelor.dialer.widget.KeyWidgetProvider
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -19,6 +21,10 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import okhttp3.Interceptor
 
 /**
@@ -233,4 +239,18 @@ fun installCrashHandler(ctx: Context) {
     }
 }
 
-private fun watchOverridesForWidgets(ctx: Context) {}
+private var widgetWatcher: Job? = null
+
+/**
+ * While the app runs, a change to what a placed widget shows (a label or avatar override, the
+ * objects and the states that KeyWidgetProvider.renderWidget reads) redraws every widget.
+ */
+private fun watchOverridesForWidgets(ctx: Context) {
+    // One watcher per process, for the Application that runs now.
+    widgetWatcher?.cancel()
+    widgetWatcher = MainScope().launch {
+        snapshotFlow {
+            listOf(AppState.overridesVersion.value, AppState.computeActions(), AppState.distances.toMap(), AppState.armedAuto.toMap())
+        }.drop(1).collect { KeyWidgetProvider.rerenderAll(ctx) }
+    }
+}

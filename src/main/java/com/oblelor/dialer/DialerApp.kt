@@ -39,6 +39,7 @@ import com.oblelor.dialer.ui.HomeScreen
 import com.oblelor.dialer.ui.MenuScreen
 import com.oblelor.dialer.ui.ObjectsScreen
 import com.oblelor.dialer.ui.components.LinkifiedText
+import com.oblelor.dialer.util.SoundPlayer
 import java.io.File
 
 /** The languages of the flag_* drawables; a pick is saved and applied on the next start. */
@@ -144,6 +145,7 @@ fun DialerApp(activity: Activity) {
         )
     }
     AppState.incomingMessage.value?.let { m ->
+        LaunchedEffect(m) { SoundPlayer.playEvent(activity, "message") }
         AlertDialog(
             onDismissRequest = DismissIncomingAction,
             title = { Text(m.title) },

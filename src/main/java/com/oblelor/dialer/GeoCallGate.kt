@@ -23,7 +23,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.PendingGeoCall
-import com.oblelor.dialer.host.HostService
 import com.oblelor.dialer.util.SoundPlayer
 import kotlinx.coroutines.delay
 
@@ -52,13 +51,15 @@ private fun GeoCallCountdownDialog(p: PendingGeoCall) {
     LaunchedEffect(p) {
         SoundPlayer.playEvent(ctx, "geo")
         while (left.intValue > 0) { delay(1000); left.intValue-- }
-        HostService.instance?.geoTracker?.confirmPending()
+        ConfirmGeoPendingPinGate()
     }
     AlertDialog(
         onDismissRequest = CancelGeoPendingCountdown,
         title = { Text(stringResource(R.string.geo_call_title)) },
         text = { Text(stringResource(R.string.geo_call_body) + "\n${p.label} — ${left.intValue}") },
-        confirmButton = { TextButton(ConfirmGeoPendingPinGate) { Text(stringResource(R.string.btn_call)) } },
+        confirmButton = {
+            TextButton({ SoundPlayer.playEvent(ctx, "confirm"); ConfirmGeoPendingPinGate() }) { Text(stringResource(R.string.btn_call)) }
+        },
         dismissButton = { TextButton(CancelGeoPendingCountdown) { Text(stringResource(R.string.btn_cancel)) } },
     )
 }
@@ -107,7 +108,10 @@ private fun EitherGateDialog(p: PendingGeoCall) {
                 .setNegativeButton(ctx.getString(R.string.auth_use_pin), exec) { _, _ -> SelectPinMode(chosenMode)() }
                 .build()
                 .authenticate(CancellationSignal(), exec, object : BiometricPrompt.AuthenticationCallback() {
-                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = ConfirmGeoPendingPinGate()
+                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                        SoundPlayer.playEvent(ctx, "biometric")
+                        ConfirmGeoPendingPinGate()
+                    }
                     // Cancelled or failed for good: the user picks again.
                     override fun onAuthenticationError(code: Int, msg: CharSequence?) { chosenMode.value = "" }
                 })

@@ -58,7 +58,7 @@ class GeofenceReceiver : BroadcastReceiver() {
         for (f in ev.triggeringGeofences.orEmpty()) {
             val id = f.requestId.removePrefix("num_").toIntOrNull() ?: continue
             val geo = Prefs.getSavedGeo(id) ?: continue
-            AppState.pendingGeoCall.value = PendingGeoCall("h$id", geo.optString("label"), false, geo.optString("phone"))
+            AppState.pendingGeoCall.value = PendingGeoCall("h$id", geo.optString("label"), false, geo.optString("phone"), Prefs.getNumberHangup(id))
         }
     }
 }

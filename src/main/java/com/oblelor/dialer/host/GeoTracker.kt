@@ -83,14 +83,17 @@ class GeoTracker(private val svc: HostService) {
 
     private class Rule(val key: String, val tpl: Prefs.GuestTemplate, val call: PendingGeoCall?)
 
-    /** Own and received objects with their rules; locks only feed the geo signals (BleScanReceiver fires them). */
+    /** The call this tracker set waiting at the gate; only that one is dropped when its rule stops holding. */
+    private var waiting: PendingGeoCall? = null
+
+    /** Own and received objects (calls, webhooks, devices) with their rules; locks only feed the geo signals (BleScanReceiver fires them). */
     private fun rules(): List<Rule> = buildList {
         for (n in AppState.hostNumbers) add(Rule("h${n.id}", Prefs.getGuestTemplate(0, n.id),
-            if (n.type == "call") PendingGeoCall("h${n.id}", n.label, false, n.phone) else null))
+            PendingGeoCall("h${n.id}", n.label, false, if (n.type == "call") n.phone else "", Prefs.getNumberHangup(n.id))))
         for (b in AppState.bleObjects) add(Rule("b${b.id}", Prefs.getBleTemplate(b.id), null))
         for (g in AppState.guests) for (n in g.numbers) Prefs.getIncomingTemplate(g.localId, n.id)?.let {
             val key = "g${g.localId}n${n.id}"
-            add(Rule(key, it, if (n.type == "call") PendingGeoCall(key, n.label, true, guestLocalId = g.localId, guestNumId = n.id) else null))
+            add(Rule(key, it, PendingGeoCall(key, n.label, true, guestLocalId = g.localId, guestNumId = n.id)))
         }
         for (o in AppState.guestBleObjects) Prefs.getIncomingTemplate(o.localKeyId, o.bleId)?.let { add(Rule("gb${o.localKeyId}b${o.bleId}", it, null)) }
     }
@@ -124,8 +127,8 @@ class GeoTracker(private val svc: HostService) {
             if (!AutoCombine.matched(t, r.key, null)) {
                 // Without geo nothing else re-arms the rule: it re-arms once it is no longer met.
                 if (!t.geoEnabled) AppState.armedAuto[r.key] = true
-                // A call that waits at the gate is dropped once its rule no longer holds.
-                if (AppState.pendingGeoCall.value?.actionKey == r.key) cancelPending()
+                // A call that this tracker set waiting at the gate is dropped once its rule no longer holds.
+                AppState.pendingGeoCall.value?.let { if (it === waiting && it.actionKey == r.key) cancelPending() }
                 continue
             }
             if (AppState.armedAuto[r.key] == false) continue
@@ -137,7 +140,8 @@ class GeoTracker(private val svc: HostService) {
                 else -> "either"
             }
             svc.log("geo: ${r.key} met (${t.combineMode}), security $level")
-            AppState.pendingGeoCall.value = call.copy(securityLevel = level)
+            waiting = call.copy(securityLevel = level)
+            AppState.pendingGeoCall.value = waiting
             val asks = t.authEnabled || (t.confirmEnabled && t.requireConfirmation && !TriggerLearning.shouldAutoFireInside(r.key))
             if (!asks) confirmPending()
         }
@@ -154,7 +158,7 @@ class GeoTracker(private val svc: HostService) {
         AppState.pendingGeoCall.value = null
         svc.log("geo: pending ${p.actionKey} confirmed")
         val action = AppState.computeActions().firstOrNull { it.key == p.actionKey } ?: return
-        scope.launch { fireAction(svc, action) }
+        scope.launch { fireAction(svc, action, p.hangupSec) }
     }
 
     companion object {

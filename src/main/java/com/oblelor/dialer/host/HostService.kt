@@ -20,6 +20,7 @@ import com.oblelor.dialer.data.GuestNumberInfo
 import com.oblelor.dialer.data.GuestState
 import com.oblelor.dialer.data.HostKeyInfo
 import com.oblelor.dialer.data.HostNumberInfo
+import com.oblelor.dialer.data.IncomingMessage
 import com.oblelor.dialer.data.PromoData
 import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.store.Crypto
@@ -127,7 +128,13 @@ class HostService : Service() {
         for (g in Prefs.guestKeys) {
             val kg = g.kGuest ?: continue
             val bundle = try { Api.keyBundle(g.key) } catch (e: Exception) { log("guest bundle: ${e.message}"); continue }
-            Vault.ingestGuestBundle(g.localId, g.key, com.oblelor.dialer.store.Crypto.base64UrlDecode(kg), bundle)
+            val before = Prefs.getIncomingWelcome(g.localId)
+            val welcome = Vault.ingestGuestBundle(g.localId, g.key, com.oblelor.dialer.store.Crypto.base64UrlDecode(kg), bundle)
+            // The owner's new message pops up once, as a pasted key's welcome does.
+            if (welcome != null && welcome != before) {
+                val host = Prefs.guestKeys.firstOrNull { it.localId == g.localId }?.hostLabel ?: g.hostLabel
+                main.post { AppState.incomingMessage.value = IncomingMessage(host, welcome) }
+            }
             try { saveGuestNumbers(g, bundle) } catch (e: Throwable) { log("guest numbers: ${e.message}") }
         }
         val guests = Prefs.guestKeys.map { GuestState(it.localId, it.hostLabel, ActionState.READY, Prefs.getIncomingNumbers(it.localId)) }
@@ -189,7 +196,7 @@ class HostService : Service() {
     /** Keys made on this phone go up to the server; each takes the id the server gives it. */
     private fun pushPendingHostKeys(did: String, sec: String) {
         for (p in Prefs.getPendingHostKeys()) {
-            val r = Api.keyCreate(did, sec, p.alias, p.ownerRecordIds, false, p.guestId, p.userKey)
+            val r = Api.keyCreate(did, sec, p.alias, p.ownerRecordIds, false, p.guestId, p.userKey, p.nativeOnly)
             // A refused key (limit_reached) stays pending; the others and the sync go on.
             val id = r.optInt("id").takeIf { it > 0 } ?: continue
             Prefs.rekeyHostKey(p.keyId, id)

@@ -63,9 +63,9 @@ object Api {
 
     fun keyCreate(
         did: String, sec: String, label: String, numberIds: List<Int>, forceWhenBusy: Boolean = false,
-        bundle: String? = null, userKey: String? = null,
+        bundle: String? = null, userKey: String? = null, nativeOnly: Boolean = false,
     ): JSONObject = call("key/create", owner(did, sec).put("label", label).put("number_ids", JSONArray(numberIds))
-        .put("force_when_busy", forceWhenBusy).put("bundle_cipher", bundle).put("user_key", userKey))
+        .put("force_when_busy", forceWhenBusy).put("bundle_cipher", bundle).put("user_key", userKey).put("native_only", nativeOnly))
 
     fun keyEdit(
         did: String, sec: String, keyId: Int, numberIds: List<Int>, label: String? = null,

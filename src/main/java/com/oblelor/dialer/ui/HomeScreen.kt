@@ -22,6 +22,7 @@ import com.oblelor.dialer.data.PromoData
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.ui.components.ActionCard
 import com.oblelor.dialer.ui.components.fireAction
+import com.oblelor.dialer.util.SoundPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -50,7 +51,10 @@ fun HomeScreen(actions: List<Action>, snack: (String) -> Unit) {
     LaunchedEffect(pending) {
         if (pending == null) return@LaunchedEffect
         AppState.pendingWidgetFire.value = null
-        actions.firstOrNull { it.key == pending }?.let { scope.launch { fireAction(ctx, it) } }
+        actions.firstOrNull { it.key == pending }?.let {
+            SoundPlayer.playEvent(ctx, "widget_fire")
+            scope.launch { fireAction(ctx, it) }
+        }
     }
     Column(Modifier.padding(horizontal = 12.dp)) {
         AppState.promo.value.let { PromoItem(it != null, it, ctx) }
@@ -59,7 +63,7 @@ fun HomeScreen(actions: List<Action>, snack: (String) -> Unit) {
                 ReorderableItem(reorder, key = action.key) {
                     ActionCard(
                         action,
-                        onFire = { scope.launch { fireAction(ctx, action) } },
+                        onFire = { SoundPlayer.playEvent(ctx, "tap"); scope.launch { fireAction(ctx, action) } },
                         dragHandle = Modifier.draggableHandle(onDragStopped = {
                             Prefs.actionOrder = list.value.map { it.key }
                             AppState.actionOrderVersion.value++

@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import com.oblelor.dialer.R
 import com.oblelor.dialer.host.GeoTracker
 import com.oblelor.dialer.store.Prefs
+import com.oblelor.dialer.store.TriggerLearning
 import com.oblelor.dialer.store.Vault
 import com.oblelor.dialer.ui.theme.warnAmber
 import kotlin.concurrent.thread
@@ -147,6 +148,8 @@ fun RuleEditorSheet(keyId: Int, numId: Int, bleId: Int?, isIncoming: Boolean, ti
             RuleCard(R.string.automation_rule_confirm, t.confirmEnabled, GuestAutomationToggle(t, bleId, keyId, isIncoming, numId, refresh), locked(t.confirmLevel),
                 t.confirmLevel, if (forKey) SaveLevelKeyOther(t, bleId, keyId, isIncoming, numId, refresh) else null) {
                 GuestAutomationConfirmHint(isIncoming).run { invoke() }
+                // The service learns own and received numbers' rules (GeoTracker); a key's template is learned on the guest's phone.
+                if (!forKey && bleId == null) LearningStatus(if (isIncoming) "g${keyId}n$numId" else "h$numId")
             }
             TextButton(onDismiss, Modifier.align(Alignment.End)) { Text(stringResource(R.string.btn_close)) }
         }
@@ -174,6 +177,16 @@ private fun RuleCard(
             if (on) content()
         }
     }
+}
+
+/** What the rule's auto-fire has learned (TriggerLearning), and its reset. */
+@Composable
+private fun LearningStatus(actionKey: String) {
+    val ctx = LocalContext.current
+    val resets = remember { mutableStateOf(0) }
+    val status = remember(resets.value) { TriggerLearning.init(ctx); TriggerLearning.getStatus(actionKey) }
+    Text(status.reason, Modifier.padding(top = 6.dp), style = MaterialTheme.typography.bodySmall)
+    OutlinedButton({ TriggerLearning.reset(actionKey); resets.value++ }) { Text("Сбросить обучение") }
 }
 
 /** How far the guest may change a part: own, suggest, force. */

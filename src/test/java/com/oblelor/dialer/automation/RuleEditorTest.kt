@@ -24,7 +24,10 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.oblelor.dialer.MainActivity
 import com.oblelor.dialer.PinSetupDialog
+import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.data.PendingGeoCall
 import com.oblelor.dialer.store.Prefs
+import com.oblelor.dialer.store.TriggerLearning
 import com.oblelor.dialer.stubs.StandInServer
 import com.oblelor.dialer.ui.RuleEditorSheet
 import com.oblelor.dialer.ui.components.NumberEditor
@@ -52,7 +55,7 @@ class RuleEditorTest {
 
     private fun openOwnRule() = show { RuleEditorSheet(0, 7, null, false, "Gate", {}) }
 
-    /** Real time for Play services' own thread, then the main looper, until [done] (at most 5 s). */
+    /** Real time for a location answer, then the main looper, until [done] (at most 5 s). */
     private fun settle(done: () -> Boolean) {
         repeat(50) { if (!done()) { Thread.sleep(100); rule.waitForIdle() } }
     }
@@ -64,9 +67,7 @@ class RuleEditorTest {
         openOwnRule()
         click("Place")
         click("Here")
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 52.2297; longitude = 21.0122; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        moveTo(52.2297, 21.0122)
         settle { Prefs.getGuestTemplate(0, 7).geoLat != null }
         click("100 м")
         click("Time")
@@ -87,6 +88,19 @@ class RuleEditorTest {
         assertTrue(t.authEnabled)
         assertEquals("pin", t.authMode)
         assertTrue(Prefs.verifyUserPin("2468"))
+    }
+
+    @Test fun learnedAutoFireIsShownWithTheConfirmationAndReset() { // J28, J30
+        TriggerLearning.init(app)
+        TriggerLearning.reset("h7")
+        // Ten met rules, each tapped by hand at once: learned.
+        repeat(10) { TriggerLearning.recordManualTap("h7"); TriggerLearning.recordCandidate("h7") }
+        Prefs.saveGuestTemplate(0, 7, Prefs.GuestTemplate(confirmEnabled = true, requireConfirmation = true))
+        openOwnRule()
+        rule.onNodeWithText(TriggerLearning.getStatus("h7").reason).performScrollTo().assertExists()
+        click("Сбросить обучение")
+        assertFalse(TriggerLearning.shouldAutoFireInside("h7"))
+        rule.onNodeWithText(TriggerLearning.getStatus("h7").reason).assertExists()
     }
 
     @Test fun routeDrawnOnCorridorMapIsSavedIntoTheTemplate() { // J29
@@ -125,16 +139,24 @@ class RuleEditorTest {
         assertFalse(Prefs.verifyUserPin("4321"))
     }
 
-    @Test fun ownNumberGeofenceKeptInPrefsWhenPlayServicesFail() { // J32
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Prefs.saveGeo(3, 52.1, 21.0, 30, "+48100", "Gate")
+    /** The phone is at [lat], [lon] now. */
+    private fun moveTo(lat: Double, lon: Double) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        rule.waitForIdle()
+    }
+
+    @Test fun ownNumberGeofenceCapturedHereMakesItsCallWaitOnArrivalUntilRemoved() { // J32
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        AppState.pendingGeoCall.value = null
         val status = mutableListOf<String>()
         show { NumberEditor(3, "+48100", "Gate", { status += it }) }
         rule.onNodeWithText("Auto-call by place").performClick()
-        rule.onNodeWithText("Обновить точку").performClick()
-        // No Play services here: locating fails and the saved point stays.
+        rule.onNodeWithText("Захватить здесь").performClick()
+        moveTo(52.1, 21.0)
         settle { status.isNotEmpty() }
-        assertTrue(status.last(), status.last().startsWith("Ошибка"))
+        assertEquals("Геозона активна", status.last())
         assertEquals(52.1, Prefs.getSavedGeo(3)!!.getDouble("lat"), 1e-9)
 
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
@@ -142,12 +164,18 @@ class RuleEditorTest {
         rule.onNodeWithText("Сохранить радиус").performClick()
         assertEquals("Радиус обновлён", status.last())
         assertEquals(75, Prefs.getSavedGeo(3)!!.getInt("radius"))
-        assertEquals("+48100", Prefs.getSavedGeo(3)!!.getString("phone"))
 
+        // Away, then back at the point: the number's call waits at the gate.
+        moveTo(52.12, 21.0)
+        moveTo(52.1003, 21.0)
+        assertEquals(PendingGeoCall("h3", "Gate", false, "+48100", 0), AppState.pendingGeoCall.value)
+
+        AppState.pendingGeoCall.value = null
         rule.onNodeWithText("Удалить").performClick()
         assertEquals("Геозона удалена", status.last())
-        assertNull(Prefs.getSavedGeo(3))
-        rule.onNodeWithText("Захватить здесь").assertExists()
+        moveTo(52.12, 21.0)
+        moveTo(52.1, 21.0)
+        assertNull(AppState.pendingGeoCall.value)
     }
 
     companion object {

@@ -10,6 +10,8 @@ import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.HostNumberInfo
+import com.oblelor.dialer.geo.GeofenceManager
+import com.oblelor.dialer.home.HomeScreenTest
 import com.oblelor.dialer.host.AutoCombine
 import com.oblelor.dialer.host.HostService
 import com.oblelor.dialer.store.Prefs
@@ -92,6 +94,36 @@ class TriggerTest {
         fix(lm, 52.002, 21.0)
         assertEquals(false, AppState.geoMatched["h5"])
         assertNull(AppState.pendingGeoCall.value)
+    }
+
+    @Test fun metRuleOnAWebhookSendsIt() { // J30
+        val hook = HomeScreenTest.Hook()
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            Prefs.saveHostNumbers(listOf(HostNumberInfo(6, "", "Brama", "webhook", "phone")))
+            Prefs.setWebhook("h6", "${hook.url}/open", "")
+            Prefs.saveGuestTemplate(0, 6, GuestTemplate(geoEnabled = true, geoLat = 52.0, geoLon = 21.0, radiusM = 100))
+            Robolectric.buildService(HostService::class.java).create()
+            val lm = app.getSystemService(LocationManager::class.java)!!
+            fix(lm, 52.05, 21.0)
+            fix(lm, 52.0005, 21.0)
+            repeat(50) { if (hook.got.isEmpty()) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
+            assertEquals("/open", hook.got.single().path)
+        } finally { hook.stop() }
+    }
+
+    @Test fun geofenceCallWaitingAtTheGateSurvivesTheNextFix() { // J31, J32
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Prefs.saveHostNumbers(listOf(HostNumberInfo(5, "+48100", "Gate")))
+        Prefs.saveGeo(5, 52.0, 21.0, 100, "+48100", "Gate")
+        Robolectric.buildService(HostService::class.java).create()
+        GeofenceManager.add(app, 5, 52.0, 21.0, 100)
+        val lm = app.getSystemService(LocationManager::class.java)!!
+        fix(lm, 52.05, 21.0)
+        fix(lm, 52.0005, 21.0)
+        assertEquals("h5", AppState.pendingGeoCall.value?.actionKey)
+        fix(lm, 52.0006, 21.0)
+        assertEquals("h5", AppState.pendingGeoCall.value?.actionKey)
     }
 
     @Test fun combineAllNeedsEveryCountedSignalAnyNeedsOne() {

@@ -112,11 +112,13 @@ class GuestsTest {
         rule.onNodeWithText("New key").performClick()
         rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Anna")
         rule.onNodeWithText("Gate").performClick()
+        rule.onNodeWithText("Only in the app").performClick()
         rule.onNodeWithText("Create key").performClick()
         waitFor { host.keys.size == 1 && AppState.hostKeys.singleOrNull()?.pending == false }
         val key = host.keys.values.single()
         val id = key.getInt("id")
         assertEquals("Anna", key.getString("label"))
+        assertTrue(key.getBoolean("native_only"))
         assertEquals(listOf(gate), ids(key.getJSONArray("number_ids")))
         assertEquals(listOf(gate), ids(bundle(id).getJSONArray("obj_ids")))
         val url = "https://${Prefs.serverHost}/key#${key.getString("user_key")}${Crypto.base64UrlEncode(Prefs.getKeyGuestKey(id)!!)}"

@@ -1,8 +1,10 @@
 package com.oblelor.dialer.home
 
 import android.os.Looper
+import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.telecom.TelecomManager
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -30,6 +32,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import kotlin.math.abs
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -43,7 +46,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTelecomManager
 
 /** Tab 0 through the real MainActivity/DialerApp, with data in Prefs and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +124,34 @@ class HomeScreenTest {
         val e = AppState.journal.last()
         assertEquals(listOf("Me", "Gate", "h1"), listOf(e.who, e.what, e.key))
         assertEquals("Sent", AppState.inlineStatuses["h1"]!!.text)
+    }
+
+    /** Robolectric's TelecomManager, counting the calls it ends. */
+    @Implements(TelecomManager::class)
+    class EndCallCounter : ShadowTelecomManager() {
+        @Implementation override fun endCall(): Boolean { ended++; return true }
+        companion object { var ended = 0 }
+    }
+
+    @Test @Config(shadows = [EndCallCounter::class])
+    fun j17_hangupEndsTheCallAfterItsSecondsOnlyWithThePermission() {
+        ownObjects()
+        Prefs.setNumberHangup(1, 20)
+        EndCallCounter.ended = 0
+        fun call() {
+            card("Gate", "Call").performClick()
+            rule.onNode(hasText("Call") and hasAnyAncestor(isDialog())).performClick()
+            assertEquals("tel:+15550001", startedCall()!!.data.toString())
+        }
+        call()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(0, EndCallCounter.ended)
+        shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS)
+        call()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19))
+        assertEquals(0, EndCallCounter.ended)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, EndCallCounter.ended)
     }
 
     @Test fun j10_webhookFromThePhoneAndThroughTheServer() {

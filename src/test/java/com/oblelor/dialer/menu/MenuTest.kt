@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
@@ -18,7 +19,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.oblelor.dialer.MainActivity
 import com.oblelor.dialer.R
 import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.data.HostNumberInfo
 import com.oblelor.dialer.data.Journal
+import com.oblelor.dialer.home.HomeScreenTest
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.stubs.StandInServer
 import com.oblelor.dialer.util.SoundPlayer
@@ -89,7 +92,21 @@ class MenuTest {
         assertTrue(AppState.journal.isEmpty())
     }
 
-    @Test fun j38_volumeAndMutedEventAreSavedAndSoundPlayerObeys() {
+    @Test fun j38_cardTapPlaysTapThenSuccess_volumeAndMutedEventAreSavedAndObeyed() {
+        val hook = HomeScreenTest.Hook()
+        val played = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, sh -> played += sh; players++ }
+        // Own sounds for the two events tell them apart.
+        val own = listOf("tap", "success").map { Uri.fromFile(File(ctx.filesDir, "sound_$it")).also { u -> Prefs.setEventSoundUri(it, u.toString()) } }
+        Prefs.saveHostNumbers(listOf(HostNumberInfo(2, "", "Garage", "webhook", "phone")))
+        Prefs.setWebhook("h2", hook.url, "")
+        AppState.reload()
+        rule.onNodeWithText("Open").performClick()
+        rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); played.size == 2 }
+        hook.stop()
+        assertEquals(own.map { DataSource.toDataSource(ctx, it) }, played.map { it.dataSource })
+        players = 0
+
         openMenu(R.string.settings_tab_sounds)
         // The seventh card is "success": switching it off mutes the event.
         rule.onAllNodes(isToggleable())[6].performScrollTo().performClick()

@@ -1,6 +1,8 @@
 package com.oblelor.dialer.objects
 
+import android.appwidget.AppWidgetManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,6 +24,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.oblelor.dialer.MainActivity
+import com.oblelor.dialer.R
 import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.BleObject
 import com.oblelor.dialer.host.HostService
@@ -29,6 +32,7 @@ import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.Vault
 import com.oblelor.dialer.stubs.StandInServer
+import com.oblelor.dialer.widget.KeyWidgetProvider
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -132,8 +136,12 @@ class ObjectsTest {
         assertEquals(10, host().numbers.size)
     }
 
-    @Test fun j17_editNameAndWebhookReachServerAndCard() {
+    @Test fun j17_editNameAndWebhookReachServerCardAndWidget() {
         val id = seed("Old hook", "webhook", mode = "server", url = "https://hooks.example/old")
+        // A placed widget bound to the object follows the rename (J15).
+        val mgr = AppWidgetManager.getInstance(rule.activity)
+        val widget = shadowOf(mgr).createWidget(KeyWidgetProvider::class.java, R.layout.widget_key)
+        Prefs.setWidgetBinding(widget, "h$id")
         openRow("Old hook")
         rule.onNodeWithContentDescription("Edit").performClick()
         type("Name", "New hook")
@@ -144,6 +152,7 @@ class ObjectsTest {
         await { cards()["h$id"] == "New hook" }
         assertTrue(shown("New hook"))
         assertEquals("New hook", Prefs.getHostNumbers().single().label)
+        assertEquals("New hook", shadowOf(mgr).getViewFor(widget).findViewById<TextView>(R.id.widget_label)!!.text.toString())
     }
 
     @Test fun j18_deleteAsksThenRemovesRowAndServerRecord() {

@@ -30,6 +30,7 @@ import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -112,6 +113,29 @@ class ReceivedObjectsTest {
         rule.onNodeWithText("Biznes").assertExists()
         rule.onNodeWithText("Osobiste").performClick()
         rule.onNodeWithText("Front gate").assertExists()
+    }
+
+    // J7, J27: a message the owner sends after the key was added pops up at the next sync, once.
+    @Test fun ownersNewMessagePopsUpOnce() {
+        val reg = Api.registerHost("owner")
+        val did = reg.getString("device_id"); val sec = reg.getString("device_secret")
+        val kg = Crypto.generateKey()
+        fun bundle(text: String) = Vault.buildGuestBundle(Vault.GuestBundlePayload(emptyList(), text, kGuestOverride = kg)).second
+        val key = Api.keyCreate(did, sec, "for Anna", emptyList(), bundle = bundle("Welcome!"), userKey = Prefs.genUserKey())
+        // Stored as a paste leaves it: the welcome was shown then.
+        val g = Prefs.addGuestKey(key.getString("user_key"), Crypto.base64UrlEncode(kg))
+        Prefs.setIncomingWelcome(g.localId, "Welcome!")
+        Api.keyEdit(did, sec, key.getInt("id"), emptyList(), bundle = bundle("Gate code 1234"))
+        fun sync() {
+            AppState.initialSyncDone.value = false
+            HostService.instance?.syncHostData() ?: StartApp.startRequestedServices()
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); AppState.initialSyncDone.value }
+        }
+        sync()
+        rule.onNodeWithText("Gate code 1234").assertExists()
+        rule.onNodeWithText("OK").performClick()
+        sync()
+        assertNull(AppState.incomingMessage.value)
     }
 
     // J22: renaming and hiding a received object change its card.

@@ -1,8 +1,14 @@
 package com.oblelor.dialer.ui.components
 
+import android.Manifest
+import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.telecom.TelecomManager
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,7 +36,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.oblelor.dialer.R
+import com.oblelor.dialer.ble.BleSound
 import com.oblelor.dialer.data.Action
 import com.oblelor.dialer.data.ActionSource
 import com.oblelor.dialer.data.ActionState
@@ -46,6 +54,7 @@ import com.oblelor.dialer.ui.dragHandleIcon
 import com.oblelor.dialer.ui.fireBleObject
 import com.oblelor.dialer.ui.fireGuestBleObject
 import com.oblelor.dialer.ui.theme.warnAmber
+import com.oblelor.dialer.util.SoundPlayer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -141,10 +150,21 @@ fun ActionCard(
     )
 }
 
-/** Starts the phone call of a call action (ACTION_CALL for the number [onCall] gives); the result shows on the card and in the journal. */
-internal fun fireCallNow(action: Action, sentMsg: String, ctx: Context, onCall: () -> String) {
+/**
+ * Starts the phone call of a call action (ACTION_CALL for the number [onCall] gives); the result
+ * shows on the card and in the journal. With [hangupSec] above 0 and ANSWER_PHONE_CALLS granted,
+ * the call is ended after that many seconds.
+ */
+@SuppressLint("MissingPermission")
+internal fun fireCallNow(
+    action: Action, sentMsg: String, ctx: Context, onCall: () -> String, hangupSec: Int = Prefs.getNumberHangup(action.numberId),
+) {
     val err = try {
         ctx.startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + onCall())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        SoundPlayer.playEvent(ctx, "incall")
+        if (hangupSec > 0 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED)
+            @Suppress("DEPRECATION")
+            Handler(Looper.getMainLooper()).postDelayed({ ctx.getSystemService(TelecomManager::class.java)?.endCall() }, hangupSec * 1000L)
         null
     } catch (e: Exception) {
         ctx.getString(R.string.action_no_call_perm)
@@ -157,7 +177,7 @@ internal fun fireCallNow(action: Action, sentMsg: String, ctx: Context, onCall: 
  * a phone-mode webhook by a POST from this phone; the rest (server-mode webhooks, devices and every
  * received object) through the server, received ones with the key's user key.
  */
-internal suspend fun fireAction(ctx: Context, action: Action) {
+internal suspend fun fireAction(ctx: Context, action: Action, hangupSec: Int = Prefs.getNumberHangup(action.numberId)) {
     val sentMsg = ctx.getString(R.string.action_request_sent)
     if (action.type == "ble") {
         if (action.source == ActionSource.GUEST) AppState.guestBleObjects
@@ -165,7 +185,7 @@ internal suspend fun fireAction(ctx: Context, action: Action) {
         else AppState.bleObjects.firstOrNull { it.id == action.numberId }?.let { fireBleObject(ctx, it, action) }
         return
     }
-    if (action.type == "call" && action.source == ActionSource.HOST_OWN) return fireCallNow(action, sentMsg, ctx) { action.phone.orEmpty() }
+    if (action.type == "call" && action.source == ActionSource.HOST_OWN) return fireCallNow(action, sentMsg, ctx, { action.phone.orEmpty() }, hangupSec)
     val info = AppState.hostNumbers.firstOrNull { it.id == action.numberId }
     val err = withContext(Dispatchers.IO) {
         try {
@@ -183,6 +203,7 @@ internal suspend fun fireAction(ctx: Context, action: Action) {
             e.message ?: e.javaClass.simpleName
         }
     }
+    if (err == null) BleSound.playSuccess(ctx) else BleSound.playError(ctx)
     reportFire(ctx, action, sentMsg, err)
 }
 

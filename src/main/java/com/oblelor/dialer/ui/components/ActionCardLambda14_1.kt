@@ -3,6 +3,7 @@ package com.oblelor.dialer.ui.components
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.Action
+import com.oblelor.dialer.util.SoundPlayer
 
 internal class ActionCardLambda14_1(
     private val confirmOpen: MutableState<Boolean>,
@@ -15,6 +16,7 @@ internal class ActionCardLambda14_1(
         // The dialog flag is cleared before the call, so it stays closed even if fireCallNow
         // throws.
         confirmOpen.value = false
+        SoundPlayer.playEvent(ctx, "confirm")
         fireCallNow(
             action,
             sentMsg,
