@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.oblelor.dialer.MainActivity
 import com.oblelor.dialer.PinSetupDialog
@@ -43,6 +45,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The editors as a user drives them: the rule sheet, the corridor map, the PIN dialog, the own-number geofence. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,6 +151,7 @@ class RuleEditorTest {
         rule.waitForIdle()
     }
 
+    @Config(qualifiers = "w360dp-h800dp") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun ownNumberGeofenceCapturedHereMakesItsCallWaitOnArrivalUntilRemoved() { // J32
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         AppState.pendingGeoCall.value = null
@@ -171,8 +176,9 @@ class RuleEditorTest {
         assertEquals(PendingGeoCall("h3", "Gate", false, "+48100", 0), AppState.pendingGeoCall.value)
 
         AppState.pendingGeoCall.value = null
-        rule.onNodeWithText("Удалить").performClick()
+        rule.onNodeWithText("Удалить").assertWidthIsAtLeast(48.dp).performClick()
         assertEquals("Геозона удалена", status.last())
+        assertNull(Prefs.getSavedGeo(3))
         moveTo(52.12, 21.0)
         moveTo(52.1, 21.0)
         assertNull(AppState.pendingGeoCall.value)

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -118,9 +120,9 @@ internal class NumberEditorAnimatedContent(
                 valueRange = 10f..100f,
                 steps = 89,
             )
-            Row(
+            @OptIn(ExperimentalLayoutApi::class)
+            FlowRow(
                 horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.Top,
             ) {
                 // The primary button is always shown. Only its content switches on hasGeo.
                 FilledTonalButton(
