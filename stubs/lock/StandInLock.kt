@@ -178,13 +178,13 @@ class StandInLock(val address: String = "E0:0E:10:00:00:01", var did: Int = 0x4C
                     BleFire.CHAR_TIME_UUID -> setTime(data) to null
                     else -> pair(data) to null
                 }
-                // The result goes out while the write is handled, before its response.
-                if (code != null) {
-                    results.add(code)
-                    val rc = g.getService(BleFire.SVC_UUID).getCharacteristic(BleFire.CHAR_RESULT_UUID)
-                    if (notifying) byteArrayOf(code.toByte()).let { rc.value = it; app.onCharacteristicChanged(g, rc, it) }
-                }
+                if (code != null) results.add(code)
                 app.onCharacteristicWrite(g, ch, st)
+                // The result goes out after the write's response, as a notification of its own.
+                if (code != null && notifying) post {
+                    val rc = g.getService(BleFire.SVC_UUID).getCharacteristic(BleFire.CHAR_RESULT_UUID)
+                    byteArrayOf(code.toByte()).let { rc.value = it; app.onCharacteristicChanged(g, rc, it) }
+                }
             }
         }
     }

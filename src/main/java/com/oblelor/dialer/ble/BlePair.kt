@@ -92,7 +92,7 @@ object BlePair {
         }
         dev ?: run {
             progress(State.Error("Устройство в режиме сопряжения не найдено"))
-            // Background scanning is re-ensured on this failure path as well as on success.
+            // Background scanning is re-ensured on this and every later failure path, as on success.
             try { BleScanRegistrar.ensure(ctx) } catch (_: Throwable) {}
             return@withContext null
         }
@@ -103,13 +103,13 @@ object BlePair {
         // simplePair selects the random-secret write instead of the X25519 exchange. Both return
         // the same Result shape.
         val r = if (!simplePair) handshake(ctx, dev.device) else handshakeSimple(ctx, dev.device, adapter)
-        if (r == null) { progress(State.Error("Handshake не прошёл")); return@withContext null }
+        if (r == null) { progress(State.Error("Handshake не прошёл")); try { BleScanRegistrar.ensure(ctx) } catch (_: Throwable) {}; return@withContext null }
         progress(State.Handshake)
 
         // Server credentials are checked only after the BLE exchange. A missing registration
         // therefore fails after the ESP has already been paired.
         val did = Prefs.deviceId; val sec = Prefs.deviceSecret
-        if (did == null || sec == null) { progress(State.Error("Устройство не зарегистрировано на сервере")); return@withContext null }
+        if (did == null || sec == null) { progress(State.Error("Устройство не зарегистрировано на сервере")); try { BleScanRegistrar.ensure(ctx) } catch (_: Throwable) {}; return@withContext null }
 
         // 1. Create server-side object shell.
         val added = try {
@@ -118,14 +118,14 @@ object BlePair {
             Api.numberAdd(did, sec, "", "", "ble")
         } catch (e: Throwable) {
             HostService.instance?.log("BLE pair: numberAdd failed ${e.javaClass.simpleName} ${e.message}")
-            progress(State.Error("Не удалось создать объект на сервере")); return@withContext null
+            progress(State.Error("Не удалось создать объект на сервере")); try { BleScanRegistrar.ensure(ctx) } catch (_: Throwable) {}; return@withContext null
         }
         // A missing id reads as 0 and is treated as failure. The server's "error" text is shown
         // when present.
         val objId = added.optInt("id", 0)
         if (objId <= 0) {
             HostService.instance?.log("BLE pair: numberAdd returned no id resp=$added")
-            progress(State.Error("Сервер не вернул id: ${added.optString("error").ifBlank { "no id" }}")); return@withContext null
+            progress(State.Error("Сервер не вернул id: ${added.optString("error").ifBlank { "no id" }}")); try { BleScanRegistrar.ensure(ctx) } catch (_: Throwable) {}; return@withContext null
         }
 
         // 2. Build encrypted data_cipher with the BLE fields.
@@ -147,6 +147,7 @@ object BlePair {
             try { Api.numberDelete(did, sec, objId) } catch (_: Throwable) {}
             Prefs.removeObjectKey(objId)
             progress(State.Error("Не удалось сохранить ключ объекта"))
+            try { BleScanRegistrar.ensure(ctx) } catch (_: Throwable) {}
             return@withContext null
         }
 
@@ -185,7 +186,7 @@ object BlePair {
                     BluetoothProfile.STATE_CONNECTED -> {
                         try { g.discoverServices() } catch (_: Exception) { finish(g, false) }
                     }
-                    BluetoothProfile.STATE_DISCONNECTED -> { if (!done.isCompleted) done.complete(false) }
+                    BluetoothProfile.STATE_DISCONNECTED -> finish(g, false)
                 }
             }
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {

@@ -103,7 +103,8 @@ class BleScanReceiver : BroadcastReceiver() {
                 try {
                     val stateKey = BleCrypto.deriveStateKey(obj.ownerSecret)
                     val b = BleCrypto.decodeStateByte(stateKey, bytes)
-                    if (b != null) {
+                    // Another device's state (an advert signed with this secret under another did) is not this object's.
+                    if (b != null && did == obj.ownerDeviceId) {
                         val pos = if ((b and 1) != 0)
                             ObjectPosition.OPEN else ObjectPosition.CLOSED
                         AppState.objectStates[obj.id] = ObjectState(pos, now, ObjectState.Source.BLE)

@@ -33,8 +33,9 @@ class FireGattCallback(
 ) : BluetoothGattCallback() {
     /**
      * Step marker: 0 before any GATT work, 1 while the nonce read is outstanding, 2 after the fire
-     * write is issued, 3 after the time-sync write is issued. Read and write callbacks branch on
-     * it, so set it before each matching request.
+     * write is issued, 3 after the time-sync write is issued, 4 once the writes are done and the
+     * armed RESULT notify is awaited. Read and write callbacks branch on it, so set it before each
+     * matching request.
      */
     private var phase = 0
     private var noncePayload: ByteArray? = null
@@ -165,7 +166,8 @@ class FireGattCallback(
         val outcome = BleFire.mapFireResult(code)
         if (outcome != null) {
             resultReceived = true
-            if (!deferred.isCompleted) deferred.complete(outcome)
+            // Once the writes are done the result ends the link; before that it only sets the outcome.
+            if (phase == 4) finish(g, outcome) else if (!deferred.isCompleted) deferred.complete(outcome)
         }
     }
 
@@ -193,15 +195,14 @@ class FireGattCallback(
             }
             BluetoothProfile.STATE_DISCONNECTED -> {
                 // CCC never armed => OK once the fire was delivered;
-                // armed but no result heard => NOT confirmed.
-                if (!deferred.isCompleted) {
-                    deferred.complete(
-                        if (resultReceived) BleFire.Outcome.OK
-                        else if (notifyEnabled) BleFire.Outcome.CONNECT_FAILED
-                        else if (fireDelivered) BleFire.Outcome.OK
-                        else BleFire.Outcome.CONNECT_FAILED,
-                    )
-                }
+                // armed but no result heard => NOT confirmed. The client is closed either way.
+                finish(
+                    g,
+                    if (resultReceived) BleFire.Outcome.OK
+                    else if (notifyEnabled) BleFire.Outcome.CONNECT_FAILED
+                    else if (fireDelivered) BleFire.Outcome.OK
+                    else BleFire.Outcome.CONNECT_FAILED,
+                )
             }
         }
     }
@@ -311,23 +312,23 @@ class FireGattCallback(
                     handler.postDelayed({
                         if (!deferred.isCompleted) {
                             HostService.instance?.log("BLE gatt(owner): RESULT notify timeout — NOT confirmed")
-                            if (!deferred.isCompleted) deferred.complete(BleFire.Outcome.CONNECT_FAILED)
+                            finish(g, BleFire.Outcome.CONNECT_FAILED)
                         }
                     }, 2500L)
                 } else if (!deferred.isCompleted) {
                     deferred.complete(BleFire.Outcome.OK)
                 }
-                // Time-sync next if requested; otherwise done.
+                // Time-sync next if requested; otherwise the writes are done.
                 if (timeSyncMs == null) {
-                    finish(g, BleFire.Outcome.OK)
+                    writesDone(g)
                     return
                 }
                 val svc = g.getService(BleFire.SVC_UUID) ?: run {
-                    finish(g, BleFire.Outcome.OK)
+                    writesDone(g)
                     return
                 }
                 val timeChar = svc.getCharacteristic(BleFire.CHAR_TIME_UUID) ?: run {
-                    finish(g, BleFire.Outcome.OK)
+                    writesDone(g)
                     return
                 }
                 // Time sync is best effort. A missing service or characteristic ends the attempt
@@ -337,9 +338,14 @@ class FireGattCallback(
                 writeChar(g, timeChar, payload)
             }
             3 -> {
-                finish(g, BleFire.Outcome.OK)
+                writesDone(g)
             }
         }
+    }
+
+    /** The writes are done: the link ends now, or once the armed RESULT notify or its timeout decides. */
+    private fun writesDone(g: BluetoothGatt) {
+        if (notifyEnabled && !resultReceived) phase = 4 else finish(g, BleFire.Outcome.OK)
     }
 
     private fun writeChar(

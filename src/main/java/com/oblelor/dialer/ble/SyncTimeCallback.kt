@@ -34,8 +34,8 @@ class SyncTimeCallback(
                 }
             }
             BluetoothProfile.STATE_DISCONNECTED -> {
-                // A drop before finish() reports failure. The check keeps any earlier result.
-                if (!deferred.isCompleted) deferred.complete(false)
+                // A drop before finish() reports failure and closes the client; an earlier result stays.
+                finish(g, false)
             }
         }
     }

@@ -193,9 +193,10 @@ class HostService : Service() {
         )
     }
 
-    /** Keys made on this phone go up to the server; each takes the id the server gives it. */
+    /** Keys made on this phone (not drafts) go up to the server; each takes the id the server gives it. */
     private fun pushPendingHostKeys(did: String, sec: String) {
         for (p in Prefs.getPendingHostKeys()) {
+            if (p.draft) continue
             val r = Api.keyCreate(did, sec, p.alias, p.ownerRecordIds, false, p.guestId, p.userKey, p.nativeOnly)
             // A refused key (limit_reached) stays pending; the others and the sync go on.
             val id = r.optInt("id").takeIf { it > 0 } ?: continue

@@ -517,7 +517,8 @@ object Prefs {
         val userKey: String,
         val alias: String,
         val ownerRecordIds: List<Int>,
-        val isLegacy: Boolean,
+        /** Made by the new-key sheet and not yet confirmed with its create button: it is not pushed. */
+        val draft: Boolean,
         /** The key's bundle cipher. */
         val guestId: String,
         /** k_guest, base64url. */
@@ -529,14 +530,14 @@ object Prefs {
         val ids = it.getJSONArray("ids")
         PendingHostKey(
             it.getInt("id"), it.getString("user_key"), it.getString("alias"),
-            (0 until ids.length()).map { i -> ids.getInt(i) }, it.optBoolean("legacy"),
+            (0 until ids.length()).map { i -> ids.getInt(i) }, it.optBoolean("draft"),
             it.getString("bundle"), it.getString("kg"), it.optBoolean("native"),
         )
     }
 
     private fun savePendingHostKeys(list: List<PendingHostKey>) = put("pending_keys", JSONArray(list.map {
         JSONObject().put("id", it.keyId).put("user_key", it.userKey).put("alias", it.alias)
-            .put("ids", JSONArray(it.ownerRecordIds)).put("legacy", it.isLegacy).put("bundle", it.guestId)
+            .put("ids", JSONArray(it.ownerRecordIds)).put("draft", it.draft).put("bundle", it.guestId)
             .put("kg", it.encryptedBundle).put("native", it.nativeOnly)
     }).toString())
 

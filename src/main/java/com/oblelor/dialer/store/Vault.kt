@@ -8,6 +8,8 @@ import com.oblelor.dialer.data.GuestBleObject
 import com.oblelor.dialer.host.HostService
 import com.oblelor.dialer.net.Api
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -63,7 +65,8 @@ object Vault {
         for (obj in AppState.bleObjects) {
             if (!Prefs.isBleSharedToKey(ownerKeyId, obj.id)) continue
             val expires = now + Prefs.getBleTokenTtl(ownerKeyId, obj.id)
-            val nonce = ByteArray(0)
+            // The guest's token: guest id:2 LE, valid until (epoch s):4 LE, flags:1; the tag below signs it.
+            val nonce = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putShort(guestDid.toShort()).putInt(expires.toInt()).put(0).array()
             val tok = BleCrypto.hmacSha256(obj.ownerSecret, nonce).copyOfRange(0, 16)
             val gk = BleCrypto.deriveGuestKey(obj.ownerSecret, guestDid)
             val ks = BleCrypto.deriveStateKey(obj.ownerSecret)
@@ -98,7 +101,8 @@ object Vault {
             val hn = AppState.hostNumbers.firstOrNull { it.id == nid } ?: continue
             if (hn.type != "device") continue
             val osec = Prefs.getSocketOwnerSecret(nid) ?: continue
-            val nonce = ByteArray(0)
+            // The guest's token as a lock's: guest id:2 LE, valid until:4 LE (0: a socket share has no expiry), flags:1.
+            val nonce = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putShort(guestDid.toShort()).putInt(0).put(0).array()
             val tok = BleCrypto.hmacSha256(osec, nonce).copyOfRange(0, 16)
             val gk = BleCrypto.deriveGuestKey(osec, guestDid)
             out.put(nid.toString(), JSONObject()

@@ -50,7 +50,7 @@ internal class AutoCreateDraft(
             userKey        = hOwn,
             alias          = name,
             ownerRecordIds = selectedNumbers,
-            isLegacy       = false,
+            draft          = true,
             guestId        = token,
             encryptedBundle = tokenB64,
             nativeOnly     = nativeOnly,

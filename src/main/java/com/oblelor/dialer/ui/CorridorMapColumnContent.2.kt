@@ -81,8 +81,8 @@ private fun ColumnScope.CorridorMapColumnContent(
         }
         // Редактирование — только вне рисования.
         if (!drawing.value) {
-            // Both edit actions increment version after changing state. "Delete" clears every
-            // route, not only the last one.
+            // Both edit actions increment version after changing state. "Delete" removes the last
+            // route, freeing one slot.
             Spacer(Modifier.height(8.dp))
             // Две кнопки в ряд, поровну по ширине.
             Row(
@@ -90,7 +90,7 @@ private fun ColumnScope.CorridorMapColumnContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 OutlineWhite(Icons.Outlined.DeleteOutline, "Удалить маршрут",
-                    lines.isNotEmpty(), Modifier.weight(1f), { lines.clear(); version.intValue++ })
+                    lines.isNotEmpty(), Modifier.weight(1f), { lines.removeAt(lines.lastIndex); version.intValue++ })
                 OutlineWhite(Icons.Outlined.Place, "Переставить ворота",
                     gate.value != null, Modifier.weight(1f), { relocate.value = true; version.intValue++ })
             }

@@ -58,7 +58,7 @@ internal suspend fun createGuestKey(
         userKey = userKey,
         alias = effectiveLabel,
         ownerRecordIds = selectedIds,
-        isLegacy = false,
+        draft = false,
         guestId = guestId,
         encryptedBundle = encryptedBundle,
         nativeOnly = newKeyNativeOnly.value,

@@ -49,8 +49,9 @@ internal class EditObjectSaveAction(
                     patch.put("webhook_secret", whSecret)
                 }
 
-                // Failures in this block are swallowed, so a bad override, snapshot or cipher
-                // build never blocks the plain webhook fields.
+                // Failures in this block are swallowed where the plain webhook fields still go up, so
+                // a bad override, snapshot or cipher build never blocks them; with nothing else to
+                // send, the failure ends in saveFailed.
                 try {
                     val ov = Prefs.getOverride("h${number.id}")
                     // Null when there is no override; "preset:..." values pass through unchanged,
@@ -83,10 +84,10 @@ internal class EditObjectSaveAction(
                         "snap_ct"        to snapCfg.contentType,
                     )
                     patch.put("data_cipher", Vault.buildDataCipher(number.id, cipherFields))
-                } catch (_: Throwable) { /* cipher fail = nezasragaj druhe polia */ }
+                } catch (e: Throwable) { if (patch.length() == 0) throw e /* cipher fail = nezasragaj druhe polia */ }
 
-                // Empty when the cipher failed and the number is not a server webhook; then
-                // nothing is sent and bundles are not rebuilt.
+                // A failed cipher with nothing else to send has ended in saveFailed above, so the
+                // patch holds the cipher, the webhook fields or both.
                 if (patch.length() > 0) {
                     // A null deviceId or deviceSecret throws here and ends in saveFailed.
                     Api.numberUpdate(Prefs.deviceId!!, Prefs.deviceSecret!!, number.id, patch)

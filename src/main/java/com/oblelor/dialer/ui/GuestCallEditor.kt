@@ -40,6 +40,7 @@ import com.oblelor.dialer.store.Prefs
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -114,6 +115,9 @@ fun GuestCallEditor(
                 }
                 Api.numberUpdate(Prefs.deviceId!!, Prefs.deviceSecret!!, numId, body)
             } catch (_: Throwable) {
+                // The server kept the old mode: the switch goes back and the network error shows.
+                withContext(Dispatchers.Main) { whServerMode = !toServer }
+                withContext(Dispatchers.Main, ShowNetworkErrorSnack())
             }
         }
     }

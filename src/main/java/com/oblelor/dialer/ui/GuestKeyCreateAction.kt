@@ -46,7 +46,7 @@ internal class GuestKeyCreateAction(
             val (blob, _) = Vault.buildGuestBundle(Vault.GuestBundlePayload(
                 numberIds = selectedNumberIds,
                 welcome = welcome,
-                keyId = id,
+                ownerKeyIdForTemplates = id,
             ))
             Prefs.setKeyGuestKey(id, blob)
             Prefs.setOwnerGuestLabel(id, name)

@@ -162,8 +162,8 @@ fun GuestScreen(nav: NavController) {
 
             Spacer(Modifier.height(20.dp))
 
-            // A blank key always shows the form, even if the state is NO_LOCATION.
-            if (state == GuestState.DISCONNECTED || state == GuestState.AUTH_FAIL || userKey.isBlank()) {
+            // The form shows while no session runs: disconnected, refused, no location yet, or a blank key.
+            if (state == GuestState.DISCONNECTED || state == GuestState.AUTH_FAIL || state == GuestState.NO_LOCATION || userKey.isBlank()) {
                 ElevatedCard(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) {
                     Column(Modifier.padding(16.dp)) {
                         Text("Введите ключ доступа", style = MaterialTheme.typography.titleSmall)

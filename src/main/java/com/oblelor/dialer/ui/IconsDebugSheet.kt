@@ -150,8 +150,8 @@ fun IconsDebugSheet(onDismiss: () -> Unit) {
     // skipPartiallyExpanded makes the sheet open straight to full height, with no half-expanded
     // stop in between.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    // Each label is shown as written and is also the key for the iconSizeByName lookup, including
-    // any marker suffix such as " ⭐📞" or " ✗". Some names occur twice with different context lines
+    // Each label is shown as written; its part before any marker suffix such as " ⭐📞" or " ✗" is
+    // the key for the iconSizeByName lookup. Some names occur twice with different context lines
     // (Policy, Tune, Link). Both entries become separate tiles and rows.
     val allIcons: List<Triple<String, ImageVector, String>> =
         listOf(
@@ -312,12 +312,11 @@ fun IconsDebugSheet(onDismiss: () -> Unit) {
 
             Spacer(Modifier.height(16.dp))
 
-            // The map is keyed by plain names but looked up with the full label, so an entry with
-            // a marker misses. "Call ⭐📞" gets the 24 dp default rather than the 22 listed for
-            // "Call", and "AutoMode ⭐" gets 24 rather than 26. Repeated names such as the two
-            // "Link" rows get the same size.
+            // The map is keyed by plain names, so the lookup drops a marker suffix: "Call ⭐📞"
+            // gets the 22 listed for "Call", and "AutoMode ⭐" gets 26. Repeated names such as the
+            // two "Link" rows get the same size.
             orderedAll.forEach { (name, icon, context) ->
-                val sizeDp = iconSizeByName[name] ?: 24
+                val sizeDp = iconSizeByName[name.substringBefore(' ')] ?: 24
                 IconRow(name, icon, context, sizeDp)
             }
 

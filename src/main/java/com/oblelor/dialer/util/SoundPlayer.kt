@@ -85,8 +85,8 @@ object SoundPlayer {
         val uriStr = Prefs.getEventSoundUri(event)
         // Путь пользовательского URI: одноразовый MediaPlayer.
         if (uriStr != null) {
+            val mp = MediaPlayer()
             try {
-                val mp = MediaPlayer()
                 mp.setDataSource(ctx, Uri.parse(uriStr))
                 mp.prepare()
                 mp.setVolume(gain, gain)
@@ -94,6 +94,7 @@ object SoundPlayer {
                 mp.start()
             } catch (_: Exception) {
                 // Если файл отсутствует/битый, событие проходит без звука.
+                mp.release()
             }
             // A user sound that fails to play is not replaced by the bundled one.
             return

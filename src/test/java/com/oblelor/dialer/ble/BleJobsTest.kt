@@ -1,10 +1,12 @@
 package com.oblelor.dialer.ble
 
 import android.bluetooth.BluetoothAdapter
+import android.util.Base64
 import com.oblelor.dialer.data.Action
 import com.oblelor.dialer.data.ActionSource
 import com.oblelor.dialer.data.ActionState
 import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.data.BleObject
 import com.oblelor.dialer.data.ObjectPosition
 import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.store.Crypto
@@ -16,11 +18,14 @@ import com.oblelor.dialer.ui.fireGuestBleObject
 import kotlin.math.abs
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 
 @RunWith(RobolectricTestRunner::class)
 class BleJobsTest : BleHarness() {
@@ -69,6 +74,19 @@ class BleJobsTest : BleHarness() {
         waitFor { Prefs.getPendingBleFireEvents().isEmpty() }
     }
 
+    /** J11: the owner's bundle mints each guest's token, which the lock takes from that guest. */
+    @Test fun bundleTokenFiresAsItsGuest() {
+        val obj = ownLock(12)
+        Prefs.setBleSharedToKey(5, obj.id, true)
+        val (kg, cipher) = Vault.buildGuestBundle(Vault.GuestBundlePayload(emptyList(), "", 5))
+        val share = Vault.readGuestBundle(kg, cipher)!!.getJSONArray("").getJSONObject(0)
+        val token = Base64.decode(share.getString("token"), Base64.NO_WRAP)
+        val did = Prefs.getBleGuestDid(5)
+        val g = guestLock(1, obj.id, did, 0).copy(token = token, ownerSig = BleCrypto.hmacSha256(obj.ownerSecret, token).copyOf(16), validUntilSec = share.getLong("valid_until"))
+        assertEquals(BleFire.Outcome.OK, onIo { BleFire.runGuest(app, g) })
+        assertEquals(listOf<Int?>(did), lock.fires)
+    }
+
     /** J33: adverts bring sighting, signal and position; coming into range with auto on fires once. */
     @Test fun advertsUpdatePresenceAndAutoFireOnce() {
         lock.bistable = true
@@ -111,6 +129,12 @@ class BleJobsTest : BleHarness() {
 
     /** Pairing: the lock and the phone agree a secret; the phone and the server keep the lock. */
     @Test fun pairsALock() {
+        Prefs.updateBleObject(BleObject(1, "Old", secret(), 0x1))
+        BleScanRegistrar.ensure(app)
+        lock.pairing = true
+        assertNull("not registered yet", onIo { BlePair.run(app, "Gate", -70) })
+        assertTrue("the scan runs again", Shadow.extract<ShadowBluetoothLeScanner>(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans.isNotEmpty())
+
         val h = Api.registerHost("me")
         Prefs.deviceId = h.getString("device_id")
         Prefs.deviceSecret = h.getString("device_secret")

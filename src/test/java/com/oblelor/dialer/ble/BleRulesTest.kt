@@ -1,12 +1,18 @@
 package com.oblelor.dialer.ble
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
+import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.data.BleObject
+import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.ble.BleFire.Outcome
 import com.oblelor.dialer.stubs.StandInLock
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -73,9 +79,31 @@ class BleRulesTest : BleHarness() {
         assertEquals(Outcome.TOKEN_EXPIRED, onIo { BleFire.runGuest(app, guestLock(1, 5, 0x0101, now() - 60, 0)) })
         assertEquals(Outcome.SIGNATURE_FAILED, onIo { BleFire.runGuest(app, g.copy(guestKey = secret())) })
         assertEquals(Outcome.ESP_REJECTED_SIG, onIo { BleFire.runGuest(app, g.copy(ownerSig = ByteArray(16))) })
-        // What Vault packs today: an empty token.
+        // A token of the wrong size can't be built into a command.
         assertEquals(Outcome.SIGNATURE_FAILED, onIo { BleFire.runGuest(app, g.copy(token = ByteArray(0))) })
         assertEquals(listOf(0xE3, 0xE3, 0xE3, 0xE2, 0xE2, 0xE2), lock.results)
         assertEquals(emptyList<Int?>(), lock.fires)
+    }
+
+    /** A link that drops before the exchange ends fails, and its client is closed. */
+    @Test fun droppedLinksFailAndAreClosed() {
+        val far = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("E0:0E:10:00:00:09")
+        shadowOf(far).setGattConnectionInterceptor { shadowOf(it).gattCallback.onConnectionStateChange(it, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED) }
+        val g = guestLock(1, 5, 0x0101, now() + 3600)
+        assertFalse(onIo { syncTimeOnlyGuest(app, far.address, g) })
+        assertEquals(Outcome.CONNECT_FAILED, onIo { BleFire.doGuestFire(app, BleFire.ScanHit(far, 0), g, null) })
+        assertEquals(2, shadowOf(far).bluetoothGatts.size)
+        assertTrue(shadowOf(far).bluetoothGatts.all { shadowOf(it).isClosed })
+    }
+
+    /** An advert signed with an object's secret under another device id says nothing of that object. */
+    @Test fun advertOfAnotherDeviceLeavesTheObjectsState() {
+        val obj = BleObject(61, "Gate", secret(), lock.did).also { Prefs.updateBleObject(it); AppState.reload() }
+        val other = StandInLock("E0:0E:10:00:00:03", 0x0BAD0001).apply { ownerSecret = obj.ownerSecret; open = true }
+        try {
+            BleActiveScanner.ensure(app)
+            waitFor { AppState.bleInfoByDid[other.did] != null }
+            assertNull(AppState.objectStates[obj.id])
+        } finally { other.close() }
     }
 }

@@ -37,6 +37,7 @@ import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.Vault
 import com.oblelor.dialer.stubs.StandInServer
 import com.oblelor.dialer.ui.BLE_TTL_LEVELS
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -217,6 +218,8 @@ class GuestsTest {
         rule.onAllNodesWithContentDescription("Call reaction")[0].performClick()
         val draft = AppState.hostKeys.single()
         assertTrue(draft.pending && draft.id < 0)
+        runBlocking { HostService.instance!!.syncPendingHostKeys() }
+        assertTrue("a draft stays on the phone", host.keys.isEmpty())
         confirmSwitch().performClick()
         Espresso.pressBack()
         rule.onNodeWithText("Gate").performClick()
@@ -248,7 +251,7 @@ class GuestsTest {
         assertEquals("Door code 42\n\n$url", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    /** A refusal by the server shows the network error; a failed edit keeps its sheet open and changes nothing locally. */
+    /** A refusal by the server shows the network error; a failed edit keeps its sheet open and changes nothing locally, a failed switch goes back. */
     @Test fun serverRefusalsShowTheNetworkError() {
         val id = seedKey("Anna", listOf(gate))
         openGuestsTab()
@@ -261,6 +264,13 @@ class GuestsTest {
         rule.onNodeWithContentDescription("Clone key").performClick()
         networkError()
         assertEquals(1, host.keys.size)
+        rule.onNodeWithContentDescription("Call reaction").performClick()
+        val serverWebhook = rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Server webhook")))[3]
+        serverWebhook.performClick()
+        rule.onNodeWithText("OK").performClick()
+        networkError()
+        serverWebhook.assertIsOff()
+        Espresso.pressBack()
         Prefs.deviceSecret = secret
         Api.keyRevoke(did, sec, id)
         rule.onNodeWithContentDescription("Edit key").performClick()

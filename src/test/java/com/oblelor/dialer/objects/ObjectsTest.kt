@@ -195,6 +195,12 @@ class ObjectsTest {
         avatar.performTouchInput { moveBy(Offset(1f, 0f)); up() }
         assertNull(Prefs.getOverride("b7").second)
         assertTrue(!shown("Choose an avatar"))
+        Prefs.setAvatarOverride("b7", "preset:2")
+        avatar.performTouchInput { down(center) }
+        Thread.sleep(2100)   // held still: no event until the release
+        avatar.performTouchInput { up() }
+        assertNull(Prefs.getOverride("b7").second)
+        assertTrue(!shown("Choose an avatar"))
     }
 
     @Test fun j20_ownRowsShowTheirDetailsAndActions() {

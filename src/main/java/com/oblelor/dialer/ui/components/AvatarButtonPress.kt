@@ -21,7 +21,7 @@ suspend fun AwaitPointerEventScope.handleAvatarPress(
     deleted.value = false
     val start = System.currentTimeMillis()
     // The 2 s check runs only when a pointer event arrives, so a perfectly still hold fires delete
-    // on the next event after 2 s.
+    // on the next event after 2 s, at the latest on its release.
     while (true) {
         val changes = awaitPointerEvent().changes
         val anyPressed = changes.any { it.pressed }
@@ -33,8 +33,8 @@ suspend fun AwaitPointerEventScope.handleAvatarPress(
             }
         } else {
             holding.value = false
-            // A release after a delete never picks.
-            if (!deleted.value) onPick()
+            // A release after a delete never picks; a still hold of 2 s deletes on release.
+            if (!deleted.value) { if (System.currentTimeMillis() - start >= 2000) onDelete() else onPick() }
             return
         }
     }

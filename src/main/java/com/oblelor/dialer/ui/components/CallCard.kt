@@ -217,6 +217,8 @@ fun CallCard(
                                 val e = Prefs.getGeo(numberId) ?: JSONObject()
                                 e.put("lat", lat); e.put("lon", lon)
                                 Prefs.setGeo(numberId, e)
+                                // An active geofence moves to the new point.
+                                if (e.optBoolean("enabled") && GeoMgr.hasValidParams(lat, lon, radius.toInt())) GeoMgr.setGeofenceForNumber(ctx, numberId, true, lat, lon, radius.toInt())
                                 onGeoStatus("Текущее местоположение записано.\nТочность: ~${"%.0f".format(acc)} м")
                                 refreshTick++
                             }

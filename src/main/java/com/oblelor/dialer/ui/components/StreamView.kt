@@ -279,6 +279,8 @@ private fun VideoRenderer(
                 )
             }
         },
+        // A replaced player (another url) is handed to the view that holds the released one.
+        update = { it.player = player },
         modifier = Modifier.fillMaxSize()
     )
 }
