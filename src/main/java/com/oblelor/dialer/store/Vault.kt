@@ -57,6 +57,10 @@ object Vault {
         return m
     }
 
+    /** A guest's token, signed by the tag beside it: guest id:2 LE, valid until (epoch s):4 LE, flags:1. */
+    private fun guestToken(guestDid: Int, validUntil: Long): ByteArray =
+        ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putShort(guestDid.toShort()).putInt(validUntil.toInt()).put(0).array()
+
     /** Pack the BLE objects shared to this key. */
     private fun packBleShares(ownerKeyId: Int): JSONArray? {
         val arr = JSONArray()
@@ -65,8 +69,7 @@ object Vault {
         for (obj in AppState.bleObjects) {
             if (!Prefs.isBleSharedToKey(ownerKeyId, obj.id)) continue
             val expires = now + Prefs.getBleTokenTtl(ownerKeyId, obj.id)
-            // The guest's token: guest id:2 LE, valid until (epoch s):4 LE, flags:1; the tag below signs it.
-            val nonce = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putShort(guestDid.toShort()).putInt(expires.toInt()).put(0).array()
+            val nonce = guestToken(guestDid, expires)
             val tok = BleCrypto.hmacSha256(obj.ownerSecret, nonce).copyOfRange(0, 16)
             val gk = BleCrypto.deriveGuestKey(obj.ownerSecret, guestDid)
             val ks = BleCrypto.deriveStateKey(obj.ownerSecret)
@@ -101,8 +104,7 @@ object Vault {
             val hn = AppState.hostNumbers.firstOrNull { it.id == nid } ?: continue
             if (hn.type != "device") continue
             val osec = Prefs.getSocketOwnerSecret(nid) ?: continue
-            // The guest's token as a lock's: guest id:2 LE, valid until:4 LE (0: a socket share has no expiry), flags:1.
-            val nonce = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putShort(guestDid.toShort()).putInt(0).put(0).array()
+            val nonce = guestToken(guestDid, 0)  // a socket share has no expiry
             val tok = BleCrypto.hmacSha256(osec, nonce).copyOfRange(0, 16)
             val gk = BleCrypto.deriveGuestKey(osec, guestDid)
             out.put(nid.toString(), JSONObject()
