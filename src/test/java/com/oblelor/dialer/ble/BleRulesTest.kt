@@ -3,10 +3,10 @@ package com.oblelor.dialer.ble
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
+import com.oblelor.dialer.ble.BleFire.Outcome
 import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.BleObject
 import com.oblelor.dialer.store.Prefs
-import com.oblelor.dialer.ble.BleFire.Outcome
 import com.oblelor.dialer.stubs.StandInLock
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
