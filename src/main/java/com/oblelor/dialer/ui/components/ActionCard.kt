@@ -73,7 +73,7 @@ fun ActionCard(
     action: Action,
     onFire: () -> Unit,
     dragHandle: Modifier = Modifier,
-    snack: (String) -> Unit = ActionCardLambda1,
+    snack: (String) -> Unit = NoOpSnack,
 ) {
     val ctx = LocalContext.current
     val confirmOpen = remember { mutableStateOf(false) }
@@ -122,8 +122,8 @@ fun ActionCard(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                if (snapCfg != null) IconButton(onClick = ActionCardLambda18_1_1_3(ctx, action, snapCfg, streamOpen)) {
-                    ActionCardLambda18_1_1_4(
+                if (snapCfg != null) IconButton(onClick = ToggleStreamOpen(ctx, action, snapCfg, streamOpen)) {
+                    StreamToggleIcon(
                         if (streamOpen.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
                     )()
                 }
@@ -132,21 +132,21 @@ fun ActionCard(
                     Text(stringResource(if (isCall) R.string.btn_call else R.string.btn_open))
                 }
             }
-            AnimatedVisibility(streamOpen.value) { ActionCardLambda18_1_2(snapCfg, action, streamTick, ctx)(this) }
+            AnimatedVisibility(streamOpen.value) { ActionCardStream(snapCfg, action, streamTick, ctx)(this) }
             AnimatedVisibility(shown != null) { ActionCardStatus(shown, bgAmber = stateText != null) }
         }
     }
 
     if (confirmOpen.value) AlertDialog(
-        onDismissRequest = ActionCardLambda15_1_1(confirmOpen),
+        onDismissRequest = CloseCallConfirm(confirmOpen),
         title = { Text(stringResource(R.string.confirm_title)) },
         text = { Text(stringResource(R.string.confirm_text_intro) + "\n$label  ${action.phone.orEmpty()}") },
         confirmButton = {
-            TextButton(ActionCardLambda14_1(confirmOpen, action, sentMsg, ctx) { action.phone.orEmpty() }) {
+            TextButton(ConfirmCallAction(confirmOpen, action, sentMsg, ctx) { action.phone.orEmpty() }) {
                 Text(stringResource(R.string.btn_call))
             }
         },
-        dismissButton = { TextButton(ActionCardLambda15_1_1(confirmOpen)) { Text(stringResource(R.string.btn_cancel)) } },
+        dismissButton = { TextButton(CloseCallConfirm(confirmOpen)) { Text(stringResource(R.string.btn_cancel)) } },
     )
 }
 

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.oblelor.dialer.R
 
-internal class ActionCardLambda18_1_1_4(
+internal class StreamToggleIcon(
     private val tint: Color
 ) : @Composable () -> Unit {
     @Composable

@@ -10,7 +10,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.io.appendText
 
-internal class ActionCardLambda18_1_1_3(
+internal class ToggleStreamOpen(
     private val ctx: Context,
     private val action: Action,
     private val snapCfg: Prefs.SnapshotConfig?,

@@ -3,6 +3,6 @@ package com.oblelor.dialer.ui.components
 /**
  * No-op string callback; the argument is ignored.
  */
-internal object ActionCardLambda1 : (String) -> Unit {
+internal object NoOpSnack : (String) -> Unit {
     override fun invoke(it: String) {}
 }

@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.io.appendText
 
-internal class ActionCardLambda18_1_2_1_1(
+internal class LogStreamError(
     private val ctx: Context
 ) : (Throwable) -> Unit {
     override fun invoke(e: Throwable) {

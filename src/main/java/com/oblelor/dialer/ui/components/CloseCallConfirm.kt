@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui.components
 
 import androidx.compose.runtime.MutableState
 
-internal class ActionCardLambda15_1_1(
+internal class CloseCallConfirm(
     private val confirmOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

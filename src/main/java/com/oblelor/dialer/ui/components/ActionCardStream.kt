@@ -16,7 +16,7 @@ import com.oblelor.dialer.data.Action
 import com.oblelor.dialer.data.ActionSource
 import com.oblelor.dialer.store.Prefs
 
-internal class ActionCardLambda18_1_2(
+internal class ActionCardStream(
     private val snapCfg: Prefs.SnapshotConfig?,
     private val action: Action,
     private val streamTick: MutableState<Int>,
@@ -70,7 +70,7 @@ internal class ActionCardLambda18_1_2(
                 currentUrl,
                 previousUrl,
                 authHeadersMap,
-                ActionCardLambda18_1_2_1_1(ctx),
+                LogStreamError(ctx),
             )
         }
     }

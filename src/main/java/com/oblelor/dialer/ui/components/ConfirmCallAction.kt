@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.Action
 import com.oblelor.dialer.util.SoundPlayer
 
-internal class ActionCardLambda14_1(
+internal class ConfirmCallAction(
     private val confirmOpen: MutableState<Boolean>,
     private val action: Action,
     private val sentMsg: String,
