@@ -71,27 +71,27 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
             // ============== Buttons ==============
 
             Section("Button — основной primary")
-            Button(onClick = ControlsDebugSheetNoOpFirst, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = ControlsDebugSheetButtonNoOp, modifier = Modifier.fillMaxWidth()) {
                 Text("Button")
             }
 
             Section("OutlinedButton — обводка")
-            OutlinedButton(onClick = ControlsDebugSheetNoOpSecond, modifier = Modifier.fillMaxWidth()) {
+            OutlinedButton(onClick = ControlsDebugSheetOutlinedButtonNoOp, modifier = Modifier.fillMaxWidth()) {
                 Text("OutlinedButton")
             }
 
             Section("TextButton — плоская")
-            TextButton(onClick = ControlsDebugSheetNoOpThird, modifier = Modifier.fillMaxWidth()) {
+            TextButton(onClick = ControlsDebugSheetTextButtonNoOp, modifier = Modifier.fillMaxWidth()) {
                 Text("TextButton")
             }
 
             Section("FilledTonalButton — тональная")
-            FilledTonalButton(onClick = ControlsDebugSheetNoOp2, modifier = Modifier.fillMaxWidth()) {
+            FilledTonalButton(onClick = ControlsDebugSheetTonalButtonNoOp, modifier = Modifier.fillMaxWidth()) {
                 Text("FilledTonalButton")
             }
 
             Section("Button с иконкой слева")
-            Button(onClick = ControlsDebugSheetNoOp3, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = ControlsDebugSheetIconLabelButtonNoOp, modifier = Modifier.fillMaxWidth()) {
                 Icon(
                     androidx.compose.material.icons.Icons.Outlined.Edit,
                     contentDescription = null,
@@ -127,19 +127,19 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
 
             Section("IconButton — плоская иконка-кнопка")
             Row {
-                IconButton(onClick = ControlsDebugSheetNoOp4) {
+                IconButton(onClick = ControlsDebugSheetHomeIconNoOp) {
                     Icon(androidx.compose.material.icons.Icons.Filled.Home, null)
                 }
-                IconButton(onClick = ControlsDebugSheetNoOp5) {
+                IconButton(onClick = ControlsDebugSheetSettingsIconNoOp) {
                     Icon(androidx.compose.material.icons.Icons.Filled.Settings, null)
                 }
-                IconButton(onClick = ControlsDebugSheetNoOp6) {
+                IconButton(onClick = ControlsDebugSheetAddIconNoOp) {
                     Icon(androidx.compose.material.icons.Icons.Filled.Add, null)
                 }
             }
 
             Section("FloatingActionButton — плавающая")
-            FloatingActionButton(onClick = ControlsDebugSheetNoOp9) {
+            FloatingActionButton(onClick = ControlsDebugSheetFabNoOp) {
                 Icon(androidx.compose.material.icons.Icons.Filled.Add, null)
             }
 

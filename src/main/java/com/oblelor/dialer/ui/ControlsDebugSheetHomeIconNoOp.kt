@@ -3,6 +3,6 @@ package com.oblelor.dialer.ui
 /**
  * Stateless singleton; pass it wherever a () -> Unit callback must do nothing.
  */
-internal object ControlsDebugSheetNoOpFirst : () -> Unit {
+internal object ControlsDebugSheetHomeIconNoOp : () -> Unit {
     override fun invoke() {}
 }

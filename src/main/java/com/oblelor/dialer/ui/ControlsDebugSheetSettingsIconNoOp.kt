@@ -3,6 +3,6 @@ package com.oblelor.dialer.ui
 /**
  * Stateless singleton; pass it wherever a () -> Unit callback must do nothing.
  */
-internal object ControlsDebugSheetNoOp2 : () -> Unit {
+internal object ControlsDebugSheetSettingsIconNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.oblelor.dialer.ui
 /**
  * Stateless singleton; pass it wherever a () -> Unit callback must do nothing.
  */
-internal object ControlsDebugSheetNoOpThird : () -> Unit {
+internal object ControlsDebugSheetTonalButtonNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.oblelor.dialer.ui
 /**
  * Stateless singleton; pass it wherever a () -> Unit callback must do nothing.
  */
-internal object ControlsDebugSheetNoOp6 : () -> Unit {
+internal object ControlsDebugSheetAddIconNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.oblelor.dialer.ui
 /**
  * Stateless singleton; pass it wherever a () -> Unit callback must do nothing.
  */
-internal object ControlsDebugSheetNoOp3 : () -> Unit {
+internal object ControlsDebugSheetFabNoOp : () -> Unit {
     override fun invoke() {}
 }
