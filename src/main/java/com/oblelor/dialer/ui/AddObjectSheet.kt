@@ -96,7 +96,7 @@ fun AddObjectSheet(onDismiss: () -> Unit, onCreated: (Pair<String, String>?) -> 
             Text(stringResource(R.string.add_object_type_title), style = MaterialTheme.typography.labelLarge)
             for ((t, res) in listOf("call" to R.string.add_object_type_call, "webhook" to R.string.add_object_type_webhook,
                 "device" to R.string.add_object_type_device, "ble" to R.string.add_object_type_ble)) {
-                RadioRow(objType.value == t, stringResource(res), AddObjectSheetSetType1(t, objType), AddObjectSheetSetType2(t, objType))
+                RadioRow(objType.value == t, stringResource(res), AddObjectSheetSetTypeRow(t, objType), AddObjectSheetSetTypeRadio(t, objType))
             }
             SheetField(name.value, NameFieldSanitizer(name), stringResource(R.string.add_object_name))
             when (objType.value) {
@@ -110,8 +110,8 @@ fun AddObjectSheet(onDismiss: () -> Unit, onCreated: (Pair<String, String>?) -> 
                     SheetField(webhookSecret.value, { webhookSecret.value = it.trim() }, stringResource(R.string.add_object_webhook_secret))
                 }
                 "device" -> {
-                    RadioRow(!deviceClaimMode.value, stringResource(R.string.add_object_device_new), AddObjectSheetClaimModeOff1(deviceClaimMode), AddObjectSheetClaimModeOff2(deviceClaimMode))
-                    RadioRow(deviceClaimMode.value, stringResource(R.string.add_object_device_claim), AddObjectSheetClaimModeOn1(deviceClaimMode), AddObjectSheetClaimModeOn2(deviceClaimMode))
+                    RadioRow(!deviceClaimMode.value, stringResource(R.string.add_object_device_new), AddObjectSheetClaimModeOffRow(deviceClaimMode), AddObjectSheetClaimModeOffRadio(deviceClaimMode))
+                    RadioRow(deviceClaimMode.value, stringResource(R.string.add_object_device_claim), AddObjectSheetClaimModeOnRow(deviceClaimMode), AddObjectSheetClaimModeOnRadio(deviceClaimMode))
                     if (deviceClaimMode.value) SheetField(claimCode.value, AddObjectSheetClaimCodeChanged(claimCode, claimError), stringResource(R.string.add_object_device_claim_code))
                     claimError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking it writes the fixed type into objType and holds no other state.
  */
-class AddObjectSheetSetType1 (private val type: String, private val objType: MutableState<String>) : () -> Unit
+class AddObjectSheetSetTypeRow (private val type: String, private val objType: MutableState<String>) : () -> Unit
 {
     override operator fun invoke (): Unit
     {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Switches device claim mode off, so calling it twice does no harm.
  */
-class AddObjectSheetClaimModeOff1 (private val deviceClaimMode: MutableState<Boolean>) : () -> Unit
+class AddObjectSheetClaimModeOffRow (private val deviceClaimMode: MutableState<Boolean>) : () -> Unit
 {
     override operator fun invoke (): Unit
     {

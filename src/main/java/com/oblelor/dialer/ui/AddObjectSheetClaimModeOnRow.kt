@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Switches device claim mode on and gives the same result on repeated calls.
  */
-class AddObjectSheetClaimModeOn1 (private val deviceClaimMode: MutableState<Boolean>) : () -> Unit
+class AddObjectSheetClaimModeOnRow (private val deviceClaimMode: MutableState<Boolean>) : () -> Unit
 {
     override operator fun invoke (): Unit
     {
