@@ -113,7 +113,7 @@ private fun ColumnScope.GuestAutomationAuthContent(
         listOf("pin", "biometric", "auto").forEachIndexed { i, mode ->
             SegmentedButton(
                 selected = t.authMode == mode,
-                onClick = PickAuthLambda(mode, required, ctx, snack, t, bleId, keyId, isIncoming, numId, refresh, pinSetup),
+                onClick = PickAuthMode(mode, required, ctx, snack, t, bleId, keyId, isIncoming, numId, refresh, pinSetup),
                 shape = SegmentedButtonDefaults.itemShape(i, 3),
                 colors = SegmentedButtonDefaults.colors(
                     activeContainerColor = SegAccent,

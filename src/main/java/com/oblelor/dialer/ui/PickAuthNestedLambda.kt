@@ -20,7 +20,7 @@ internal class PickAuthNestedLambda(
     private val pinSetupOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        // Same call as PickAuthLambda: mode is passed last, after pinSetupOpen, unlike the
+        // Same call as PickAuthMode: mode is passed last, after pinSetupOpen, unlike the
         // constructor order.
         pickAuth(needsLocalAuth, context, snack, template, bleId, keyId, isIncoming, numId, refresh, pinSetupOpen, mode)
     }

@@ -129,24 +129,24 @@ fun RuleEditorSheet(keyId: Int, numId: Int, bleId: Int?, isIncoming: Boolean, ti
                 RadiusEditorBlock(t, forKey, isIncoming, bleId, keyId, numId, refresh)()
             }
             RuleCard(R.string.automation_rule_wifi, t.wifiEnabled, { en -> saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh) { it.copy(wifiEnabled = en) } },
-                locked(t.wifiLevel), t.wifiLevel, if (forKey) SaveLevelKeyAlt(t, bleId, keyId, isIncoming, numId, refresh) else null) {
+                locked(t.wifiLevel), t.wifiLevel, if (forKey) SaveWifiLevel(t, bleId, keyId, isIncoming, numId, refresh) else null) {
                 RuleCardWifiInline(ctx, t, forKey, isIncoming, keyId, snack, bleId, numId, refresh)(this)
             }
             RuleCard(R.string.automation_rule_time, t.timeEnabled, SaveEnabledFlag(t, bleId, keyId, isIncoming, numId, refresh), locked(t.timeLevel),
-                t.timeLevel, if (forKey) LevelSaveLambda(t, bleId, keyId, isIncoming, numId, refresh) else null) {
-                RuleCardTimeEditorLambda(t, isIncoming, bleId, keyId, numId, refresh)(this)
+                t.timeLevel, if (forKey) SaveTimeLevel(t, bleId, keyId, isIncoming, numId, refresh) else null) {
+                RuleCardTimeInline(t, isIncoming, bleId, keyId, numId, refresh)(this)
             }
             if (bleId != null) {
                 RuleCard(null, t.bleEnabled, { en -> saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh) { it.copy(bleEnabled = en) } }, false, "", null) {
                     BleRadiusContent(t, isIncoming, bleId, keyId, numId, refresh)(this)
                 }
             }
-            RuleCard(R.string.automation_rule_auth, t.authEnabled, EnableSaveLambda(t, bleId, keyId, isIncoming, numId, refresh), locked(t.authLevel),
+            RuleCard(R.string.automation_rule_auth, t.authEnabled, AuthEnabledToggle(t, bleId, keyId, isIncoming, numId, refresh), locked(t.authLevel),
                 t.authLevel, if (forKey) GuestAutomationLevelPick(t, bleId, keyId, isIncoming, numId, refresh) else null) {
                 GuestAutomationRuleCardAuth(t, bleId, keyId, isIncoming, numId, refresh, ctx, snack)
             }
             RuleCard(R.string.automation_rule_confirm, t.confirmEnabled, GuestAutomationToggle(t, bleId, keyId, isIncoming, numId, refresh), locked(t.confirmLevel),
-                t.confirmLevel, if (forKey) SaveLevelKeyOther(t, bleId, keyId, isIncoming, numId, refresh) else null) {
+                t.confirmLevel, if (forKey) SaveConfirmLevel(t, bleId, keyId, isIncoming, numId, refresh) else null) {
                 GuestAutomationConfirmHint(isIncoming).run { invoke() }
                 // The service learns own and received numbers' rules (GeoTracker); a key's template is learned on the guest's phone.
                 if (!forKey && bleId == null) LearningStatus(if (isIncoming) "g${keyId}n$numId" else "h$numId")

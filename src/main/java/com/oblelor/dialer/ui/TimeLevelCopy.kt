@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import com.oblelor.dialer.store.Prefs
 
-internal class LevelKeyLambda(
+internal class TimeLevelCopy(
     private val level: Level,
 ) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**

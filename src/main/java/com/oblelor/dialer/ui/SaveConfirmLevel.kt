@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 /**
- * Like SaveLevelKey, but writes the level's key to wifiLevel instead.
+ * Like SaveLevelKey, but stores the level's key in confirmLevel instead.
  */
-internal class SaveLevelKeyAlt(
+internal class SaveConfirmLevel(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,
@@ -15,6 +15,6 @@ internal class SaveLevelKeyAlt(
     private val refresh: MutableState<Int>,
 ) : (Level) -> Unit {
     override fun invoke(lv: Level) {
-        saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, LevelKeyAltCopy(lv))
+        saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, ConfirmLevelCopy(lv))
     }
 }

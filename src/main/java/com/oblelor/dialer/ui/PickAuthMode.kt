@@ -9,7 +9,7 @@ import com.oblelor.dialer.store.Prefs
 /**
  * Nothing happens when this is built; pickAuth runs only when it is invoked.
  */
-internal class PickAuthLambda(
+internal class PickAuthMode(
     private val mode: String,
     private val needsLocalAuth: Boolean,
     private val context: Context,

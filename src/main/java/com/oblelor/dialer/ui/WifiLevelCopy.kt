@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import com.oblelor.dialer.store.Prefs
 
-internal class LevelKeyAltCopy(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
+internal class WifiLevelCopy(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**
      * Returns a copy where only wifiLevel changes and other fields stay unchanged.
      */

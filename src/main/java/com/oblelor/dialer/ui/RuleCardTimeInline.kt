@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.oblelor.dialer.store.Prefs
 
-internal class RuleCardTimeEditorLambda(
+internal class RuleCardTimeInline(
     private val template: Prefs.GuestTemplate,
     private val isIncoming: Boolean,
     private val bleId: Int?,
@@ -19,7 +19,7 @@ internal class RuleCardTimeEditorLambda(
         TimeInlineEditor(
             mode = template.combineMode,
             list = template.timeEntries,
-            onChange = (TimeListSaveLambda(template, bleId, keyId, isIncoming, numId, refresh)),
+            onChange = (SaveTimeEntries(template, bleId, keyId, isIncoming, numId, refresh)),
             hardBounds = isIncoming && template.timeLevel == "force",
         )
     }

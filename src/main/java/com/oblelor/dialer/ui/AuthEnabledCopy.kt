@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import com.oblelor.dialer.store.Prefs
 
-internal class EnableAuthModeLambda(
+internal class AuthEnabledCopy(
     private val enabled: Boolean,
 ) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate = it.copy(

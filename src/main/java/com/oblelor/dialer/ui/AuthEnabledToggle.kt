@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.oblelor.dialer.store.Prefs
 
-internal class EnableSaveLambda(
+internal class AuthEnabledToggle(
     private val template: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,
@@ -14,6 +14,6 @@ internal class EnableSaveLambda(
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Enabled and authMode change together in one copy, so they always stay consistent.
-        saveGuestTemplate(template, bleId, keyId, isIncoming, numId, refresh, EnableAuthModeLambda(enabled))
+        saveGuestTemplate(template, bleId, keyId, isIncoming, numId, refresh, AuthEnabledCopy(enabled))
     }
 }

@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import com.oblelor.dialer.store.Prefs
 
-internal class LevelKeyOtherCopy(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
+internal class ConfirmLevelCopy(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**
      * Returns a copy where only confirmLevel changes and other fields stay unchanged.
      */

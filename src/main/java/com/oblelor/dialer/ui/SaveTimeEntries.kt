@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.oblelor.dialer.store.Prefs
 
-internal class TimeListSaveLambda(
+internal class SaveTimeEntries(
     private val template: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,
