@@ -38,7 +38,7 @@ private const val COUNTDOWN_SEC = 5
 internal fun GeoCallGate() {
     val p = AppState.pendingGeoCall.value ?: return
     when (p.securityLevel) {
-        "pin" -> PinGateDialog(p, CancelGeoPendingPinGate, CancelGeoPendingPinGateAlt)
+        "pin" -> PinGateDialog(p, CancelGeoPendingPinGate, DismissGeoPendingPinGate)
         "biometric", "either" -> EitherGateDialog(p)
         else -> GeoCallCountdownDialog(p)
     }
@@ -51,14 +51,14 @@ private fun GeoCallCountdownDialog(p: PendingGeoCall) {
     LaunchedEffect(p) {
         SoundPlayer.playEvent(ctx, "geo")
         while (left.intValue > 0) { delay(1000); left.intValue-- }
-        ConfirmGeoPendingPinGate()
+        ConfirmGeoPending()
     }
     AlertDialog(
         onDismissRequest = CancelGeoPendingCountdown,
         title = { Text(stringResource(R.string.geo_call_title)) },
         text = { Text(stringResource(R.string.geo_call_body) + "\n${p.label} — ${left.intValue}") },
         confirmButton = {
-            TextButton({ SoundPlayer.playEvent(ctx, "confirm"); ConfirmGeoPendingPinGate() }) { Text(stringResource(R.string.btn_call)) }
+            TextButton({ SoundPlayer.playEvent(ctx, "confirm"); ConfirmGeoPending() }) { Text(stringResource(R.string.btn_call)) }
         },
         dismissButton = { TextButton(CancelGeoPendingCountdown) { Text(stringResource(R.string.btn_cancel)) } },
     )
@@ -76,7 +76,7 @@ private fun PinForm(pin: MutableState<String>, error: MutableState<String?>) {
             supportingText = error.value?.let { { Text(it) } },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = PinSubmitOnKeyboard(ConfirmGeoPendingPinGate, pin, error)),
+            keyboardActions = KeyboardActions(onDone = PinSubmitOnKeyboard(ConfirmGeoPending, pin, error)),
             singleLine = true,
         )
     }
@@ -90,7 +90,7 @@ private fun PinGateDialog(p: PendingGeoCall, onCancel: () -> Unit, onDismiss: ()
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.pin_prompt_title) + ": " + p.label) },
         text = { PinForm(pin, error) },
-        confirmButton = { TextButton(PinSubmit(ConfirmGeoPendingPinGate, pin, error)) { Text(stringResource(R.string.btn_ok)) } },
+        confirmButton = { TextButton(PinSubmit(ConfirmGeoPending, pin, error)) { Text(stringResource(R.string.btn_ok)) } },
         dismissButton = { TextButton(onCancel) { Text(stringResource(R.string.btn_cancel)) } },
     )
 }
@@ -110,7 +110,7 @@ private fun EitherGateDialog(p: PendingGeoCall) {
                 .authenticate(CancellationSignal(), exec, object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         SoundPlayer.playEvent(ctx, "biometric")
-                        ConfirmGeoPendingPinGate()
+                        ConfirmGeoPending()
                     }
                     // Cancelled or failed for good: the user picks again.
                     override fun onAuthenticationError(code: Int, msg: CharSequence?) { chosenMode.value = "" }
