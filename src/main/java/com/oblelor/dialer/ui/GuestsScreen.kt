@@ -160,7 +160,7 @@ fun GuestsScreen(snack: (String) -> Unit) {
                     }
                     Act(Icons.Outlined.Email, stringResource(R.string.msg_send_icon_desc), SetMessageKeyAction(k, messageKey))
                     Act(Icons.Outlined.Sync, "Resend") {
-                        Prefs.getKeyGuestKey(k.id)?.let { kg -> scope.launch(Dispatchers.IO) { GuestKeyResendFirst(kg, k, k.id)() } }
+                        Prefs.getKeyGuestKey(k.id)?.let { kg -> scope.launch(Dispatchers.IO) { GuestKeyResend(kg, k, k.id)() } }
                     }
                     Act(Icons.Outlined.Edit, stringResource(R.string.guests_edit_desc), OpenKeyEditor(k, editingKey))
                     Act(Icons.Outlined.FileCopy, stringResource(R.string.guests_clone_desc), LaunchGuestKeyCreation(scope, k, snack, clonedMsg))
@@ -183,7 +183,7 @@ fun GuestsScreen(snack: (String) -> Unit) {
                 Act(Icons.Outlined.Tune, stringResource(R.string.guests_automation_desc), HostNumberGuestTemplate(autoCreateDraft, n, guestTplFor))
             }
             for (b in AppState.bleObjects) SwitchRow(b.label, b.id in newKeyBles.value, BleToggle(b, newKeyBles, draftKeyId)) {
-                Act(Icons.Outlined.Timer, "Token lifetime", BleCallConfig(autoCreateDraft, b, bleTtlFor))
+                Act(Icons.Outlined.Timer, "Token lifetime", BleTtlConfig(autoCreateDraft, b, bleTtlFor))
                 Act(Icons.Outlined.Tune, stringResource(R.string.guests_automation_desc), BleGuestTemplate(autoCreateDraft, b, guestBleTplFor))
             }
             Row(Modifier.fillMaxWidth().clickable(onClick = NativeOnlyToggle(newKeyNativeOnly)), verticalAlignment = Alignment.CenterVertically) {
@@ -268,7 +268,7 @@ fun GuestsScreen(snack: (String) -> Unit) {
                     // The message is the key's welcome text; it reaches the holder in the key's bundle.
                     messageKey.value = null
                     Prefs.setKeyWelcome(k.id, text.value.trim())
-                    Prefs.getKeyGuestKey(k.id)?.let { kg -> scope.launch(Dispatchers.IO) { GuestKeyResendSecond(kg, k, k.id)() } }
+                    Prefs.getKeyGuestKey(k.id)?.let { kg -> scope.launch(Dispatchers.IO) { GuestKeyMessageResend(kg, k, k.id)() } }
                 }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.msg_send_button)) }
             }
         }

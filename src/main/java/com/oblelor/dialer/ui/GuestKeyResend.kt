@@ -6,7 +6,7 @@ import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.Vault
 
 // Best-effort re-upload of the rebuilt guest bundle; failures are silent.
-class GuestKeyResendFirst(
+class GuestKeyResend(
     private val kGuestEx: ByteArray, private val key: HostKeyInfo, private val kid: Int,
 ) {
     /**

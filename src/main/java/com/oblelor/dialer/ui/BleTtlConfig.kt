@@ -8,7 +8,7 @@ import com.oblelor.dialer.store.Prefs
  * Создаёт черновик ключа, отмечает BLE-объект B как общий для него
  * и открывает настройку TTL.
  */
-internal class BleCallConfig(
+internal class BleTtlConfig(
     private val autoCreateDraft: () -> Int,
     private val b: BleObject,
     private val bleTtlFor: MutableState<Triple<Int, Int, String>?>,

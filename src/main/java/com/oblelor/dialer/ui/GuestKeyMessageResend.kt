@@ -5,7 +5,7 @@ import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.Vault
 
-class GuestKeyResendSecond(
+class GuestKeyMessageResend(
     private val kGuestEx: ByteArray, private val key: HostKeyInfo, private val kid: Int,
 ) {
     suspend operator fun invoke() {
