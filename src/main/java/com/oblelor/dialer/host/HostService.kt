@@ -197,7 +197,7 @@ class HostService : Service() {
     private fun pushPendingHostKeys(did: String, sec: String) {
         for (p in Prefs.getPendingHostKeys()) {
             if (p.draft) continue
-            val r = Api.keyCreate(did, sec, p.alias, p.ownerRecordIds, false, p.guestId, p.userKey, p.nativeOnly)
+            val r = Api.keyCreate(did, sec, p.alias, p.ownerRecordIds, false, p.bundleCipher, p.userKey, p.nativeOnly)
             // A refused key (limit_reached) stays pending; the others and the sync go on.
             val id = r.optInt("id").takeIf { it > 0 } ?: continue
             Prefs.rekeyHostKey(p.keyId, id)

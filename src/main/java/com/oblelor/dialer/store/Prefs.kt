@@ -520,9 +520,9 @@ object Prefs {
         /** Made by the new-key sheet and not yet confirmed with its create button: it is not pushed. */
         val draft: Boolean,
         /** The key's bundle cipher. */
-        val guestId: String,
+        val bundleCipher: String,
         /** k_guest, base64url. */
-        val encryptedBundle: String,
+        val kGuest: String,
         val nativeOnly: Boolean,
     )
 
@@ -537,8 +537,8 @@ object Prefs {
 
     private fun savePendingHostKeys(list: List<PendingHostKey>) = put("pending_keys", JSONArray(list.map {
         JSONObject().put("id", it.keyId).put("user_key", it.userKey).put("alias", it.alias)
-            .put("ids", JSONArray(it.ownerRecordIds)).put("draft", it.draft).put("bundle", it.guestId)
-            .put("kg", it.encryptedBundle).put("native", it.nativeOnly)
+            .put("ids", JSONArray(it.ownerRecordIds)).put("draft", it.draft).put("bundle", it.bundleCipher)
+            .put("kg", it.kGuest).put("native", it.nativeOnly)
     }).toString())
 
     fun addPendingHostKey(k: PendingHostKey) = savePendingHostKeys(getPendingHostKeys() + k)

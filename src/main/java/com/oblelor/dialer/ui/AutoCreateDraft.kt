@@ -23,7 +23,7 @@ internal class AutoCreateDraft(
         val selectedNumbers = newKeyNumbers.value.toList()
         val name = newKeyLabel.value.ifBlank { defaultName }
         val welcome = newKeyWelcome.value.trim()
-        val hOwn = Prefs.genUserKey()
+        val userKey = Prefs.genUserKey()
         // The id is needed before the bundle. BLE switches for every known BLE object are stored
         // under it, and only those in newKeyBles are on.
         val id = Prefs.nextPendingHostKeyId()
@@ -31,34 +31,34 @@ internal class AutoCreateDraft(
         AppState.bleObjects.forEach { b ->
             Prefs.setBleSharedToKey(id, b.id, newKeyBles.value.contains(b.id))
         }
-        val (blob, token) = Vault.buildGuestBundle(Vault.GuestBundlePayload(
+        val (blob, bundleCipher) = Vault.buildGuestBundle(Vault.GuestBundlePayload(
             numberIds = selectedNumbers,
             welcome   = welcome,
             ownerKeyIdForTemplates = id,
         ))
-        Prefs.saveKeyPlain(id, hOwn)
+        Prefs.saveKeyPlain(id, userKey)
         Prefs.setKeyGuestKey(id, blob)
         Prefs.setOwnerGuestLabel(id, name)
         if (welcome.isNotBlank()) Prefs.setKeyWelcome(id, welcome)
-        // The stored bundle uses the same URL-safe Base64 form as the shared one. The token
-        // returned by buildGuestBundle (the bundle cipher) is kept separately as guestId.
-        val tokenB64 = Base64.encodeToString(blob,
+        // The stored k_guest uses the same URL-safe Base64 form as the shared one. The bundle
+        // cipher returned by buildGuestBundle is kept separately as bundleCipher.
+        val kGuest = Base64.encodeToString(blob,
             Base64.NO_WRAP or Base64.NO_PADDING or Base64.URL_SAFE)
         val nativeOnly = newKeyNativeOnly.value
         Prefs.addPendingHostKey(Prefs.PendingHostKey(
             keyId          = id,
-            userKey        = hOwn,
+            userKey        = userKey,
             alias          = name,
             ownerRecordIds = selectedNumbers,
             draft          = true,
-            guestId        = token,
-            encryptedBundle = tokenB64,
+            bundleCipher   = bundleCipher,
+            kGuest         = kGuest,
             nativeOnly     = nativeOnly,
         ))
         // The key goes into AppState.hostKeys in memory as well as into the pending list in Prefs.
         AppState.hostKeys += HostKeyInfo(
             id, name, selectedNumbers,
-            "auto", false, true, hOwn)
+            "auto", false, true, userKey)
         // With both draft ids set, the next call returns this id instead of creating another key.
         draftKeyId.value = id
         AppState.activeDraftKeyId.value = id

@@ -64,10 +64,10 @@ internal class ConfirmDeleteKeyAction(
 // Marks the key for delete confirmation.
 internal class AskDeleteKeyAction(
     private val k: HostKeyInfo,
-    private val confirmDeleteKeyDelegate: MutableState<HostKeyInfo?>,
+    private val confirmDeleteKey: MutableState<HostKeyInfo?>,
 ) : () -> Unit {
     override fun invoke() {
         // This only records the key; no deletion happens here.
-        confirmDeleteKeyDelegate.value = k
+        confirmDeleteKey.value = k
     }
 }

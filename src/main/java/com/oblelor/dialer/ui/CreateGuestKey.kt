@@ -37,7 +37,7 @@ internal suspend fun createGuestKey(
         Prefs.setBleSharedToKey(keyId, b.id, b.id in selectedBles)
     }
     val previousGuestKey = draftId?.let { Prefs.getKeyGuestKey(it) }
-    val (bundleKey, guestId) = Vault.buildGuestBundle(
+    val (bundleKey, bundleCipher) = Vault.buildGuestBundle(
         com.oblelor.dialer.store.Vault.GuestBundlePayload(
             numberIds = selectedIds,
             welcome = welcomeText,
@@ -52,15 +52,15 @@ internal suspend fun createGuestKey(
     if (welcomeText.isNotBlank()) {
         Prefs.setKeyWelcome(keyId, welcomeText)
     }
-    val encryptedBundle = Base64.encodeToString(bundleKey, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+    val kGuest = Base64.encodeToString(bundleKey, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     val pending = Prefs.PendingHostKey(
         keyId = keyId,
         userKey = userKey,
         alias = effectiveLabel,
         ownerRecordIds = selectedIds,
         draft = false,
-        guestId = guestId,
-        encryptedBundle = encryptedBundle,
+        bundleCipher = bundleCipher,
+        kGuest = kGuest,
         nativeOnly = newKeyNativeOnly.value,
     )
     if (draftId == null) Prefs.addPendingHostKey(pending) else Prefs.updatePendingHostKey(pending)

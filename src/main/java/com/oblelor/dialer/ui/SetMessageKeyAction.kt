@@ -7,10 +7,10 @@ import com.oblelor.dialer.data.HostKeyInfo
 // Selects the key whose message is being edited.
 internal class SetMessageKeyAction(
     private val k: HostKeyInfo,
-    private val messageKeyDelegate: MutableState<HostKeyInfo?>,
+    private val messageKey: MutableState<HostKeyInfo?>,
 ) : () -> Unit {
     override fun invoke() {
         // The whole key is stored, not only its id, and readers recompose.
-        messageKeyDelegate.value = k
+        messageKey.value = k
     }
 }

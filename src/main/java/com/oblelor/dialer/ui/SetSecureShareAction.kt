@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 // Selects the key URL for secure sharing.
 internal class SetSecureShareAction(
     private val keyUrl: String,
-    private val secureShareDelegate: MutableState<String?>,
+    private val secureShare: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Compose recomposes every reader of this state after the assignment.
-        secureShareDelegate.value = keyUrl
+        secureShare.value = keyUrl
     }
 }
