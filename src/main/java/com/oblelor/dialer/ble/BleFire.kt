@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Fires a lock over GATT, as its owner (BleFireRunBody) or with a guest's token
- * (bleFireRunGuest2), and keeps the locks' clocks in step.
+ * (bleFireRunGuest), and keeps the locks' clocks in step.
  *
  * The lock's service holds FIRE (write), NONCE (8-byte read), RESULT (notify, one code byte) and
  * TIME (write). RESULT codes: 0x00 done, 0x30 open, 0x31 closed, 0xE1 nonce stale, 0xE2 signature
@@ -64,7 +64,7 @@ object BleFire {
     suspend fun run(ctx: Context, obj: BleObject): Outcome =
         BleFireRunBody(obj, ctx, System.currentTimeMillis()).execute()
 
-    suspend fun runGuest(ctx: Context, obj: GuestBleObject): Outcome = coroutineScope { bleFireRunGuest2(obj, ctx) }
+    suspend fun runGuest(ctx: Context, obj: GuestBleObject): Outcome = coroutineScope { bleFireRunGuest(obj, ctx) }
 
     /** The outcome a RESULT code stands for; null for a code that decides nothing yet. */
     fun mapFireResult(code: Int): Outcome? = when (code) {
@@ -162,7 +162,7 @@ object BleFire {
         val key = "${obj.localKeyId}:${obj.bleId}"
         if (System.currentTimeMillis() - (lastGuestTimeSyncAt[key] ?: 0L) < TIME_SYNC_INTERVAL_MS) return
         if (!guestTimeSyncInFlight.add(key)) return
-        scope.launch { maybeSyncTimeGuest(ctx, obj, address, key) }
+        scope.launch { runGuestTimeSync(ctx, obj, address, key) }
     }
 }
 

@@ -9,7 +9,7 @@ import com.oblelor.dialer.data.GuestBleObject
  * successful sync under [key] in [BleFire.lastGuestTimeSyncAt] and always clears [key] from
  * [BleFire.guestTimeSyncInFlight].
  */
-internal suspend fun maybeSyncTimeGuest(
+internal suspend fun runGuestTimeSync(
     ctx: Context,
     obj: GuestBleObject,
     targetAddress: String,

@@ -147,7 +147,7 @@ internal class BleFireRunBody(
             val updated = obj.copy(lastSeenAt = System.currentTimeMillis(), lastSeenRssi = firstHit.rssi)
             Prefs.updateBleObject(updated)
             withContext(Dispatchers.Main) {
-                bleFireRunMain(updated, obj)
+                notifyOwnerFired(updated, obj)
             }
         }
         // После fire — убедиться, что фоновый scan зарегистрирован; ошибки игнорируются.

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * 3) **Retry** — до 3 попыток с паузой 2 с. Перед повтором перечитываем кэш.
  *    Новый тап во время полёта перезапускает серию попыток (не более 1 раза).
  */
-internal suspend fun CoroutineScope.bleFireRunGuest2(
+internal suspend fun CoroutineScope.bleFireRunGuest(
     obj: GuestBleObject,
     ctx: Context,
 ): Outcome {
