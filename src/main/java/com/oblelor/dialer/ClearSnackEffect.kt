@@ -11,7 +11,7 @@ internal class ClearSnackEffect(
     private val snackText: MutableState<String>,
     private val snackLevel: MutableState<String?>,
 ) {
-    suspend fun invokeSuspend() {
+    suspend operator fun invoke() {
         // delay is cancellable, so if the coroutine is cancelled within 3000 ms nothing is
         // cleared.
         delay(3000)

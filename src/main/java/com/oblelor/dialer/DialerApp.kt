@@ -54,7 +54,7 @@ val languageList = listOf(
 )
 
 /** Saves this language and recreates the activity. */
-fun LangItem.settings(activity: Activity) {
+fun LangItem.select(activity: Activity) {
     Prefs.lang = code
     activity.recreate()
 }
@@ -113,7 +113,7 @@ fun DialerApp(activity: Activity) {
                 snackText.value = activity.getString(errorRes); snackLevel.value = "error"; AppState.errorSnack.value = null
             }
             if (snackText.value.isNotEmpty()) {
-                LaunchedEffect(snackText.value) { ClearSnackEffect(snackText, snackLevel).invokeSuspend() }
+                LaunchedEffect(snackText.value) { ClearSnackEffect(snackText, snackLevel)() }
                 Box(
                     Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(12.dp)
                         .background(MaterialTheme.colorScheme.inverseSurface, MaterialTheme.shapes.medium)

@@ -46,7 +46,7 @@ class TopBarActions(
             DropdownMenu(langMenu.value, { langMenu.value = false }) {
                 languageList.forEach { item ->
                     DropdownMenuItem(text = { Text(item.name) }, onClick = {
-                        item.settings(activity)
+                        item.select(activity)
                         langMenu.value = false
                     }, leadingIcon = { Image(painterResource(item.flagRes), null, Modifier.size(16.dp).clip(CircleShape)) })
                 }

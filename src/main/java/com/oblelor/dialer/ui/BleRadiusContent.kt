@@ -16,7 +16,7 @@ internal class BleRadiusContent(
     private val refresh: androidx.compose.runtime.MutableState<Int>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(rule: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         val ownerBleRadiusMaxM = t.ownerBleRadiusMaxM
         // Clamp the stored radius so the label and the slider never go outside 1..owner max (30
         // when there is no cap).

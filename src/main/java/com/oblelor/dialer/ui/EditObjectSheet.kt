@@ -71,7 +71,7 @@ private fun SnapshotCard(cfg: Prefs.SnapshotConfig, onChange: (Prefs.SnapshotCon
     OutlinedTextField(cfg.authValue, if (cfg.authType == "basic") SnapshotPasswordChange(cfg, onChange) else SnapshotTokenChange(cfg, onChange),
         Modifier.fillMaxWidth(), label = { SnapshotAuthLabel(cfg)() }, singleLine = true)
     Text(stringResource(R.string.snap_interval, cfg.intervalSec))
-    Slider(cfg.intervalSec.toFloat(), SnapshotRetriesChange(cfg, onChange), valueRange = 0f..30f)
+    Slider(cfg.intervalSec.toFloat(), SnapshotIntervalChange(cfg, onChange), valueRange = 0f..30f)
 }
 
 /** The edit sheet of an own number: name, phone, webhook, auto-hangup, geofence and snapshot. */

@@ -9,9 +9,9 @@ internal class GeoPointDistanceCallback(
     private val lon: Double,
     private val distanceM: MutableState<Int?>
 ) : (Pair<Double, Double>?) -> Unit {
-    override fun invoke(top: Pair<Double, Double>?) {
+    override fun invoke(latLon: Pair<Double, Double>?) {
         // A null point leaves the previously stored distance unchanged rather than clearing it.
-        top?.let { (tlat, tlon) ->
+        latLon?.let { (tlat, tlon) ->
             val target = Location("t").apply {
                 latitude = lat
                 longitude = lon

@@ -193,7 +193,7 @@ private fun JournalRow(entry: JournalEntry) {
                     // The fixed 68.dp column right-aligns time and date so the who and text
                     // columns line up across rows.
                     Text(
-                        text = formatJournalTimeTime(entry.ts),
+                        text = formatJournalTime(entry.ts),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurface,
                         textAlign = TextAlign.End,
@@ -213,7 +213,7 @@ private fun JournalRow(entry: JournalEntry) {
                     verticalAlignment = Alignment.Top,
                 ) {
                     Text(
-                        text = formatJournalTimeDate(entry.ts),
+                        text = formatJournalDate(entry.ts),
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         textAlign = TextAlign.End,
@@ -232,8 +232,8 @@ private fun JournalRow(entry: JournalEntry) {
         }
 }
 
-private fun formatJournalTimeTime(ts: Long): String = journalTimeFmt.format(Date(ts))
-private fun formatJournalTimeDate(ts: Long): String = journalDateFmt.format(Date(ts))
+private fun formatJournalTime(ts: Long): String = journalTimeFmt.format(Date(ts))
+private fun formatJournalDate(ts: Long): String = journalDateFmt.format(Date(ts))
 
 private fun journalAsText(entries: List<JournalEntry>): String {
     // A fresh formatter is made on each call, with the full year, because exported text leaves the

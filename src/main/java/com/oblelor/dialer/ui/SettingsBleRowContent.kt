@@ -136,7 +136,6 @@ internal fun ColumnScope.SettingsBleRowContent(
                         // Only the exact value "all" gets the plus sign; any other combineMode,
                         // including an unknown one, is shown with the dot.
                         val mode = if (tplCfg.combineMode == "all") " + " else " · "
-                        val red = errRed
                         // The separator goes only between marks, so three marks draw two
                         // separators and a single mark draws none.
                         marks.forEachIndexed { i, pair ->
@@ -149,7 +148,7 @@ internal fun ColumnScope.SettingsBleRowContent(
                                 imageVector = pair.first,
                                 contentDescription = null,
                                 modifier = Modifier.size(12.dp),
-                                tint = if (pair.second) red else tint
+                                tint = if (pair.second) errRed else tint
                             )
                         }
                     }

@@ -95,7 +95,7 @@ internal fun ColumnScope.SettingsNumberRow(
                 )
                 Spacer(Modifier.height(4.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    val tealTiny = MaterialTheme.colorScheme.onSurfaceVariant
+                    val tint = MaterialTheme.colorScheme.onSurfaceVariant
                     // Only "webhook" and "device" get their own glyph. Every other type, including
                     // unknown ones, shows the phone icon.
                     Icon(
@@ -106,14 +106,14 @@ internal fun ColumnScope.SettingsNumberRow(
                         },
                         contentDescription = null,
                         modifier = Modifier.size(12.dp),
-                        tint = tealTiny,
+                        tint = tint,
                     )
                     // The number appears only for "call" entries with a non-blank phone, so a
                     // webhook's phone field is never shown.
                     if (info.type == "call" && info.phone.isNotBlank()) {
                         Spacer(Modifier.width(4.dp))
                         Text(info.phone,
-                            color = tealTiny,
+                            color = tint,
                             style = MaterialTheme.typography.labelSmall)
                     }
                     // A hangup of zero or less hides the seconds label entirely.
@@ -134,14 +134,13 @@ internal fun ColumnScope.SettingsNumberRow(
                         Icon(Icons.Outlined.Videocam,
                             contentDescription = null,
                             modifier = Modifier.size(16.dp),
-                            tint = tealTiny)
+                            tint = tint)
                     }
                     // Guest template summary, re-read whenever tplBump or
                     // editNumberId changes.
                     val tpl = remember(info.id, tplBump.value, editNumberId.value) {
                         Prefs.getGuestTemplate(0, info.id)
                     }
-                    val errRedToken = errRed
                     // Each pair holds a glyph and whether to tint it red. Glyphs always come in
                     // the order location, Wi-Fi, timer.
                     val guestGlyphs = buildList<Pair<ImageVector, Boolean>> {
@@ -160,16 +159,16 @@ internal fun ColumnScope.SettingsNumberRow(
                         val sep = if (tpl.combineMode == "all") " + " else " · "
                         // The separator goes only between glyphs, so three glyphs get two
                         // separators.
-                        guestGlyphs.forEachIndexed { i, (icon, denied) ->
+                        guestGlyphs.forEachIndexed { i, (icon, noCoords) ->
                             if (i > 0) Text(sep,
-                                color = tealTiny,
+                                color = tint,
                                 style = MaterialTheme.typography.labelSmall)
                             Icon(
                                 icon,
                                 contentDescription = null,
                                 modifier = Modifier.size(12.dp),
-                                tint = if (denied) errRedToken
-                                       else tealTiny,
+                                tint = if (noCoords) errRed
+                                       else tint,
                             )
                         }
                     }

@@ -11,6 +11,6 @@ internal class SortedByKeyComparator<T>(private val byKey: Map<Any?, Int>) : Com
      * Keys missing from byKey get Int.MAX_VALUE, so they sort after every mapped key and tie with
      * each other.
      */
-    override fun compare(o: Pair<*, *>, o1: Pair<*, *>): Int =
-        compareValues(byKey[o.first] ?: Int.MAX_VALUE, byKey[o1.first] ?: Int.MAX_VALUE)
+    override fun compare(a: Pair<*, *>, b: Pair<*, *>): Int =
+        compareValues(byKey[a.first] ?: Int.MAX_VALUE, byKey[b.first] ?: Int.MAX_VALUE)
 }

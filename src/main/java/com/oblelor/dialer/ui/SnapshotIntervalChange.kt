@@ -2,7 +2,7 @@ package com.oblelor.dialer.ui
 
 import com.oblelor.dialer.store.Prefs
 
-internal class SnapshotRetriesChange(
+internal class SnapshotIntervalChange(
     private val cfg: Prefs.SnapshotConfig,
     private val onChange: (Prefs.SnapshotConfig) -> Unit,
 ) : (Float) -> Unit {
