@@ -182,8 +182,7 @@ class FireGattCallback(
                 runCatching {
                     // Hidden method called by reflection. Any failure, including its absence, is
                     // ignored.
-                    val r = g.javaClass.getMethod("refresh")
-                    r.invoke(g)
+                    g.javaClass.getMethod("refresh").invoke(g)
                 }
                 try {
                     // Service discovery starts only from onMtuChanged, so the MTU exchange comes
@@ -381,8 +380,7 @@ class FireGattCallback(
         HostService.instance?.log("BLE gatt(owner): finish outcome=$r")
         // Each teardown step is guarded separately, so a failure in one does not skip the rest.
         runCatching {
-            val m = g.javaClass.getMethod("refresh")
-            m.invoke(g)
+            g.javaClass.getMethod("refresh").invoke(g)
         }
         try {
             g.disconnect()

@@ -37,8 +37,7 @@ class WifiChecker(private val ctx: Context) {
                     // A throwing or missing transportInfo yields null. A non-WifiInfo value also
                     // clears the BSSID.
                     val info: TransportInfo? = try { caps.transportInfo } catch (_: Throwable) { null }
-                    val wifiInfo = info as? WifiInfo
-                    connectedBssid = wifiInfo?.bssid
+                    connectedBssid = (info as? WifiInfo)?.bssid
                 } else {
                     // На API < 29 BSSID недоступен через callback — fallback на WifiManager.
                     updateConnectedBssid()

@@ -4,12 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.HostNumberInfo
 import com.oblelor.dialer.store.Prefs
-import kotlin.jvm.internal.Ref
-import kotlin.Pair
 
 internal fun createHostNumber(
     newId: Int, curType: String, curPhone: String, curName: String, curWhMode: String,
-    devIdRef: Ref.ObjectRef<Int?>,
+    deviceId: Int?,
     onCreated: (Pair<String, String>?) -> Unit,
     loading: MutableState<Boolean>, savingStep: MutableState<String>,
     deviceCreds: MutableState<Pair<String, String>?>,
@@ -22,7 +20,7 @@ internal fun createHostNumber(
                 newId, if (curType == "call") curPhone else "", curName,
                 curType,
                 webhookMode = if (curType == "webhook") curWhMode else null,
-                deviceId = devIdRef.element,
+                deviceId = deviceId,
             )
         )
         // Saves a copy of the whole list after each add.

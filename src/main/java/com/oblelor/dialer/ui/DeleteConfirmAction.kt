@@ -20,8 +20,8 @@ internal class DeleteConfirmAction(
         Prefs.setLabelOverride(actionKey, null)
         // Both counters are bumped so that anything reading overrides or action order picks up the
         // prefs writes above.
-        AppState.overridesVersion.value.let { AppState.overridesVersion.value = it + 1 }
-        AppState.actionOrderVersion.value.let { AppState.actionOrderVersion.value = it + 1 }
+        AppState.overridesVersion.value++
+        AppState.actionOrderVersion.value++
         snack(removedMsg)
         // The dialog closes last, so the prefs writes and the snackbar both run in this one click.
         deleteOpen.value = false

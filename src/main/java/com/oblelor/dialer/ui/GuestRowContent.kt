@@ -94,9 +94,8 @@ internal fun ColumnScope.GuestRowContent(
                 compact = true
             )
             Spacer(Modifier.width(12.dp))
-            val first = Prefs.getOverride(actionKey).first
             // A non-null override name always wins over the label from info.
-            val displayName = first ?: info.label
+            val displayName = Prefs.getOverride(actionKey).first ?: info.label
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = displayName,
@@ -135,10 +134,9 @@ internal fun ColumnScope.GuestRowContent(
                         }
                     }
                     // Re-read the template whenever tplBump changes
-                    val templateTheTupleRemembered = remember(guest.localId, info.id, tplBump.value) {
+                    val incTemplate = remember(guest.localId, info.id, tplBump.value) {
                         Prefs.getIncomingTemplate(guest.localId, info.id)
                     }
-                    val incTemplate = templateTheTupleRemembered
                     if (incTemplate != null) {
                         val conditionChips = ArrayList<Pair<ImageVector, Boolean>>()
                         if (incTemplate.geoEnabled) {

@@ -50,10 +50,9 @@ import java.util.Locale
 fun JournalScreen(snack: (String) -> Unit) {
     val ctx = LocalContext.current
     val journal = AppState.journal
-    val size = journal.size
     // Newest-last storage shows newest first, assuming entries are appended. The copy is rebuilt
     // only when the entry count changes, so an edit that keeps the size leaves it as it was.
-    val list = remember(size) { journal.reversed() }
+    val list = remember(journal.size) { journal.reversed() }
 
     // The messages are resolved here during composition, because the onClick lambdas below are not
     // composable and cannot call stringResource.

@@ -14,11 +14,10 @@ internal class RadiusEditorBlock(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val radiusM = t.radiusM
         // A template with no radius opens the editor at 30 m. simpleLook is passed as suggestOnly,
         // and only incoming templates can lock.
         RadiusEditor(
-            current = radiusM ?: 30,
+            current = t.radiusM ?: 30,
             ownerMax = t.ownerRadiusMaxM,
             suggestOnly = simpleLook,
             canLock = isIncoming,

@@ -9,7 +9,6 @@ import com.oblelor.dialer.store.Vault
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 suspend fun saveObject(
@@ -90,8 +89,8 @@ suspend fun saveObject(
             Api.numberUpdate(Prefs.deviceId!!, Prefs.deviceSecret!!, id, JSONObject().put("data_cipher", Vault.buildDataCipher(id, data)))
         }
         // Only the register path sets newDeviceCreds, so claimed devices store nothing here.
-        if (curType == "device" && id > 0 && newDeviceCreds != null) Prefs.setDeviceCreds("h$id", newDeviceCreds!!.first, newDeviceCreds!!.second)
-        withContext(Dispatchers.Main) { createHostNumber(id, curType, curPhone, curName, curWhMode, Ref.ObjectRef<Int?>().apply { element = pairedDevId }, onCreated, loading, savingStep, deviceCreds) }
+        if (curType == "device" && id > 0 && newDeviceCreds != null) Prefs.setDeviceCreds("h$id", newDeviceCreds.first, newDeviceCreds.second)
+        withContext(Dispatchers.Main) { createHostNumber(id, curType, curPhone, curName, curWhMode, pairedDevId, onCreated, loading, savingStep, deviceCreds) }
     } catch (e: Exception) {
         // Every failure above, including network and !! errors, is reported on the main thread.
         withContext(Dispatchers.Main, AddObjectSheetShowError(onError, ctx, e, loading, savingStep))

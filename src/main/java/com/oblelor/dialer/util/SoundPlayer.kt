@@ -65,9 +65,7 @@ object SoundPlayer {
         // with the default sound.
         for (event in listOf("tap", "confirm", "incall", "geo", "biometric", "message", "success", "error", "widget_fire")) {
             try {
-                val rawId = defaultRawFor(event)
-                val id = p.load(app, rawId, 1)
-                ids[event] = id
+                ids[event] = p.load(app, defaultRawFor(event), 1)
                 ready[event] = false // переключим в true, когда придёт onLoadComplete
             } catch (_: Throwable) {}
         }
