@@ -2,6 +2,7 @@ package com.oblelor.dialer
 
 import android.app.Application
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -10,6 +11,8 @@ import coil.ImageLoader
 import coil.ImageLoaderFactory
 import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.ForceUpdateInfo
+import com.oblelor.dialer.fcm.FcmTopics
+import com.oblelor.dialer.host.HostService
 import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.net.Net
 import com.oblelor.dialer.store.Prefs
@@ -21,6 +24,7 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.drop
@@ -65,8 +69,8 @@ class App : Application(), ImageLoaderFactory {
                     log("coil-resp ${resp.code} ${resp.request.url}")
                     resp
                 })
-                .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-                .readTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
                 .build()
         }
         .build()
@@ -76,8 +80,8 @@ class App : Application(), ImageLoaderFactory {
      */
     private fun log(s: String) {
         try {
-            java.io.File(filesDir, "fcm.log").appendText(
-                "${java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).format(java.util.Date())} $s\n"
+            File(filesDir, "fcm.log").appendText(
+                "${SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())} $s\n"
             )
         } catch (e: Throwable) {}
     }
@@ -89,10 +93,10 @@ class App : Application(), ImageLoaderFactory {
         try {
             // Prefs is set up from the base context here because the Application context is not
             // ready yet; onCreate initialises it again.
-            com.oblelor.dialer.store.Prefs.init(base)
-            val code = com.oblelor.dialer.store.Prefs.lang
+            Prefs.init(base)
+            val code = Prefs.lang
             if (!code.isNullOrBlank()) {
-                java.util.Locale.setDefault(java.util.Locale(code))
+                Locale.setDefault(Locale(code))
             }
         } catch (e: Throwable) {}
     }
@@ -101,14 +105,14 @@ class App : Application(), ImageLoaderFactory {
         super.onCreate()
         // ensure Prefs is initialised BEFORE any other component reads it.
         try {
-            com.oblelor.dialer.store.Prefs.init(this)
-            com.oblelor.dialer.store.Prefs.lang.let { code ->
+            Prefs.init(this)
+            Prefs.lang.let { code ->
                 if (code.isNullOrBlank()) return@let
-                val locale = java.util.Locale(code)
-                java.util.Locale.setDefault(locale)
+                val locale = Locale(code)
+                Locale.setDefault(locale)
                 // Unlike attachBaseContext, this also pushes the locale into this Application's
                 // resources.
-                val cfg = android.content.res.Configuration(resources.configuration)
+                val cfg = Configuration(resources.configuration)
                 cfg.setLocale(locale)
                 @Suppress("DEPRECATION")
                 resources.updateConfiguration(cfg, resources.displayMetrics)
@@ -123,17 +127,17 @@ class App : Application(), ImageLoaderFactory {
         watchOverridesForWidgets(this)
         // Re-sync Firebase subscriptions on every cold launch.
         try {
-            com.oblelor.dialer.fcm.FcmTopics.resubscribeAll()
+            FcmTopics.resubscribeAll()
         } catch (e: Throwable) {}
         // Start the host application service. Wrapped in try: a service-start
         // failure must never crash app launch.
         try {
-            com.oblelor.dialer.host.HostService.start(this)
+            HostService.start(this)
         } catch (e: Throwable) {
             // Write to crash.log so the failure is reported with the next upload.
             try {
-                val ts = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())
-                java.io.File(filesDir, "crash.log").appendText(
+                val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+                File(filesDir, "crash.log").appendText(
                     "=== $ts ===\nApp.onCreate HostService.start failed: ${e.javaClass.simpleName}: ${e.message}\n\n"
                 )
             } catch (e1: Throwable) {}

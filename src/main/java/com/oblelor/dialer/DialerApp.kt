@@ -32,6 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.data.ForceUpdateInfo
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.ui.GuestsScreen
 import com.oblelor.dialer.ui.HelpScreen
@@ -160,7 +161,7 @@ fun DialerApp(activity: Activity) {
 
 /** A forced update: the server's message and a button to the download. */
 @Composable
-private fun ForceUpdateScreen(info: com.oblelor.dialer.data.ForceUpdateInfo, activity: Activity) {
+private fun ForceUpdateScreen(info: ForceUpdateInfo, activity: Activity) {
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text("Update required", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)

@@ -179,7 +179,7 @@ object BlePair {
     /// Returns Result(ownerSecret, espDeviceId, device).
     private suspend fun handshakeSimple(ctx: Context, device: BluetoothDevice, adapter: BluetoothAdapter): Result? {
         val ourSecret = ByteArray(32).also { SecureRandom().nextBytes(it) }
-        val done = kotlinx.coroutines.CompletableDeferred<Boolean>()
+        val done = CompletableDeferred<Boolean>()
         val cb = object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
                 when (newState) {
@@ -217,7 +217,7 @@ object BlePair {
         // Without connect permission, the simple pair fails with null.
         val gatt = try { device.connectGatt(ctx, false, cb) } catch (_: SecurityException) { return null }
         // A timeout counts as failure.
-        val ok = kotlinx.coroutines.withTimeoutOrNull(10000) { done.await() } ?: false
+        val ok = withTimeoutOrNull(10000) { done.await() } ?: false
         // If done completed, finish has already disconnected and closed the handle. Only a timeout
         // leaves it open.
         if (!done.isCompleted) {

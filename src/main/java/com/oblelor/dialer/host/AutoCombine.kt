@@ -26,11 +26,11 @@ object AutoCombine {
     fun timeReady(tpl: Prefs.GuestTemplate): Boolean {
         if (tpl.combineMode != "all") return false
         if (!tpl.timeEnabled || tpl.timeEntries.isEmpty()) return false
-        val cal = java.util.Calendar.getInstance()
+        val cal = Calendar.getInstance()
         // Calendar runs from SUNDAY=1 to SATURDAY=7. Monday gives (2+5)%7=0 and Sunday gives
         // (1+5)%7=6.
-        val day = (cal.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7 // Пн=0..Вс=6
-        val nowMin = cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE)
+        val day = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 // Пн=0..Вс=6
+        val nowMin = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
         // The end minute is exclusive, so 540..1080 covers 9:00–17:59. A window with toMin <=
         // fromMin, such as one crossing midnight, never matches.
         return tpl.timeEntries.any { day in it.weekdays && it.toMin > it.fromMin && nowMin in it.fromMin until it.toMin }

@@ -3,6 +3,7 @@ package com.oblelor.dialer.host
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.oblelor.dialer.ble.BleActiveScanner
 import com.oblelor.dialer.data.AppState
 
 /**
@@ -36,20 +37,20 @@ class BleScanWatchdogReceiver : BroadcastReceiver() {
             // Иначе — принудительный stop+start, если ни один результат не
             // приходил дольше 45 с.
             val gateOpen = !hasObjects ||
-                com.oblelor.dialer.ble.BleActiveScanner.gateOpen(ctx)
+                BleActiveScanner.gateOpen(ctx)
 
             // The closed-gate case is checked first, so stale results never restart a scan that
             // should be stopped.
             if (hasObjects && !gateOpen) {
-                com.oblelor.dialer.ble.BleActiveScanner.stop()
+                BleActiveScanner.stop()
             } else if (hasObjects && (lastSeen == 0L || staleMs > 45_000L)) {
                 // A restart happens when nothing has ever been seen (lastSeen 0) or when the
                 // newest result is older than 45 s.
                 HostService.instance?.log("BLE alarm-wdg: stale ${staleMs / 1000}s → restart")
-                com.oblelor.dialer.ble.BleActiveScanner.restart(ctx)
+                BleActiveScanner.restart(ctx)
             } else if (hasObjects) {
                 // Результаты свежие — только убеждаемся, что скан запущен.
-                com.oblelor.dialer.ble.BleActiveScanner.ensure(ctx)
+                BleActiveScanner.ensure(ctx)
             }
         } catch (_: Throwable) {
         }

@@ -4,15 +4,19 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.oblelor.dialer.store.Prefs
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 class BootReceiver : BroadcastReceiver() {
     /** Логирует в файл host.log. */
     private fun log(ctx: Context, msg: String) {
         // Any log failure is swallowed so logging never breaks boot handling.
         try {
-            val ts = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
-                .format(java.util.Date())
-            java.io.File(ctx.filesDir, "host.log").appendText("$ts BootReceiver: $msg\n")
+            val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                .format(Date())
+            File(ctx.filesDir, "host.log").appendText("$ts BootReceiver: $msg\n")
         } catch (_: Throwable) {}
     }
 
@@ -52,9 +56,9 @@ class BootReceiver : BroadcastReceiver() {
             // Дополнительно — запись в crash.log.
             try {
                 // This writes a separate entry to crash.log with its own timestamp block.
-                val ts = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
-                    .format(java.util.Date())
-                java.io.File(ctx.filesDir, "crash.log").appendText(
+                val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                    .format(Date())
+                File(ctx.filesDir, "crash.log").appendText(
                     "=== $ts ===\nBootReceiver HostService.start failed: " +
                     "${e.javaClass.simpleName}: ${e.message}\n\n")
             } catch (_: Throwable) {}

@@ -129,7 +129,7 @@ class HostService : Service() {
             val kg = g.kGuest ?: continue
             val bundle = try { Api.keyBundle(g.key) } catch (e: Exception) { log("guest bundle: ${e.message}"); continue }
             val before = Prefs.getIncomingWelcome(g.localId)
-            val welcome = Vault.ingestGuestBundle(g.localId, g.key, com.oblelor.dialer.store.Crypto.base64UrlDecode(kg), bundle)
+            val welcome = Vault.ingestGuestBundle(g.localId, g.key, Crypto.base64UrlDecode(kg), bundle)
             // The owner's new message pops up once, as a pasted key's welcome does.
             if (welcome != null && welcome != before) {
                 val host = Prefs.guestKeys.firstOrNull { it.localId == g.localId }?.hostLabel ?: g.hostLabel

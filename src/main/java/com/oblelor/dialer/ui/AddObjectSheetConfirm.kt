@@ -1,5 +1,16 @@
 package com.oblelor.dialer.ui
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.MutableState
+import androidx.core.content.ContextCompat
 import com.oblelor.dialer.R
 import com.oblelor.dialer.ble.BlePair
 import com.oblelor.dialer.data.AppState
@@ -10,26 +21,26 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class AddObjectSheetConfirm(
-    private val phoneState: androidx.compose.runtime.MutableState<String>,
-    private val nameState: androidx.compose.runtime.MutableState<String>,
-    private val objTypeState: androidx.compose.runtime.MutableState<String>,
-    private val webhookModeState: androidx.compose.runtime.MutableState<String>,
-    private val webhookUrlState: androidx.compose.runtime.MutableState<String>,
-    private val webhookSecretState: androidx.compose.runtime.MutableState<String>,
-    private val deviceClaimModeState: androidx.compose.runtime.MutableState<Boolean>,
-    private val claimCodeState: androidx.compose.runtime.MutableState<String>,
-    private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val savingStepState: androidx.compose.runtime.MutableState<String>,
-    private val claimErrorState: androidx.compose.runtime.MutableState<String?>,
-    private val deviceCredsState: androidx.compose.runtime.MutableState<Pair<String, String>?>,
-    private val bleRssiState: androidx.compose.runtime.MutableState<Float>,
-    private val bleSimplePairState: androidx.compose.runtime.MutableState<Boolean>,
-    private val blePairState: androidx.compose.runtime.MutableState<BlePair.State>,
-    private val pendingBleActionState: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    private val ctx: android.content.Context,
-    private val blePermLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val bleEnableLauncher: androidx.activity.compose.ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
-    private val phonePermLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val phoneState: MutableState<String>,
+    private val nameState: MutableState<String>,
+    private val objTypeState: MutableState<String>,
+    private val webhookModeState: MutableState<String>,
+    private val webhookUrlState: MutableState<String>,
+    private val webhookSecretState: MutableState<String>,
+    private val deviceClaimModeState: MutableState<Boolean>,
+    private val claimCodeState: MutableState<String>,
+    private val loadingState: MutableState<Boolean>,
+    private val savingStepState: MutableState<String>,
+    private val claimErrorState: MutableState<String?>,
+    private val deviceCredsState: MutableState<Pair<String, String>?>,
+    private val bleRssiState: MutableState<Float>,
+    private val bleSimplePairState: MutableState<Boolean>,
+    private val blePairState: MutableState<BlePair.State>,
+    private val pendingBleActionState: MutableState<(() -> Unit)?>,
+    private val ctx: Context,
+    private val blePermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val bleEnableLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val phonePermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val onError: (String) -> Unit,
     private val onCreated: (Pair<String, String>?) -> Unit,
     private val onDismiss: () -> Unit,
@@ -70,19 +81,19 @@ internal class AddObjectSheetConfirm(
                         }
                         // From API 31, Bluetooth scanning and connecting need BLUETOOTH_SCAN and
                         // BLUETOOTH_CONNECT; below that, BLE scanning needs fine location.
-                        val perms = if (android.os.Build.VERSION.SDK_INT >= 31) {
+                        val perms = if (Build.VERSION.SDK_INT >= 31) {
                             listOf(
-                                android.Manifest.permission.BLUETOOTH_SCAN,
-                                android.Manifest.permission.BLUETOOTH_CONNECT,
+                                Manifest.permission.BLUETOOTH_SCAN,
+                                Manifest.permission.BLUETOOTH_CONNECT,
                             )
                         } else {
-                            listOf(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                            listOf(Manifest.permission.ACCESS_FINE_LOCATION)
                         }
                         // Only permissions not yet granted are requested; if none are missing, the
                         // Bluetooth adapter is checked instead.
                         val missing = perms.filter {
-                            androidx.core.content.ContextCompat.checkSelfPermission(ctx, it) !=
-                                android.content.pm.PackageManager.PERMISSION_GRANTED
+                            ContextCompat.checkSelfPermission(ctx, it) !=
+                                PackageManager.PERMISSION_GRANTED
                         }
                         if (missing.isNotEmpty()) {
                             // runPair is stored before the request is launched so the permission
@@ -90,7 +101,7 @@ internal class AddObjectSheetConfirm(
                             pendingBleActionState.value = runPair
                             blePermLauncher.launch(missing.toTypedArray())
                         } else {
-                            val adapter = (ctx.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager)?.adapter
+                            val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
                             // A null adapter means the device has no Bluetooth, so there is
                             // nothing to enable and no pairing is tried.
                             if (adapter == null) {
@@ -103,7 +114,7 @@ internal class AddObjectSheetConfirm(
                                 // shown as an error state instead of crashing.
                                 try {
                                     bleEnableLauncher.launch(
-                                        android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE),
+                                        Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
                                     )
                                 } catch (e: SecurityException) {
                                     blePairState.value = BlePair.State.Error("Нет разрешения управлять Bluetooth")

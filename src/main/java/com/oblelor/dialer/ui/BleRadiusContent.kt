@@ -5,6 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 internal class BleRadiusContent(
@@ -13,7 +14,7 @@ internal class BleRadiusContent(
     private val bleId: Int?,
     private val keyId: Int,
     private val numId: Int,
-    private val refresh: androidx.compose.runtime.MutableState<Int>,
+    private val refresh: MutableState<Int>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {

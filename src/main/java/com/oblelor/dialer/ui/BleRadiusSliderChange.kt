@@ -1,5 +1,6 @@
 package com.oblelor.dialer.ui
 
+import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 internal class BleRadiusSliderChange(
@@ -9,9 +10,9 @@ internal class BleRadiusSliderChange(
     private val keyId: Int,
     private val isIncoming: Boolean,
     private val numId: Int,
-    private val refresh: androidx.compose.runtime.MutableState<Int>,
+    private val refresh: MutableState<Int>,
 ) : (Float) -> Unit {
-    override fun invoke(value: kotlin.Float) {
+    override fun invoke(value: Float) {
         // The slider reports floats, so drop the fraction and clamp to 1..owner max, or to 1..30
         // when the owner set no cap.
         val coerced = value.toInt().coerceIn(1, ownerMax ?: 30)

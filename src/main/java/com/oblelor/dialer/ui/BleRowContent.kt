@@ -15,9 +15,11 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.oblelor.dialer.data.BleObject
 
 /**
  * The AnimatedVisibilityScope receiver means this can only be called inside an AnimatedVisibility
@@ -25,11 +27,11 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun AnimatedVisibilityScope.BleRowContent(
-    b: com.oblelor.dialer.data.BleObject,
-    editBleId: androidx.compose.runtime.MutableState<Int>,
-    ownerAutoForBle: androidx.compose.runtime.MutableState<com.oblelor.dialer.data.BleObject?>,
-    infoBleId: androidx.compose.runtime.MutableState<Int>,
-    deleteBleId: androidx.compose.runtime.MutableState<Int>
+    b: BleObject,
+    editBleId: MutableState<Int>,
+    ownerAutoForBle: MutableState<BleObject?>,
+    infoBleId: MutableState<Int>,
+    deleteBleId: MutableState<Int>
 ) {
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Leaves a small gap above the buttons.

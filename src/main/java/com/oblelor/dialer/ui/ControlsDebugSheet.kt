@@ -93,7 +93,7 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
             Section("Button с иконкой слева")
             Button(onClick = ControlsDebugSheetIconLabelButtonNoOp, modifier = Modifier.fillMaxWidth()) {
                 Icon(
-                    androidx.compose.material.icons.Icons.Outlined.Edit,
+                    Icons.Outlined.Edit,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                 )
@@ -117,7 +117,7 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(
-                    androidx.compose.material.icons.Icons.Outlined.Edit,
+                    Icons.Outlined.Edit,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                 )
@@ -128,19 +128,19 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
             Section("IconButton — плоская иконка-кнопка")
             Row {
                 IconButton(onClick = ControlsDebugSheetHomeIconNoOp) {
-                    Icon(androidx.compose.material.icons.Icons.Filled.Home, null)
+                    Icon(Icons.Filled.Home, null)
                 }
                 IconButton(onClick = ControlsDebugSheetSettingsIconNoOp) {
-                    Icon(androidx.compose.material.icons.Icons.Filled.Settings, null)
+                    Icon(Icons.Filled.Settings, null)
                 }
                 IconButton(onClick = ControlsDebugSheetAddIconNoOp) {
-                    Icon(androidx.compose.material.icons.Icons.Filled.Add, null)
+                    Icon(Icons.Filled.Add, null)
                 }
             }
 
             Section("FloatingActionButton — плавающая")
             FloatingActionButton(onClick = ControlsDebugSheetFabNoOp) {
-                Icon(androidx.compose.material.icons.Icons.Filled.Add, null)
+                Icon(Icons.Filled.Add, null)
             }
 
             // ============== Toggles ==============
@@ -254,13 +254,13 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
                 NavigationBarItem(
                     selected = true,
                     onClick = {},
-                    icon = { Icon(androidx.compose.material.icons.Icons.Filled.Home, null) },
+                    icon = { Icon(Icons.Filled.Home, null) },
                     label = { Text("Главная") },
                 )
                 NavigationBarItem(
                     selected = false,
                     onClick = {},
-                    icon = { Icon(androidx.compose.material.icons.Icons.Filled.Settings, null) },
+                    icon = { Icon(Icons.Filled.Settings, null) },
                     label = { Text("Настройки") },
                 )
             }
@@ -333,7 +333,7 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
 
             Section("Badge / BadgedBox")
             BadgedBox(badge = { Badge { Text("3") } }) {
-                Icon(androidx.compose.material.icons.Icons.Filled.Home, contentDescription = null)
+                Icon(Icons.Filled.Home, contentDescription = null)
             }
 
             Section("Цветной кружок с иконкой (rule-card header)")
@@ -346,7 +346,7 @@ fun ControlsDebugSheet(onDismiss: () -> Unit) {
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    androidx.compose.material.icons.Icons.Outlined.Edit,
+                    Icons.Outlined.Edit,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
                     tint = Color.White,

@@ -6,7 +6,7 @@ import android.content.Context
 
 // Copies the key URL to the clipboard and shows a snackbar.
 internal class CopyKeyUrlAction(
-    private val ctx: android.content.Context,
+    private val ctx: Context,
     private val keyUrl: String,
     private val snack: (String) -> Unit,
     private val copiedMsg: String,

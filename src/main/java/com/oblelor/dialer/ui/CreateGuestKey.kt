@@ -11,7 +11,6 @@ import com.oblelor.dialer.store.Vault
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.collections.emptySet
 
 internal suspend fun createGuestKey(
     draftId: Int?,
@@ -38,7 +37,7 @@ internal suspend fun createGuestKey(
     }
     val previousGuestKey = draftId?.let { Prefs.getKeyGuestKey(it) }
     val (bundleKey, bundleCipher) = Vault.buildGuestBundle(
-        com.oblelor.dialer.store.Vault.GuestBundlePayload(
+        Vault.GuestBundlePayload(
             numberIds = selectedIds,
             welcome = welcomeText,
             ownerKeyIdForTemplates = keyId,

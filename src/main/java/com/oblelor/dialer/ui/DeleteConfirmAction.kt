@@ -1,5 +1,6 @@
 package com.oblelor.dialer.ui
 
+import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.data.GuestNumberInfo
 import com.oblelor.dialer.data.GuestState
@@ -11,7 +12,7 @@ internal class DeleteConfirmAction(
     private val actionKey: String,
     private val snack: (String) -> Unit,
     private val removedMsg: String,
-    private val deleteOpen: androidx.compose.runtime.MutableState<Boolean>
+    private val deleteOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // Hide the incoming object for this guest number

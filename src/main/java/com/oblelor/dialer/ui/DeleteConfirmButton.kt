@@ -5,6 +5,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.GuestNumberInfo
 import com.oblelor.dialer.data.GuestState
 
@@ -15,7 +16,7 @@ internal fun DeleteConfirmButton(
     actionKey: String,
     snack: (String) -> Unit,
     removedMsg: String,
-    deleteOpen: androidx.compose.runtime.MutableState<Boolean>
+    deleteOpen: MutableState<Boolean>
 ) {
     // The error color marks this as the destructive choice. The click hides the number, clears
     // overrides and closes the dialog.

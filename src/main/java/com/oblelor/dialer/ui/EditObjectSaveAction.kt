@@ -1,10 +1,15 @@
 package com.oblelor.dialer.ui
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.data.HostNumberInfo
 import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.Vault
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -25,7 +30,7 @@ internal class EditObjectSaveAction(
     private val snapCfgState: MutableState<Prefs.SnapshotConfig>,
     private val number: HostNumberInfo,
     private val actionKey: String,          // pre webhook.phone override
-    private val context: android.content.Context,
+    private val context: Context,
     private val snack: (String) -> Unit,
     private val savedMsg: String,
     private val onDismiss: () -> Unit,
@@ -60,9 +65,9 @@ internal class EditObjectSaveAction(
                     Prefs.setSnapshot(number.id, snapCfg)
                     // [fcm-debug] dump pred Vault.build aby sme videli co ide v cipher
                     try {
-                        val f = java.io.File(context.filesDir, "fcm.log")
+                        val f = File(context.filesDir, "fcm.log")
                         f.appendText(
-                            "${java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).format(java.util.Date())} SAVE nid=${number.id} " +
+                            "${SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())} SAVE nid=${number.id} " +
                             "snap.enabled=${snapCfg.enabled} snap.url='${snapCfg.url.take(60)}'\n"
                         )
                     } catch (_: Throwable) {}

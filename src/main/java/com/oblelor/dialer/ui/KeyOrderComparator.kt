@@ -1,7 +1,5 @@
 package com.oblelor.dialer.ui
 
-import kotlin.comparisons.compareValues
-
 class KeyOrderComparator<T>(
     private val byKey: Map<*, Int>,
 ) : Comparator<Pair<*, *>> {

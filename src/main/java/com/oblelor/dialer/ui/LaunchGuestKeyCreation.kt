@@ -4,6 +4,7 @@ import com.oblelor.dialer.data.HostKeyInfo
 import com.oblelor.dialer.net.Api
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.store.Vault
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
 // Creates a clone — another guest key with the same numbers and welcome
 // message. The bundle and the request are both handled on IO.
 internal class LaunchGuestKeyCreation(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val k: HostKeyInfo,
     private val snack: (String) -> Unit,
     private val clonedMsg: String,

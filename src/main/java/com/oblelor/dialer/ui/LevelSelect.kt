@@ -1,5 +1,6 @@
 package com.oblelor.dialer.ui
 
+import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 internal class LevelSelect(
@@ -8,7 +9,7 @@ internal class LevelSelect(
     private val keyId: Int,
     private val isIncoming: Boolean,
     private val numId: Int,
-    private val refresh: androidx.compose.runtime.MutableState<Int>,
+    private val refresh: MutableState<Int>,
 ) : (Level) -> Unit {
     override fun invoke(lv: Level) {
         // Saves the chosen level through LevelUpdate under this template's ids.

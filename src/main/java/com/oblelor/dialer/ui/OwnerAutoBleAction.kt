@@ -1,8 +1,11 @@
 package com.oblelor.dialer.ui
 
+import androidx.compose.runtime.MutableState
+import com.oblelor.dialer.data.BleObject
+
 internal class OwnerAutoBleAction(
-    private val b: com.oblelor.dialer.data.BleObject,
-    private val ownerAutoForBle: androidx.compose.runtime.MutableState<com.oblelor.dialer.data.BleObject?>
+    private val b: BleObject,
+    private val ownerAutoForBle: MutableState<BleObject?>
 ) : () -> Unit {
     override fun invoke() {
         // Stores the whole object, not its id as the sibling actions do.

@@ -1,6 +1,7 @@
 package com.oblelor.dialer.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 internal class RadiusEditorBlock(
@@ -10,7 +11,7 @@ internal class RadiusEditorBlock(
     private val bleId: Int?,
     private val keyId: Int,
     private val numId: Int,
-    private val refresh: androidx.compose.runtime.MutableState<Int>,
+    private val refresh: MutableState<Int>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -1,5 +1,6 @@
 package com.oblelor.dialer.ui
 
+import androidx.compose.runtime.MutableState
 import com.oblelor.dialer.store.Prefs
 
 internal class RadiusPick(
@@ -8,7 +9,7 @@ internal class RadiusPick(
     private val keyId: Int,
     private val isIncoming: Boolean,
     private val numId: Int,
-    private val refresh: androidx.compose.runtime.MutableState<Int>,
+    private val refresh: MutableState<Int>,
 ) : (Int) -> Unit {
     override fun invoke(newR: Int) {
         // Saves the picked radius as given; nothing here clamps it to the owner's cap.

@@ -20,7 +20,6 @@ import androidx.compose.ui.unit.dp
 import com.oblelor.dialer.data.GuestNumberInfo
 import com.oblelor.dialer.data.GuestState
 
-import kotlin.Triple
 
 /**
  * The AnimatedVisibilityScope receiver means this can only be called inside an AnimatedVisibility

@@ -1,7 +1,11 @@
 package com.oblelor.dialer.ui
 
+import android.content.Context
+import android.content.Intent
+import com.oblelor.dialer.R
+
 internal class ShareKeyUrlAction(
-    private val ctx: android.content.Context,
+    private val ctx: Context,
     private val welcomeText: String,
     private val keyUrl: String,
 ) : () -> Unit {
@@ -16,15 +20,15 @@ internal class ShareKeyUrlAction(
             }
             append(keyUrl)
         }
-        val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+        val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
-            putExtra(android.content.Intent.EXTRA_TEXT, text)
+            putExtra(Intent.EXTRA_TEXT, text)
         }
         // The chooser asks for a target app each time.
         ctx.startActivity(
-            android.content.Intent.createChooser(
+            Intent.createChooser(
                 send,
-                ctx.getString(com.oblelor.dialer.R.string.guests_share_chooser)
+                ctx.getString(R.string.guests_share_chooser)
             )
         )
     }

@@ -1,7 +1,5 @@
 package com.oblelor.dialer.ui
 
-import kotlin.comparisons.compareValues
-
 /**
  * Сортирует пары по порядку их первого элемента в `byKey`;
  * отсутствующие в карте ключи уходят в конец.

@@ -3,6 +3,7 @@ package com.oblelor.dialer.widget
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -10,18 +11,22 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.widget.RemoteViews
-
 import androidx.core.content.ContextCompat
-
 import com.oblelor.dialer.R
+import com.oblelor.dialer.data.Action
+import com.oblelor.dialer.data.ActionSource
+import com.oblelor.dialer.data.ActionState
+import com.oblelor.dialer.data.AppState
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.ui.components.AVATAR_PRESET_DRAWABLES
 import com.oblelor.dialer.ui.components.avatarPresetIndex
-
 import java.io.File
 
 /** Home-screen widget that mirrors one bound action and dispatches its tap. */
@@ -64,9 +69,9 @@ class KeyWidgetProvider : AppWidgetProvider() {
             // background stays idle.
             val (overrideName, overrideIcon) = if (!key.isNullOrBlank()) Prefs.getOverride(key) else null to null
             // A cold process (the widget's own broadcast) has no lists in memory yet: fill them from Prefs.
-            if (com.oblelor.dialer.data.AppState.computeActions().isEmpty()) com.oblelor.dialer.data.AppState.reload()
+            if (AppState.computeActions().isEmpty()) AppState.reload()
             val act = if (!key.isNullOrBlank())
-                com.oblelor.dialer.data.AppState.computeActions().firstOrNull { it.key == key }
+                AppState.computeActions().firstOrNull { it.key == key }
             else null
             val baseName = overrideName ?: act?.originalLabel ?: "—"
             views.setTextViewText(R.id.widget_label, baseName)
@@ -171,10 +176,10 @@ class KeyWidgetProvider : AppWidgetProvider() {
             val out = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(out)
             canvas.save()
-            val rr = android.graphics.Path().apply {
+            val rr = Path().apply {
                 addRoundRect(
                     RectF(0f, 0f, sizePx.toFloat(), sizePx.toFloat()),
-                    radiusPx, radiusPx, android.graphics.Path.Direction.CW,
+                    radiusPx, radiusPx, Path.Direction.CW,
                 )
             }
             // The fill and the image are both clipped to the rounded square. The clip is removed
@@ -210,17 +215,17 @@ class KeyWidgetProvider : AppWidgetProvider() {
             return out
         }
 
-        private fun resolveStatusColor(act: com.oblelor.dialer.data.Action?): Int? {
+        private fun resolveStatusColor(act: Action?): Int? {
             if (act == null) return null
             // Webhooks always get this dot colour, whatever their state.
             if (act.type == "webhook") {
                 return -15051096 // 0xFF1A56A8
             }
             return when (act.state) {
-                com.oblelor.dialer.data.ActionState.READY -> -6962913 // 0xFF95C11F
-                com.oblelor.dialer.data.ActionState.OFFLINE -> -1936268 // 0xFFE27474
-                com.oblelor.dialer.data.ActionState.AUTH_FAIL -> -1936268 // 0xFFE27474
-                com.oblelor.dialer.data.ActionState.CONNECTING -> -680437 // 0xFFF59E0B
+                ActionState.READY -> -6962913 // 0xFF95C11F
+                ActionState.OFFLINE -> -1936268 // 0xFFE27474
+                ActionState.AUTH_FAIL -> -1936268 // 0xFFE27474
+                ActionState.CONNECTING -> -680437 // 0xFFF59E0B
             }
         }
 
@@ -234,18 +239,18 @@ class KeyWidgetProvider : AppWidgetProvider() {
          *   - Everything else → idle.
          */
         private fun resolveStateBgRes(
-            act: com.oblelor.dialer.data.Action?,
+            act: Action?,
             isDark: Boolean,
         ): Int {
             val idleBg = if (isDark) R.drawable.widget_bg_dark else R.drawable.widget_bg_light
             if (act == null) return idleBg
             val isUsable = act.type == "webhook" ||
-                           act.state == com.oblelor.dialer.data.ActionState.READY ||
-                           act.source == com.oblelor.dialer.data.ActionSource.HOST_OWN
+                           act.state == ActionState.READY ||
+                           act.source == ActionSource.HOST_OWN
             // OFFLINE / AUTH_FAIL for devices: red.
             val isOffline = act.type == "device" &&
-                            (act.state == com.oblelor.dialer.data.ActionState.OFFLINE ||
-                             act.state == com.oblelor.dialer.data.ActionState.AUTH_FAIL)
+                            (act.state == ActionState.OFFLINE ||
+                             act.state == ActionState.AUTH_FAIL)
             // The red state wins before any geofence check, so a device that is offline or failing
             // auth never shows green or orange.
             if ((!isUsable || isOffline)) return R.drawable.widget_bg_state_red
@@ -256,12 +261,12 @@ class KeyWidgetProvider : AppWidgetProvider() {
             val tpl = when {
                 // HOST_OWN BLE has to be matched before the general HOST_OWN branch, or it would
                 // read the guest template.
-                act.source == com.oblelor.dialer.data.ActionSource.HOST_OWN && act.type == "ble" ->
-                    com.oblelor.dialer.store.Prefs.getBleTemplate(act.numberId)
-                act.source == com.oblelor.dialer.data.ActionSource.HOST_OWN ->
-                    com.oblelor.dialer.store.Prefs.getGuestTemplate(0, act.numberId)
+                act.source == ActionSource.HOST_OWN && act.type == "ble" ->
+                    Prefs.getBleTemplate(act.numberId)
+                act.source == ActionSource.HOST_OWN ->
+                    Prefs.getGuestTemplate(0, act.numberId)
                 else ->
-                    com.oblelor.dialer.store.Prefs.getIncomingTemplate(act.guestLocalId ?: 0, act.numberId)
+                    Prefs.getIncomingTemplate(act.guestLocalId ?: 0, act.numberId)
             }
             // A geofence needs to be enabled and have both coordinates. Otherwise the widget stays
             // idle.
@@ -269,11 +274,11 @@ class KeyWidgetProvider : AppWidgetProvider() {
                 return idleBg
             // Until the first distance reading arrives for this key, the widget stays idle even
             // with a valid geofence.
-            val bleDist = com.oblelor.dialer.data.AppState.distances[act.key]
+            val bleDist = AppState.distances[act.key]
                 ?: return idleBg  // first reading not arrived → idle bg
             // A key with no armed entry counts as armed, so a first distance inside the radius
             // already shows green.
-            val armed = com.oblelor.dialer.data.AppState.armedAuto[act.key] ?: true
+            val armed = AppState.armedAuto[act.key] ?: true
             // Example with the default 30 m: green at up to 30 m when armed, orange at up to 280
             // m, idle beyond that. Disarmed inside the radius falls through to orange.
             val radiusM = (tpl.radiusM ?: 30).toFloat()
@@ -289,28 +294,28 @@ class KeyWidgetProvider : AppWidgetProvider() {
          * [resolveStateBgRes]: white when idle, red, green or orange.
          */
         private fun resolveAvatarBg(
-            act: com.oblelor.dialer.data.Action?,
+            act: Action?,
             isDark: Boolean,
         ): Int {
             if (act == null) return android.graphics.Color.WHITE
             val isUsable = act.type == "webhook" ||
-                           act.state == com.oblelor.dialer.data.ActionState.READY ||
-                           act.source == com.oblelor.dialer.data.ActionSource.HOST_OWN
+                           act.state == ActionState.READY ||
+                           act.source == ActionSource.HOST_OWN
             val isOffline = act.type == "device" &&
-                            (act.state == com.oblelor.dialer.data.ActionState.OFFLINE ||
-                             act.state == com.oblelor.dialer.data.ActionState.AUTH_FAIL)
+                            (act.state == ActionState.OFFLINE ||
+                             act.state == ActionState.AUTH_FAIL)
             if ((!isUsable || isOffline)) return -1936268 // 0xFFE27474
             val tpl = when {
-                act.source == com.oblelor.dialer.data.ActionSource.HOST_OWN && act.type == "ble" ->
-                    com.oblelor.dialer.store.Prefs.getBleTemplate(act.numberId)
-                act.source == com.oblelor.dialer.data.ActionSource.HOST_OWN ->
-                    com.oblelor.dialer.store.Prefs.getGuestTemplate(0, act.numberId)
+                act.source == ActionSource.HOST_OWN && act.type == "ble" ->
+                    Prefs.getBleTemplate(act.numberId)
+                act.source == ActionSource.HOST_OWN ->
+                    Prefs.getGuestTemplate(0, act.numberId)
                 else ->
-                    com.oblelor.dialer.store.Prefs.getIncomingTemplate(act.guestLocalId ?: 0, act.numberId)
+                    Prefs.getIncomingTemplate(act.guestLocalId ?: 0, act.numberId)
             }
             if (tpl == null || !tpl.geoEnabled || tpl.geoLat == null || tpl.geoLon == null) return android.graphics.Color.WHITE
-            val bleDist = com.oblelor.dialer.data.AppState.distances[act.key] ?: return android.graphics.Color.WHITE
-            val armed = com.oblelor.dialer.data.AppState.armedAuto[act.key] ?: true
+            val bleDist = AppState.distances[act.key] ?: return android.graphics.Color.WHITE
+            val armed = AppState.armedAuto[act.key] ?: true
             val radiusM = (tpl.radiusM ?: 30).toFloat()
             return when {
                 bleDist <= radiusM && armed -> -6962913 // 0xFF95C11F locked
@@ -355,10 +360,10 @@ class KeyWidgetProvider : AppWidgetProvider() {
             return (a shl 24) or (r shl 16) or (g shl 8) or b
         }
 
-        private fun drawableToBitmap(d: android.graphics.drawable.Drawable?): Bitmap? {
+        private fun drawableToBitmap(d: Drawable?): Bitmap? {
             if (d == null) return null
             // The drawable's own bitmap is returned as is, without copying.
-            if (d is android.graphics.drawable.BitmapDrawable && d.bitmap != null) return d.bitmap
+            if (d is BitmapDrawable && d.bitmap != null) return d.bitmap
             // Intrinsic size is -1 for drawables without one, and createBitmap rejects sizes below
             // 1.
             val w = d.intrinsicWidth.coerceAtLeast(1)
@@ -375,7 +380,7 @@ class KeyWidgetProvider : AppWidgetProvider() {
             try {
                 val mgr = AppWidgetManager.getInstance(ctx)
                 val ids = mgr.getAppWidgetIds(
-                    android.content.ComponentName(ctx, KeyWidgetProvider::class.java)
+                    ComponentName(ctx, KeyWidgetProvider::class.java)
                 )
                 Prefs.init(ctx)
                 for (id in ids) renderWidget(ctx, mgr, id)

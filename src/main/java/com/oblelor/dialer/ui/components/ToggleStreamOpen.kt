@@ -8,7 +8,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.appendText
 
 internal class ToggleStreamOpen(
     private val ctx: Context,
