@@ -26,7 +26,7 @@ object BleActiveScanner {
     /** Scanning may run: Bluetooth is on and the app may scan. */
     fun gateOpen(ctx: Context): Boolean {
         val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter ?: return false
-        val perm = if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_SCAN else Manifest.permission.ACCESS_FINE_LOCATION
+        val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_SCAN else Manifest.permission.ACCESS_FINE_LOCATION
         return adapter.isEnabled && ctx.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
     }
 

@@ -195,7 +195,7 @@ object BlePair {
                 val svc = g.getService(SVC_UUID) ?: return finish(g, false)
                 val ch = svc.getCharacteristic(CHAR_PAIR_DONE_UUID) ?: return finish(g, false)
                 try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         g.writeCharacteristic(ch, ourSecret, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                     } else {
                         @Suppress("DEPRECATION") ch.value = ourSecret
@@ -240,7 +240,7 @@ object BlePair {
                 val record = sr.scanRecord ?: return
                 // Records without manufacturer data under this id, or whose data fails
                 // verification, are skipped. Scanning continues until the 15 s timeout.
-                val mfr = record.getManufacturerSpecificData(0xE0) ?: return
+                val mfr = record.getManufacturerSpecificData(BleCrypto.COMPANY_ID) ?: return
                 val adv = BleCrypto.verifyAdvertise(pairSecret, mfr) ?: return
                 if (!result.isCompleted) result.complete(adv.did)
             }
@@ -382,7 +382,7 @@ object BlePair {
                     ((ourDeviceId ushr 16) and 0xff).toByte(),
                     ((ourDeviceId ushr 24) and 0xff).toByte(),
                 )
-                val writeRc = if (Build.VERSION.SDK_INT >= 33) {
+                val writeRc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     g.writeCharacteristic(doneCh, payload, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                 } else {
                     @Suppress("DEPRECATION") doneCh.value = payload

@@ -61,7 +61,7 @@ class BleScanReceiver : BroadcastReceiver() {
         }
         for (sr in results) {
             val record = sr.scanRecord ?: continue
-            val bytes = record.getManufacturerSpecificData(0x00E0)
+            val bytes = record.getManufacturerSpecificData(BleCrypto.COMPANY_ID)
             if (bytes == null) {
                 if (verboseLeft > 0) {
                     verboseLeft--

@@ -68,7 +68,7 @@ class SyncTimeCallback(
         try {
             // API 33+ passes the value to the write call; older versions store it on the
             // characteristic first.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 g.writeCharacteristic(ch, payload, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
             } else {
                 @Suppress("DEPRECATION")
@@ -87,8 +87,7 @@ class SyncTimeCallback(
         HostService.instance?.log(
             "BLE guest time-sync: write status=$status bleId=${obj.bleId}"
         )
-        // Status 0 is GATT_SUCCESS.
-        finish(g, status == 0)
+        finish(g, status == BluetoothGatt.GATT_SUCCESS)
     }
 
     private fun finish(g: BluetoothGatt, ok: Boolean) {

@@ -17,7 +17,7 @@ class BleScanWatchdogReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent) {
         // Other actions return here without rescheduling the next tick.
-        if (intent.action != "com.oblelor.dialer.BLE_SCAN_WATCHDOG") return
+        if (intent.action != HostService.WATCHDOG_ACTION) return
         // Самовосстановление сервиса, если он был остановлен.
         try { HostService.start(ctx) } catch (_: Throwable) {}
         try {

@@ -163,7 +163,7 @@ class GeoTracker(private val svc: HostService) {
 
     companion object {
         private const val TICK_MS = 60_000L
-        private const val ORANGE_M = 250f
+        const val ORANGE_M = 250f
 
         fun hasLocation(ctx: Context): Boolean =
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED

@@ -81,7 +81,7 @@ internal class AddObjectSheetConfirm(
                         }
                         // From API 31, Bluetooth scanning and connecting need BLUETOOTH_SCAN and
                         // BLUETOOTH_CONNECT; below that, BLE scanning needs fine location.
-                        val perms = if (Build.VERSION.SDK_INT >= 31) {
+                        val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             listOf(
                                 Manifest.permission.BLUETOOTH_SCAN,
                                 Manifest.permission.BLUETOOTH_CONNECT,

@@ -158,13 +158,13 @@ internal fun pickAuth(
         if (b.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
             // From API 30 the enroll screen is asked for weak biometrics, matching the
             // check above. Older versions open fingerprint enrollment.
-            val enroll = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Intent("android.settings.BIOMETRIC_ENROLL").putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", BiometricManager.Authenticators.BIOMETRIC_WEAK)
+            val enroll = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Intent(Settings.ACTION_BIOMETRIC_ENROLL).putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, BiometricManager.Authenticators.BIOMETRIC_WEAK)
             else Intent(Settings.ACTION_FINGERPRINT_ENROLL)
             // NEW_TASK is needed because ctx may not be an Activity. If enrollment cannot
             // open, security settings are tried. If that fails too, a snackbar reports
             // that no biometric is enrolled.
             runCatching { ctx.startActivity(enroll.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-                .recoverCatching { ctx.startActivity(Intent("android.settings.SECURITY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                .recoverCatching { ctx.startActivity(Intent(Settings.ACTION_SECURITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 .onFailure { snack(ctx.getString(R.string.bio_not_enrolled)) }
         }
     }

@@ -19,7 +19,7 @@ internal class RuleCardTimeInline(
         TimeInlineEditor(
             mode = template.combineMode,
             list = template.timeEntries,
-            onChange = (SaveTimeEntries(template, bleId, keyId, isIncoming, numId, refresh)),
+            onChange = SaveTimeEntries(template, bleId, keyId, isIncoming, numId, refresh),
             hardBounds = isIncoming && template.timeLevel == "force",
         )
     }

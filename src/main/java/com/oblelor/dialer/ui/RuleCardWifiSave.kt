@@ -10,12 +10,12 @@ internal class RuleCardWifiSave(
     private val isIncoming: Boolean,
     private val numId: Int,
     private val refresh: MutableState<Int>,
-) : (((Prefs.GuestTemplate) -> Prefs.GuestTemplate)) -> Unit {
+) : ((Prefs.GuestTemplate) -> Prefs.GuestTemplate) -> Unit {
     /**
      * Applies the editor's transform to the template and saves it under the ids given at
      * construction.
      */
-    override fun invoke(block: ((Prefs.GuestTemplate) -> Prefs.GuestTemplate)) {
+    override fun invoke(block: (Prefs.GuestTemplate) -> Prefs.GuestTemplate) {
         saveGuestTemplate(t, bleId, keyId, isIncoming, numId, refresh, block)
     }
 }

@@ -24,6 +24,7 @@ import com.oblelor.dialer.data.Action
 import com.oblelor.dialer.data.ActionSource
 import com.oblelor.dialer.data.ActionState
 import com.oblelor.dialer.data.AppState
+import com.oblelor.dialer.host.GeoTracker
 import com.oblelor.dialer.store.Prefs
 import com.oblelor.dialer.ui.components.AVATAR_PRESET_DRAWABLES
 import com.oblelor.dialer.ui.components.avatarPresetIndex
@@ -284,7 +285,7 @@ class KeyWidgetProvider : AppWidgetProvider() {
             val radiusM = (tpl.radiusM ?: 30).toFloat()
             return when {
                 bleDist <= radiusM && armed -> R.drawable.widget_bg_state_green   // locked
-                bleDist <= radiusM + 250f   -> R.drawable.widget_bg_state_orange  // approaching
+                bleDist <= radiusM + GeoTracker.ORANGE_M -> R.drawable.widget_bg_state_orange  // approaching
                 else                        -> idleBg     // out of band → idle bg
             }
         }
@@ -319,7 +320,7 @@ class KeyWidgetProvider : AppWidgetProvider() {
             val radiusM = (tpl.radiusM ?: 30).toFloat()
             return when {
                 bleDist <= radiusM && armed -> -6962913 // 0xFF95C11F locked
-                bleDist <= radiusM + 250f   -> -680437 // 0xFFF59E0B approaching
+                bleDist <= radiusM + GeoTracker.ORANGE_M -> -680437 // 0xFFF59E0B approaching
                 else                        -> android.graphics.Color.WHITE // out of band → white bg
             }
         }

@@ -148,7 +148,7 @@ fun CallCard(
                             }
                             // Missing notification permission only warns and does not stop the
                             // action. The runtime permission exists from API 33.
-                            if (Build.VERSION.SDK_INT >= 33 && !Permissions.hasNotificationsPermission(ctx)) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Permissions.hasNotificationsPermission(ctx)) {
                                 onGeoStatus("Рекомендуется разрешить уведомления.")
                             }
                             // Если координат ещё нет — подтянем последние
