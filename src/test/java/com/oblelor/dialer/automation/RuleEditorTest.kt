@@ -66,7 +66,7 @@ class RuleEditorTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
-    @Test fun ownRuleTurnedOnWithPlaceTimeAndPinReadsBack() { // J28
+    @Test fun ownRuleTurnedOnWithPlaceTimeAndPinReadsBack() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         openOwnRule()
         click("Place")
@@ -94,7 +94,7 @@ class RuleEditorTest {
         assertTrue(Prefs.verifyUserPin("2468"))
     }
 
-    @Test fun learnedAutoFireIsShownWithTheConfirmationAndReset() { // J28, J30
+    @Test fun learnedAutoFireIsShownWithTheConfirmationAndReset() {
         TriggerLearning.init(app)
         TriggerLearning.reset("h7")
         // Ten met rules, each tapped by hand at once: learned.
@@ -107,7 +107,7 @@ class RuleEditorTest {
         rule.onNodeWithText(TriggerLearning.getStatus("h7").reason).assertExists()
     }
 
-    @Test fun routeDrawnOnCorridorMapIsSavedIntoTheTemplate() { // J29
+    @Test fun routeDrawnOnCorridorMapIsSavedIntoTheTemplate() {
         Prefs.saveGuestTemplate(0, 7, Prefs.GuestTemplate(geoEnabled = true, geoLat = 52.2297, geoLon = 21.0122, radiusM = 50))
         openOwnRule()
         click("Routes")
@@ -125,7 +125,7 @@ class RuleEditorTest {
         rule.onNodeWithText("Routes: 1").assertExists()
     }
 
-    @Test fun pinSetupRefusesShortOrUnequalPinsAndSetsTheOneVerified() { // J40, PIN half
+    @Test fun pinSetupRefusesShortOrUnequalPinsAndSetsTheOneVerified() {
         var set = false
         show { PinSetupDialog({}, { set = true }) }
         rule.onNodeWithText("New PIN").performTextInput("12")
@@ -152,7 +152,7 @@ class RuleEditorTest {
     }
 
     @Config(qualifiers = "w360dp-h800dp") @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun ownNumberGeofenceCapturedHereMakesItsCallWaitOnArrivalUntilRemoved() { // J32
+    @Test fun ownNumberGeofenceCapturedHereMakesItsCallWaitOnArrivalUntilRemoved() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         AppState.pendingGeoCall.value = null
         val status = mutableListOf<String>()

@@ -63,7 +63,7 @@ class TriggerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test fun ruleMetInsideRadiusAndTimeWindowAsksForThePin() { // J30
+    @Test fun ruleMetInsideRadiusAndTimeWindowAsksForThePin() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         Prefs.saveHostNumbers(listOf(HostNumberInfo(5, "+48100", "Gate")))
         val rule = GuestTemplate(combineMode = "all", geoEnabled = true, geoLat = 52.0, geoLon = 21.0, radiusM = 100,
@@ -96,7 +96,7 @@ class TriggerTest {
         assertNull(AppState.pendingGeoCall.value)
     }
 
-    @Test fun metRuleOnAWebhookSendsIt() { // J30
+    @Test fun metRuleOnAWebhookSendsIt() {
         val hook = HomeScreenTest.Hook()
         try {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -112,7 +112,7 @@ class TriggerTest {
         } finally { hook.stop() }
     }
 
-    @Test fun geofenceCallWaitingAtTheGateSurvivesTheNextFix() { // J31, J32
+    @Test fun geofenceCallWaitingAtTheGateSurvivesTheNextFix() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         Prefs.saveHostNumbers(listOf(HostNumberInfo(5, "+48100", "Gate")))
         Prefs.saveGeo(5, 52.0, 21.0, 100, "+48100", "Gate")

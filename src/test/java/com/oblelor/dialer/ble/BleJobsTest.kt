@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner
 @RunWith(RobolectricTestRunner::class)
 class BleJobsTest : BleHarness() {
 
-    /** J11: a tap fires the own lock; the answer and a failure reach the status line and journal. */
+    /** A tap fires the own lock; the answer and a failure reach the status line and journal. */
     @Test fun firesOwnLock() {
         lock.bistable = true
         lock.clockOffsetMs = -3_600_000
@@ -49,7 +49,7 @@ class BleJobsTest : BleHarness() {
         assertEquals("${obj.label} (Bluetooth выключен)", AppState.journal.last().what)
     }
 
-    /** J11: a guest fires with its token; the event waits in Prefs until HostService sends it. */
+    /** A guest fires with its token; the event waits in Prefs until HostService sends it. */
     @Test fun firesGuestLockAndReportsTheEvent() {
         val owner = Api.registerHost("owner")
         val userKey = Api.keyCreate(owner.getString("device_id"), owner.getString("device_secret"), "guest", emptyList()).getString("user_key")
@@ -74,7 +74,7 @@ class BleJobsTest : BleHarness() {
         waitFor { Prefs.getPendingBleFireEvents().isEmpty() }
     }
 
-    /** J11: the owner's bundle mints each guest's token, which the lock takes from that guest. */
+    /** The owner's bundle mints each guest's token, which the lock takes from that guest. */
     @Test fun bundleTokenFiresAsItsGuest() {
         val obj = ownLock(12)
         Prefs.setBleSharedToKey(5, obj.id, true)
@@ -87,7 +87,7 @@ class BleJobsTest : BleHarness() {
         assertEquals(listOf<Int?>(did), lock.fires)
     }
 
-    /** J33: adverts bring sighting, signal and position; coming into range with auto on fires once. */
+    /** Adverts bring sighting, signal and position; coming into range with auto on fires once. */
     @Test fun advertsUpdatePresenceAndAutoFireOnce() {
         lock.bistable = true
         lock.rssi = -90
@@ -111,7 +111,7 @@ class BleJobsTest : BleHarness() {
         waitFor { AppState.objectStates[33]?.position == ObjectPosition.CLOSED }
     }
 
-    /** J34: a lock seen with its clock an hour off is set; a guest's sync is signed with its key. */
+    /** A lock seen with its clock an hour off is set; a guest's sync is signed with its key. */
     @Test fun syncsTheLockClock() {
         lock.clockOffsetMs = -3_600_000
         ownLock(34)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J5 (crash upload), J6 (forced update) and the API's error paths, against the stand-in server. */
+/** Crash upload, forced update and the API's error paths, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J35 boot, J36 sync, J31 the geo-call gate, and the BLE scan watchdog (J33). */
+/** Boot, sync, the geo-call gate and the BLE scan watchdog. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

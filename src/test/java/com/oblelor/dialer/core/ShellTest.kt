@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1-J4, J7: the start, the tabs, help, language and messages. */
+/** The start, the tabs, help, language and messages. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

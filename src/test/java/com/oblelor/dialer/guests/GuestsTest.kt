@@ -108,7 +108,7 @@ class GuestsTest {
     /** Waits for the condition, running what other threads post to the main looper meanwhile. */
     private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
-    @Test fun j23_createKeyForOneObjectShowLinkAndQrAndCopy() {
+    @Test fun createKeyForOneObjectShowLinkAndQrAndCopy() {
         openGuestsTab()
         rule.onNodeWithText("New key").performClick()
         rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Anna")
@@ -133,7 +133,7 @@ class GuestsTest {
         rule.onNodeWithText("Anna").assertIsDisplayed()
     }
 
-    @Test fun j24_editObjectsAndLabelPushesTheBundle() {
+    @Test fun editObjectsAndLabelPushesTheBundle() {
         val id = seedKey("Anna", listOf(gate))
         openGuestsTab()
         rule.onNodeWithContentDescription("Edit key").performClick()
@@ -150,7 +150,7 @@ class GuestsTest {
         rule.onNodeWithText("Camera: $gate=N $garage=Y").assertIsDisplayed()
     }
 
-    @Test fun j25_revokeOnlyAfterConfirmation() {
+    @Test fun revokeOnlyAfterConfirmation() {
         val id = seedKey("Anna", listOf(gate))
         openGuestsTab()
         rule.onNodeWithContentDescription("Delete").performClick()
@@ -165,7 +165,7 @@ class GuestsTest {
         assertTrue(AppState.hostKeys.isEmpty())
     }
 
-    @Test fun j26_cloneKey() {
+    @Test fun cloneKey() {
         val id = seedKey("Anna", listOf(gate, garage))
         Prefs.setKeyWelcome(id, "Hi")
         openGuestsTab()
@@ -181,7 +181,7 @@ class GuestsTest {
         rule.onNodeWithText("Key cloned").assertExists()
     }
 
-    @Test fun j27_callReactionUrlModeAndBleTtlOfAKeysObject() {
+    @Test fun callReactionUrlModeAndBleTtlOfAKeysObject() {
         val bleId = 900
         Prefs.updateBleObject(BleObject(bleId, "Lock", ByteArray(32), 7))
         val id = seedKey("Anna", listOf(gate))

@@ -103,7 +103,7 @@ class HomeScreenTest {
     }
     private fun startedCall(): Intent? = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CALL }
 
-    @Test fun j8_cardsInSavedOrderWithLabelsAndState() {
+    @Test fun cardsInSavedOrderWithLabelsAndState() {
         Prefs.actionOrder = listOf("b3", "h2", "h1")
         Prefs.setLabelOverride("h2", "My garage")
         ownObjects()
@@ -115,7 +115,7 @@ class HomeScreenTest {
         assertEquals(0, rule.onAllNodesWithText("Garage").fetchSemanticsNodes().size)
     }
 
-    @Test fun j9_callCardAsksThenCallsItsNumber() {
+    @Test fun callCardAsksThenCallsItsNumber() {
         ownObjects()
         card("Gate", "Call").performClick()
         assertNull(startedCall())
@@ -134,7 +134,7 @@ class HomeScreenTest {
     }
 
     @Test @Config(shadows = [EndCallCounter::class])
-    fun j17_hangupEndsTheCallAfterItsSecondsOnlyWithThePermission() {
+    fun hangupEndsTheCallAfterItsSecondsOnlyWithThePermission() {
         ownObjects()
         Prefs.setNumberHangup(1, 20)
         EndCallCounter.ended = 0
@@ -154,7 +154,7 @@ class HomeScreenTest {
         assertEquals(1, EndCallCounter.ended)
     }
 
-    @Test fun j10_webhookFromThePhoneAndThroughTheServer() {
+    @Test fun webhookFromThePhoneAndThroughTheServer() {
         val hook = Hook()
         try {
             ownObjects()
@@ -186,7 +186,7 @@ class HomeScreenTest {
         } finally { hook.stop() }
     }
 
-    @Test fun j12_streamCardLoadsTheSnapshotWithItsAuthHeader() {
+    @Test fun streamCardLoadsTheSnapshotWithItsAuthHeader() {
         val png = java.io.ByteArrayOutputStream().also {
             android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
@@ -203,7 +203,7 @@ class HomeScreenTest {
         } finally { cam.stop() }
     }
 
-    @Test fun j13_dragReorderPersistsAcrossARestart() {
+    @Test fun dragReorderPersistsAcrossARestart() {
         ownObjects()
         val before = listOf("Gate", "Garage", "Door").map { top(it) }
         assertTrue(before[0] < before[1] && before[1] < before[2])
@@ -222,7 +222,7 @@ class HomeScreenTest {
         assertTrue(top("Garage") < top("Door") && top("Door") < top("Gate"))
     }
 
-    @Test fun j14_promoBannerOpensItsUrl() {
+    @Test fun promoBannerOpensItsUrl() {
         ownObjects()
         AppState.promo.value = PromoData(5, "card", null, null, "Spring offer", "Two keys free", "Get it", "https://promo.example/5", null, null, "inline")
         rule.waitForIdle()

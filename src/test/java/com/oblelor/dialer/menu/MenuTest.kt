@@ -68,7 +68,7 @@ class MenuTest {
         rule.waitForIdle()
     }
 
-    @Test fun j37_journalListsCopiesSharesAndClears() {
+    @Test fun journalListsCopiesSharesAndClears() {
         Journal.log(s(R.string.journal_who_me), "Gate", "h1")
         Journal.log(s(R.string.journal_who_me), "Garage", "h2")
         openMenu(R.string.tab_journal)
@@ -92,7 +92,7 @@ class MenuTest {
         assertTrue(AppState.journal.isEmpty())
     }
 
-    @Test fun j38_cardTapPlaysTapThenSuccess_volumeAndMutedEventAreSavedAndObeyed() {
+    @Test fun cardTapPlaysTapThenSuccess_volumeAndMutedEventAreSavedAndObeyed() {
         val hook = HomeScreenTest.Hook()
         val played = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, sh -> played += sh; players++ }
@@ -122,7 +122,7 @@ class MenuTest {
         assertEquals(1, players)
     }
 
-    @Test fun j39_crashCardSendsAndDebugSheetsOpenInDeveloperModeOnly() {
+    @Test fun crashCardSendsAndDebugSheetsOpenInDeveloperModeOnly() {
         Thread.sleep(300) // the start-up upload deletes any crash.log it finds; let it pass
         File(ctx.filesDir, "crash.log").writeText("=== test ===\nboom in Gate\n")
         openMenu(R.string.settings_tab_system)

@@ -44,7 +44,7 @@ class WidgetTest {
 
     private fun bg(v: android.view.View) = (v.background as GradientDrawable).color!!.defaultColor
 
-    @Test fun j15_widgetBoundInConfigRendersAndItsTapReachesTheApp() {
+    @Test fun widgetBoundInConfigRendersAndItsTapReachesTheApp() {
         AppState.pendingWidgetFire.value = null
         // A device that is not online: the widget shows it red.
         Prefs.saveHostNumbers(listOf(HostNumberInfo(5, "", "Gate", "device", deviceId = 9)))

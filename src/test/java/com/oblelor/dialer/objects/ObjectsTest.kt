@@ -107,7 +107,7 @@ class ObjectsTest {
 
     private fun openRow(label: String) = click(label)
 
-    @Test fun j16_addNumberWebhookAndClaimedDevice_thenLimit() {
+    @Test fun addNumberWebhookAndClaimedDevice_thenLimit() {
         server.addClaimableDevice("ABC123")
         click("Add object")
         type("Name", "Front gate")
@@ -136,9 +136,9 @@ class ObjectsTest {
         assertEquals(10, host().numbers.size)
     }
 
-    @Test fun j17_editNameAndWebhookReachServerCardAndWidget() {
+    @Test fun editNameAndWebhookReachServerCardAndWidget() {
         val id = seed("Old hook", "webhook", mode = "server", url = "https://hooks.example/old")
-        // A placed widget bound to the object follows the rename (J15).
+        // A placed widget bound to the object follows the rename.
         val mgr = AppWidgetManager.getInstance(rule.activity)
         val widget = shadowOf(mgr).createWidget(KeyWidgetProvider::class.java, R.layout.widget_key)
         Prefs.setWidgetBinding(widget, "h$id")
@@ -155,7 +155,7 @@ class ObjectsTest {
         assertEquals("New hook", shadowOf(mgr).getViewFor(widget).findViewById<TextView>(R.id.widget_label)!!.text.toString())
     }
 
-    @Test fun j18_deleteAsksThenRemovesRowAndServerRecord() {
+    @Test fun deleteAsksThenRemovesRowAndServerRecord() {
         val id = seed("Shed", phone = "555")
         openRow("Shed")
         rule.onNodeWithContentDescription("Delete").performClick()
@@ -177,7 +177,7 @@ class ObjectsTest {
     private fun lockButton(fromEnd: Int) = rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
         and hasAnyAncestor(hasScrollAction()) and !hasText("Add a key")).let { it[it.fetchSemanticsNodes().size - 1 - fromEnd] }
 
-    @Test fun j19_renameChangesLabelAndAvatarPickAndRemove() {
+    @Test fun renameChangesLabelAndAvatarPickAndRemove() {
         addLock()
         openRow("Door lock")
         lockButton(3).performClick()
@@ -203,7 +203,7 @@ class ObjectsTest {
         assertTrue(!shown("Choose an avatar"))
     }
 
-    @Test fun j20_ownRowsShowTheirDetailsAndActions() {
+    @Test fun ownRowsShowTheirDetailsAndActions() {
         val id = seed("Gate", phone = "+4912345")
         Prefs.setNumberHangup(id, 20)
         addLock()

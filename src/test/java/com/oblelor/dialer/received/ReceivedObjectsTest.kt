@@ -80,7 +80,7 @@ class ReceivedObjectsTest {
         return g.localId
     }
 
-    // J21: an empty or malformed paste shows the invalid-key message and adds nothing.
+    // An empty or malformed paste shows the invalid-key message and adds nothing.
     @Test fun pasteOfNoKeyIsInvalid() {
         rule.onNodeWithText("Add a key").performClick()
         rule.onNodeWithText("Add").performClick()
@@ -93,7 +93,7 @@ class ReceivedObjectsTest {
         assertTrue(Prefs.guestKeys.isEmpty())
     }
 
-    // J21: a key made by Vault's bundle code on the stand-in opens: its objects become received rows and cards.
+    // A key made by Vault's bundle code on the stand-in opens: its objects become received rows and cards.
     @Test fun keyFromTheOwnersServerOpens() {
         val reg = Api.registerHost("owner")
         val did = reg.getString("device_id"); val sec = reg.getString("device_secret")
@@ -115,7 +115,7 @@ class ReceivedObjectsTest {
         rule.onNodeWithText("Front gate").assertExists()
     }
 
-    // J7, J27: a message the owner sends after the key was added pops up at the next sync, once.
+    // A message the owner sends after the key was added pops up at the next sync, once.
     @Test fun ownersNewMessagePopsUpOnce() {
         val reg = Api.registerHost("owner")
         val did = reg.getString("device_id"); val sec = reg.getString("device_secret")
@@ -138,7 +138,7 @@ class ReceivedObjectsTest {
         assertNull(AppState.incomingMessage.value)
     }
 
-    // J22: renaming and hiding a received object change its card.
+    // Renaming and hiding a received object change its card.
     @Test fun renameAndHideReceivedObject() {
         val lid = seedReceived()
         val before = clickables()
