@@ -81,23 +81,23 @@ private fun GeoHowToDialog(ctx: Context, numberId: Int, onStatus: (String) -> Un
     )
 }
 
-internal fun numberEditorPrimaryClick(
+internal fun numberEditorLocateClick(
     context: Context, onStatus: (String) -> Unit, numberId: Int, phone: String, label: String,
     lat: MutableState<Double>, lon: MutableState<Double>, radius: MutableState<Float>, refresh: MutableState<Int>,
 ): () -> Unit = LocateAction(context, onStatus, numberId, phone, label, lat, lon, radius, refresh)
 
-internal fun numberEditorPrimaryContent(hasGeo: Boolean): @Composable RowScope.() -> Unit = { FilledTonalButtonContent(hasGeo) }
+internal fun numberEditorLocateContent(hasGeo: Boolean): @Composable RowScope.() -> Unit = { LocateButtonContent(hasGeo) }
 
-internal fun numberEditorSecondaryClick(
+internal fun numberEditorSaveRadiusClick(
     numberId: Int, phone: String, label: String, context: Context, onStatus: (String) -> Unit,
     lat: MutableState<Double>, lon: MutableState<Double>, radius: MutableState<Float>,
 ): () -> Unit = SaveRadius(numberId, phone, label, context, onStatus, lat, lon, radius)
 
-internal fun numberEditorSecondaryContent(): @Composable RowScope.() -> Unit = { Text("Сохранить радиус") }
+internal fun numberEditorSaveRadiusContent(): @Composable RowScope.() -> Unit = { Text("Сохранить радиус") }
 
-internal fun numberEditorOutlinedClick(
+internal fun numberEditorRemoveClick(
     numberId: Int, context: Context, onStatus: (String) -> Unit,
     lat: MutableState<Double>, lon: MutableState<Double>, refresh: MutableState<Int>,
 ): () -> Unit = RemoveGeofence(numberId, context, onStatus, lat, lon, refresh)
 
-internal fun numberEditorOutlinedContent(): @Composable RowScope.() -> Unit = { Text("Удалить") }
+internal fun numberEditorRemoveContent(): @Composable RowScope.() -> Unit = { Text("Удалить") }

@@ -126,7 +126,7 @@ internal class NumberEditorAnimatedContent(
             ) {
                 // The primary button is always shown. Only its content switches on hasGeo.
                 FilledTonalButton(
-                    onClick = numberEditorPrimaryClick(
+                    onClick = numberEditorLocateClick(
                         context = context,
                         onStatus = onStatus,
                         numberId = numberId,
@@ -137,14 +137,14 @@ internal class NumberEditorAnimatedContent(
                         radius = radius,
                         refresh = refresh,
                     ),
-                    content = numberEditorPrimaryContent(hasGeo),
+                    content = numberEditorLocateContent(hasGeo),
                 )
                 // The second and third buttons act on an existing geozone, so they appear only
                 // when hasGeo is true.
                 if (hasGeo) {
                     Spacer(Modifier.width(8.dp))
                     FilledTonalButton(
-                        onClick = numberEditorSecondaryClick(
+                        onClick = numberEditorSaveRadiusClick(
                             numberId = numberId,
                             phone = phone,
                             label = label,
@@ -154,11 +154,11 @@ internal class NumberEditorAnimatedContent(
                             lon = lon,
                             radius = radius,
                         ),
-                        content = numberEditorSecondaryContent(),
+                        content = numberEditorSaveRadiusContent(),
                     )
                     Spacer(Modifier.width(8.dp))
                     OutlinedButton(
-                        onClick = numberEditorOutlinedClick(
+                        onClick = numberEditorRemoveClick(
                             numberId = numberId,
                             context = context,
                             onStatus = onStatus,
@@ -166,7 +166,7 @@ internal class NumberEditorAnimatedContent(
                             lon = lon,
                             refresh = refresh,
                         ),
-                        content = numberEditorOutlinedContent(),
+                        content = numberEditorRemoveContent(),
                     )
                 }
             }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * The RowScope receiver restricts this to Row content, such as a button body.
  */
 @Composable
-internal fun RowScope.FilledTonalButtonContent(hasGeo: Boolean) {
+internal fun RowScope.LocateButtonContent(hasGeo: Boolean) {
     Icon(Icons.Outlined.MyLocation, null)
     Spacer(Modifier.width(6.dp))
     // The wording switches once hasGeo reports a saved point.
