@@ -69,8 +69,8 @@ object Vault {
         for (obj in AppState.bleObjects) {
             if (!Prefs.isBleSharedToKey(ownerKeyId, obj.id)) continue
             val expires = now + Prefs.getBleTokenTtl(ownerKeyId, obj.id)
-            val nonce = guestToken(guestDid, expires)
-            val tok = BleCrypto.hmacSha256(obj.ownerSecret, nonce).copyOfRange(0, 16)
+            val token = guestToken(guestDid, expires)
+            val tag = BleCrypto.hmacSha256(obj.ownerSecret, token).copyOfRange(0, 16)
             val gk = BleCrypto.deriveGuestKey(obj.ownerSecret, guestDid)
             val ks = BleCrypto.deriveStateKey(obj.ownerSecret)
             val entry = JSONObject()
@@ -78,8 +78,8 @@ object Vault {
                 .put("did", obj.ownerDeviceId)
                 .put("label", obj.label)
                 .put("rssi", obj.rssiThreshold)
-                .put("token", Base64.encodeToString(nonce, Base64.NO_WRAP))
-                .put("", Base64.encodeToString(tok, Base64.NO_WRAP))
+                .put("token", Base64.encodeToString(token, Base64.NO_WRAP))
+                .put("", Base64.encodeToString(tag, Base64.NO_WRAP))
                 .put("", Base64.encodeToString(gk, Base64.NO_WRAP))
                 .put("kstate", Base64.encodeToString(ks, Base64.NO_WRAP))
                 .put("valid_until", expires)
@@ -104,13 +104,13 @@ object Vault {
             val hn = AppState.hostNumbers.firstOrNull { it.id == nid } ?: continue
             if (hn.type != "device") continue
             val osec = Prefs.getSocketOwnerSecret(nid) ?: continue
-            val nonce = guestToken(guestDid, 0)  // a socket share has no expiry
-            val tok = BleCrypto.hmacSha256(osec, nonce).copyOfRange(0, 16)
+            val token = guestToken(guestDid, 0)  // a socket share has no expiry
+            val tag = BleCrypto.hmacSha256(osec, token).copyOfRange(0, 16)
             val gk = BleCrypto.deriveGuestKey(osec, guestDid)
             out.put(nid.toString(), JSONObject()
                 .put("guest_id", guestDid)
-                .put("token", Base64.encodeToString(nonce, Base64.NO_WRAP))
-                .put("", Base64.encodeToString(tok, Base64.NO_WRAP))
+                .put("token", Base64.encodeToString(token, Base64.NO_WRAP))
+                .put("", Base64.encodeToString(tag, Base64.NO_WRAP))
                 .put("", Base64.encodeToString(gk, Base64.NO_WRAP)))
         }
         return if (out.length() == 0) null else out
